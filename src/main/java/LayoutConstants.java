@@ -1,0 +1,34 @@
+// KHU VỰC NHẬP LIỆU: THAM SỐ & CẤU HÌNH
+
+public final class LayoutConstants {
+
+    // HEADER & MARGINS
+    public static int leftMargin        = 100;  // Lề trái
+    public static int rightMargin       = 100;  // Lề phải
+
+    public static int headerHeight      = 14;   // Chiều cao tiêu đề chữ
+    public static int headerOffset      = 0;    // Độ lệch tiêu đề
+
+    // GRID LAYOUT
+    public static int SCREEN_H = 240;
+    /**
+     * Fixed when the class loads: 320 - 14 - 21 - 1 = 284. Later changes to headerHeight do not
+     * update it.
+     */
+    public static int CONTENT_W = 320 - headerHeight - 21 - 1;
+
+    /**
+     * Also fixed at load: 240 >> 1 = 120, and centerX = 284 >> 1 = 142.
+     */
+    public static int centerY        = SCREEN_H >> 1;
+    public static int centerX        = CONTENT_W >> 1;
+
+    public static int buttonWidth       = 78;   // Chiều rộng viền chọn
+    public static int buttonHeight      = 92;   // Chiều cao viền chọn
+    public static int itemSpacing       = 102;  // Khoảng cách giữa các icon
+    public static short iconSize        = 70;   // Kích thước icon chuẩn
+
+    // Kích thước tile trong game
+    public static short tileWidth       = 96;
+    public static short tileHeight      = 96;
+}
