@@ -1,0 +1,74 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once in MicroEmulator's headless host, as the README starts it, and reaches the
+ * game's classes through the loader that loaded the MIDlet.
+ */
+public final class Emulator {
+   private static MIDlet midlet;
+
+   private Emulator() {
+   }
+
+   public static synchronized MIDlet start() throws Exception {
+      if (midlet == null) {
+         System.setProperty("java.awt.headless", "true");
+         Headless.main(new String[]{"--resizableDevice", "240", "320", "GloftRSVE"});
+         for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
+            Thread.sleep(50);
+         }
+      }
+      return midlet;
+   }
+
+   public static Class<?> game(String name) throws Exception {
+      return start().getClass().getClassLoader().loadClass(name);
+   }
+
+   public static Object get(String field) throws Exception {
+      Field f = game("GameScreen").getDeclaredField(field);
+      f.setAccessible(true);
+      return f.get(null);
+   }
+
+   public static void set(String field, Object value) throws Exception {
+      Field f = game("GameScreen").getDeclaredField(field);
+      f.setAccessible(true);
+      f.set(null, value);
+   }
+
+   public static Object call(String method, Class<?>[] types, Object... args) throws Exception {
+      Method m = game("GameScreen").getDeclaredMethod(method, types);
+      m.setAccessible(true);
+      return m.invoke(null, args);
+   }
+
+   /** Presses and holds a key on the current canvas, as the emulator's keypad does. */
+   public static void press(int keyCode) throws Exception {
+      MIDletBridge.getMIDletAccess(start()).getDisplayAccess().keyPressed(keyCode);
+   }
+
+   public static void release(int keyCode) throws Exception {
+      MIDletBridge.getMIDletAccess(start()).getDisplayAccess().keyReleased(keyCode);
+   }
+
+   /** Waits until the condition holds, at most the given milliseconds. */
+   public static boolean await(Condition condition, long millis) throws Exception {
+      long end = System.currentTimeMillis() + millis;
+      while (!condition.holds()) {
+         if (System.currentTimeMillis() > end) {
+            return false;
+         }
+         Thread.sleep(20);
+      }
+      return true;
+   }
+
+   public interface Condition {
+      boolean holds() throws Exception;
+   }
+}
