@@ -1,5 +1,6 @@
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A game object of a level or a menu: position, type, flags, the per-object parameters from the
@@ -82,7 +83,55 @@ public class Sprite {
    public void update() {
    }
 
+   /**
+    * Draws the current frame of the animation at posX, posY: on the screen, or in the world less
+    * the view offset. The sprite's bank is its first part; each bank frame is a list of 4-byte
+    * items (module, dx, dy, flags), a module being a frame of the bank's sheet or, for a plain
+    * image, a 4-byte rectangle (x, y, width, height). Flag bit 1 mirrors an item, as does facing
+    * left (flags bit 1).
+    */
    public void paint(Graphics g, boolean screen) {
+      int length = animLength();
+      if (length <= 0) {
+         return;
+      }
+      int bank = currentPart;
+      int at = ((frame % length) + length) % length;
+      int shown = bankBytesC[bank][bankShortsB[bank][animation] + at] & 0xFF;
+      if (shown + 1 >= bankShortsA[bank].length) {
+         return;
+      }
+      int x = screen ? posX : posX - GameScreen.cameraX;
+      int y = screen ? posY : posY - GameScreen.cameraY;
+      int mirror = flags & 1;
+      Controller sheet = GameScreen.frames[bankSheet[bank]];
+      Image image = GameScreen.images[bankSheet[bank]];
+      byte[] items = bankBytesB[bank];
+      for (int i = bankShortsA[bank][shown]; i < bankShortsA[bank][shown + 1]; i += 4) {
+         int module = items[i] & 0xFF;
+         int transform = (items[i + 3] ^ mirror) & 3;
+         int dx = mirror != 0 ? -items[i + 1] : items[i + 1];
+         if (sheet != null) {
+            sheet.setPalette(palette);
+            sheet.drawFrame(g, module, mirror != 0 ? x + dx - sheet.charWidth(module, 0) : x + dx, y + items[i + 2], transform);
+         } else if (image != null) {
+            byte[] rect = bankBytesA[bank];
+            int width = rect[module * 4 + 2] & 0xFF;
+            int mode = (transform & 1) != 0 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0;
+            g.drawRegion(image, rect[module * 4] & 0xFF, rect[module * 4 + 1] & 0xFF, width, rect[module * 4 + 3] & 0xFF,
+                  mode, mirror != 0 ? x + dx - width : x + dx, y + items[i + 2], Graphics.TOP | Graphics.LEFT);
+         }
+      }
+   }
+
+   /** The number of frames of the current animation, 0 where the bank does not hold it. */
+   private int animLength() {
+      int bank = currentPart;
+      if (bankShortsB == null || bank < 0 || bank >= bankShortsB.length || bankShortsB[bank] == null
+            || animation < 0 || animation + 1 >= bankShortsB[bank].length) {
+         return 0;
+      }
+      return bankShortsB[bank][animation + 1] - bankShortsB[bank][animation];
    }
 
    public void paint(Graphics g) {
@@ -109,8 +158,12 @@ public class Sprite {
       anchor = time;
    }
 
+   /** Steps to the next frame; past the last one the animation starts over and is finished. */
    public void advance() {
-      frame++;
+      if (++frame >= animLength()) {
+         frame = 0;
+         finished = true;
+      }
    }
 
    public short[] getBounds() {

@@ -10,6 +10,8 @@ import org.microemu.app.Headless;
  */
 public final class Emulator {
    private static MIDlet midlet;
+   /** Whether the game reached the sound prompt on its own after the start. */
+   public static boolean reachedSoundPrompt;
 
    private Emulator() {
    }
@@ -21,6 +23,7 @@ public final class Emulator {
          for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
             Thread.sleep(50);
          }
+         reachedSoundPrompt = await(() -> ((Byte) get("screenMode")) == 16, 30000);
       }
       return midlet;
    }
@@ -45,6 +48,16 @@ public final class Emulator {
       Method m = game("GameScreen").getDeclaredMethod(method, types);
       m.setAccessible(true);
       return m.invoke(null, args);
+   }
+
+   /** Holds the game loop by its own pause flag, so that only the caller changes the game. */
+   public static void pause() throws Exception {
+      set("debugMode", true);
+      Thread.sleep(200);
+   }
+
+   public static void resume() throws Exception {
+      set("debugMode", false);
    }
 
    /** Presses and holds a key on the current canvas, as the emulator's keypad does. */

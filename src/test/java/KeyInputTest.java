@@ -11,11 +11,8 @@ public class KeyInputTest {
    @Test
    public void aPressedKeyReachesTheGameKeyState() throws Exception {
       assertNotNull(Emulator.start());
-      assertTrue("the game canvas runs", Emulator.await(
-            () -> Emulator.game("GloftRSVE").getField("canvas").get(null) != null, 5000));
-      // The loop is held by its own pause flag, so only this test folds the key state.
-      Emulator.set("debugMode", true);
-      Thread.sleep(150);
+      assertNotNull("the game canvas runs", Emulator.game("GloftRSVE").getField("canvas").get(null));
+      Emulator.pause();
       Emulator.set("effectY", 0);
       Emulator.press(-5);
       assertTrue("KEYPRESSED collected the fire key",
@@ -24,7 +21,7 @@ public class KeyInputTest {
       assertTrue((Boolean) Emulator.call("takeInput", MASK, 262144, true));
       assertFalse("a consumed key counts once", (Boolean) Emulator.call("takeInput", MASK, 262144, true));
       Emulator.release(-5);
-      Emulator.set("debugMode", false);
+      Emulator.resume();
       assertEquals(0, ((Integer) Emulator.get("effectY")) & 262144);
    }
 }

@@ -1,0 +1,379 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.TreeMap;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the game's data files into the folder given (src/main/resources): the entity table,
+ * the fonts, the texts in three languages, the sounds, the menu sprites and images, and the
+ * placeholder art. Run it with: java tools/MakeData.java src/main/resources
+ */
+public class MakeData {
+   static File dir;
+   static final TreeMap<Integer, String[]> LABELS = new TreeMap<>();
+   static final TreeMap<Integer, String[]> EXTRA = new TreeMap<>();
+
+   static void label(int id, String en, String sc, String tc) {
+      LABELS.put(id, new String[]{en, sc, tc});
+   }
+
+   static void extra(int id, String en, String sc, String tc) {
+      EXTRA.put(id - 1024, new String[]{en, sc, tc});
+   }
+
+   static {
+      label(8, "Resume", "继续游戏", "繼續遊戲");
+      label(9, "Restart", "重新开始", "重新開始");
+      label(10, "Main menu", "主菜单", "主選單");
+      label(11, "Help", "帮助", "說明");
+      label(12, "Sound: on", "声音：开", "聲音：開");
+      label(13, "Exit game", "退出游戏", "離開遊戲");
+      label(14, "Sound: off", "声音：关", "聲音：關");
+      label(15, "Select", "确定", "確定");
+      label(16, "Back", "返回", "返回");
+      label(17, "Loading...", "载入中...", "載入中...");
+      label(19, "Reset all progress?", "清除所有进度？", "清除所有進度？");
+      label(20, "Exit the game?", "退出游戏？", "離開遊戲？");
+      label(21, "Quit to the menu?", "返回主菜单？", "返回主選單？");
+      label(22, "Restart the level?", "重新开始本关？", "重新開始本關？");
+      label(23, "Time bonus ", "时间奖励 ", "時間獎勵 ");
+      label(24, "Yes", "是", "是");
+      label(25, "No", "否", "否");
+      label(26, "Mission failed", "任务失败", "任務失敗");
+      label(27, "Mission complete", "任务完成", "任務完成");
+      label(28, "Level 1", "第一关", "第一關");
+      label(29, "Level 2", "第二关", "第二關");
+      label(38, "Objective", "任务目标", "任務目標");
+      label(40, "Retry from the checkpoint?", "从检查点重试？", "從檢查點重試？");
+      label(62, "Results", "成绩", "成績");
+      label(63, "Time", "时间", "時間");
+      label(64, "Enemies", "敌人", "敵人");
+      label(65, "Objects", "物品", "物品");
+      label(66, "Objectives", "目标", "目標");
+      label(67, "Bonus", "奖励", "獎勵");
+      label(68, "Score", "得分", "得分");
+      label(76, "Next", "继续", "繼續");
+      label(77, "End", "结束", "結束");
+      label(87, "Briefing", "任务简报", "任務簡報");
+      label(89, "Target", "目标", "目標");
+      label(90, "Press 5", "按5键", "按5鍵");
+      label(93, ":", ":", ":");
+      label(98, "Arrows or 2, 4, 6, 8 move the cursor; the squad walks to it.#5 or fire acts on what the cursor is on.",
+            "", "");
+      label(99, "Left soft key pauses the game.#Reach each objective before the time runs out.", "", "");
+      label(100, "", "方向键或2、4、6、8移动光标，小队会走过去。#5键或确定键对光标处的目标行动。",
+            "方向鍵或2、4、6、8移動游標，小隊會走過去。#5鍵或確定鍵對游標處的目標行動。");
+      label(101, "", "左软键暂停游戏。#在时间用完前完成每个目标。", "左軟鍵暫停遊戲。#在時間用完前完成每個目標。");
+      label(104, "Level 1", "第一关", "第一關");
+      label(105, "Level 2", "第二关", "第二關");
+      label(115, "Lead the squad through the first area.", "带领小队通过第一个区域。", "帶領小隊通過第一個區域。");
+      label(116, "Lead the squad through the second area.", "带领小队通过第二个区域。", "帶領小隊通過第二個區域。");
+      label(130, "", "", "");
+
+      extra(1024, "Press any key", "按任意键", "按任意鍵");
+      extra(1025, "New game", "新游戏", "新遊戲");
+      extra(1026, "Continue", "继续游戏", "繼續遊戲");
+      extra(1027, "Select level", "选择关卡", "選擇關卡");
+      extra(1028, "Bonus level", "奖励关卡", "獎勵關卡");
+      extra(1029, "Options", "选项", "選項");
+      extra(1030, "More games", "更多游戏", "更多遊戲");
+      extra(1031, "High scores", "最高分", "最高分");
+      extra(1032, "Help", "帮助", "說明");
+      extra(1033, "About", "关于", "關於");
+      extra(1034, "Exit", "退出", "離開");
+      extra(1035, "Language: English", "语言：简体中文", "語言：繁體中文");
+      extra(1036, "Sound: on", "声音：开", "聲音：開");
+      extra(1037, "Reset progress", "清除进度", "清除進度");
+      extra(1038, "Sound: off", "声音：关", "聲音：關");
+      extra(1041, "Difficulty: easy", "难度：简单", "難度：簡單");
+      extra(1042, "Difficulty: normal", "难度：普通", "難度：普通");
+      extra(1043, "Difficulty: hard", "难度：困难", "難度：困難");
+      extra(1044, "Enable sound?", "开启声音？", "開啟聲音？");
+      extra(1047, "Notice", "通知", "通知");
+      extra(1048, "A squad tactics game for MIDP 2.0 handsets.#Version 1.0", "MIDP 2.0手机小队战术游戏。#版本 1.0",
+            "MIDP 2.0手機小隊戰術遊戲。#版本 1.0");
+      extra(1052, "A squad tactics game.#All rights reserved.", "小队战术游戏。#版权所有。", "小隊戰術遊戲。#版權所有。");
+      extra(1066, "All levels are complete.", "所有关卡已完成。", "所有關卡已完成。");
+   }
+
+   public static void main(String[] args) throws Exception {
+      dir = new File(args[0]);
+      dir.mkdirs();
+      writeTable();
+      writeFonts();
+      for (int lang = 0; lang < 3; lang++) {
+         writeTexts(new String[]{"t", "tsc", "tdc"}[lang], lang);
+      }
+      writeSounds();
+      writeMenu();
+      write("g", sheet(new int[]{210}, 40, new int[]{0x404040}));
+      write("mobile.png", png(box(120, 60, 0xC0C0C0)));
+      write("sina.png", png(box(120, 60, 0xC0C0C0)));
+   }
+
+   /** /c: the level count, the level sizes and the entity rows: flags, type, facing, bounds, parts. */
+   static void writeTable() throws IOException {
+      short[][] rows = {
+            // 0: menu sprites, bank 0
+            row(0x20C, 99, 0, 0, 0, 0, 0, 0),
+      };
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeShort(2);
+      out.writeShort(0);
+      out.writeShort(0);
+      out.writeByte(rows.length);
+      for (short[] r : rows) {
+         out.writeByte(r.length);
+         for (short v : r) {
+            out.writeShort(v);
+         }
+      }
+      write("c", bytes.toByteArray());
+   }
+
+   /** A row of /c with 16 parts; the parts given come first, the rest are 0. */
+   static short[] row(int flags, int type, int facing, int left, int top, int right, int bottom, int... parts) {
+      short[] r = new short[7 + 16];
+      int[] head = {flags, type, facing, left, top, right, bottom};
+      for (int i = 0; i < 7; i++) {
+         r[i] = (short) head[i];
+      }
+      for (int i = 0; i < parts.length; i++) {
+         r[7 + i] = (short) parts[i];
+      }
+      return r;
+   }
+
+   static void writeTexts(String name, int lang) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeUTF(join(LABELS, lang, 131));
+      out.writeUTF(join(EXTRA, lang, 43));
+      write(name, bytes.toByteArray());
+   }
+
+   static String join(TreeMap<Integer, String[]> table, int lang, int count) {
+      StringBuilder s = new StringBuilder();
+      for (int i = 0; i < count; i++) {
+         String[] t = table.get(i);
+         s.append(i > 0 ? "~" : "").append(t == null ? "" : t[lang]);
+      }
+      // A last entry must not be empty, or the reader leaves it null.
+      if (s.charAt(s.length() - 1) == '~') {
+         s.append(' ');
+      }
+      return s.toString();
+   }
+
+   /** /s: 20 sounds, each a one-note standard MIDI file with a pitch of its own. */
+   static void writeSounds() throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(20);
+      for (int i = 0; i < 20; i++) {
+         ByteArrayOutputStream smf = new ByteArrayOutputStream();
+         DataOutputStream m = new DataOutputStream(smf);
+         m.writeBytes("MThd");
+         m.writeInt(6);
+         m.writeShort(0);
+         m.writeShort(1);
+         m.writeShort(96);
+         m.writeBytes("MTrk");
+         m.writeInt(12);
+         m.write(new byte[]{0, (byte) 0x90, (byte) (48 + i), 64, 96, (byte) 0x80, (byte) (48 + i), 64, 0, (byte) 0xFF, 0x2F, 0});
+         out.writeShort(smf.size());
+         out.write(smf.toByteArray());
+      }
+      write("s", bytes.toByteArray());
+   }
+
+   /** /m: the 7 menu sprites; /o: their image and sprite bank. */
+   static void writeMenu() throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeLong(1);
+      out.writeLong(1);
+      out.writeShort(7);
+      for (int i = 0; i < 7; i++) {
+         entity(out, 0, 0, 0);
+      }
+      write("m", bytes.toByteArray());
+
+      bytes = new ByteArrayOutputStream();
+      out = new DataOutputStream(bytes);
+      out.writeShort(1);
+      byte[] image = png(box(72, 16, 0x606060));
+      out.writeByte(0);
+      out.writeByte(0);
+      out.writeShort(image.length);
+      out.write(image);
+      out.writeByte(255);
+      out.writeShort(1);
+      // modules: a 64x16 bar and an 8x8 marker; frames: the bar, the marker; anims: [0, 1], [1]
+      bank(out, 0, 0, new int[][]{{0, 0, 64, 16}, {64, 0, 8, 8}}, new int[][][]{{{0, -32, -8, 0}}, {{1, -4, -4, 0}}},
+            new int[][]{{0, 1}, {1}});
+      out.writeByte(255);
+      write("o", bytes.toByteArray());
+   }
+
+   /** An entity record with no optional fields and no part overrides. */
+   static void entity(DataOutputStream out, int row, int x, int y) throws IOException {
+      out.writeByte(6);
+      out.writeByte(row);
+      out.writeByte(0);
+      out.writeShort(x);
+      out.writeShort(y);
+   }
+
+   /** A sprite bank record: modules (x, y, w, h), frames of items (module, dx, dy, flags), animations. */
+   static void bank(DataOutputStream out, int slot, int imageSlot, int[][] modules, int[][][] frames, int[][] anims)
+         throws IOException {
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      DataOutputStream b = new DataOutputStream(body);
+      b.writeShort(imageSlot);
+      b.writeShort(modules.length);
+      for (int[] m : modules) {
+         for (int v : m) {
+            b.writeByte(v);
+         }
+      }
+      b.writeShort(frames.length);
+      for (int[][] f : frames) {
+         b.writeByte(f.length);
+      }
+      for (int[][] f : frames) {
+         for (int[] item : f) {
+            for (int v : item) {
+               b.writeByte(v);
+            }
+         }
+      }
+      b.writeShort(anims.length);
+      for (int[] a : anims) {
+         b.writeByte(a.length);
+      }
+      for (int[] a : anims) {
+         for (int v : a) {
+            b.writeByte(v);
+         }
+      }
+      out.writeByte(slot);
+      out.writeShort(body.size());
+      out.write(body.toByteArray());
+   }
+
+   /** /f: two glyph sets of 164 glyphs in five palettes, the second larger and bold. */
+   static void writeFonts() throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      String accents = "\u00a1\u00bf\u00df\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cd\u00cf\u00d1\u00d2\u00d3"
+            + "\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc";
+      char[] glyphs = new char[164];
+      for (int i = 0; i < 94; i++) {
+         glyphs[i] = (char) (33 + i);
+      }
+      for (int j = 0; j < 24; j++) {
+         glyphs[94 + j] = accents.charAt(j);
+      }
+      for (int j = 3; j < 24; j++) {
+         glyphs[115 + j] = accents.charAt(j);
+      }
+      glyphs[139] = '`';
+      glyphs[140] = '$';
+      glyphs[141] = '^';
+      for (int d = 0; d < 10; d++) {
+         glyphs[142 + d] = (char) ('0' + d);
+         glyphs[152 + d] = (char) ('0' + d);
+      }
+      glyphs[162] = '.';
+      glyphs[163] = '+';
+      int[] colors = {0x2288BB, 0xFFFFFF, 0xFFFF00, 0xFF0000, 0xFFAA00};
+      bytes.write(font(glyphs, new Font(Font.SANS_SERIF, Font.PLAIN, 11), colors));
+      bytes.write(font(glyphs, new Font(Font.SANS_SERIF, Font.BOLD, 12), colors));
+      write("f", bytes.toByteArray());
+   }
+
+   static byte[] font(char[] glyphs, Font font, int[] colors) throws IOException {
+      FontMetrics metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(font);
+      int[] widths = new int[glyphs.length];
+      for (int i = 0; i < glyphs.length; i++) {
+         widths[i] = Math.max(1, metrics.charWidth(glyphs[i]) - 1);
+      }
+      int height = metrics.getAscent() + metrics.getDescent();
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(colors.length);
+      out.writeShort(glyphs.length);
+      out.writeByte(height);
+      int total = 0;
+      for (int w : widths) {
+         out.writeByte(w);
+         total += w;
+      }
+      for (int color : colors) {
+         BufferedImage strip = new BufferedImage(total, height, BufferedImage.TYPE_INT_ARGB);
+         Graphics2D g = strip.createGraphics();
+         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+         g.setFont(font);
+         g.setColor(new Color(color));
+         int x = 0;
+         for (int i = 0; i < glyphs.length; i++) {
+            g.drawString(String.valueOf(glyphs[i]), x, metrics.getAscent());
+            x += widths[i];
+         }
+         byte[] data = png(strip);
+         out.writeShort(data.length);
+         out.write(data);
+      }
+      return bytes.toByteArray();
+   }
+
+   /** A sheet in the format Controller.load reads, of plain boxes, one palette per colour. */
+   static byte[] sheet(int[] widths, int height, int[] colors) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(colors.length);
+      out.writeShort(widths.length);
+      out.writeByte(height);
+      int total = 0;
+      for (int w : widths) {
+         out.writeByte(w);
+         total += w;
+      }
+      for (int color : colors) {
+         byte[] data = png(box(total, height, color));
+         out.writeShort(data.length);
+         out.write(data);
+      }
+      return bytes.toByteArray();
+   }
+
+   static BufferedImage box(int width, int height, int color) {
+      BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+      Graphics2D g = image.createGraphics();
+      g.setColor(new Color(color));
+      g.fillRect(0, 0, width, height);
+      return image;
+   }
+
+   static byte[] png(BufferedImage image) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      ImageIO.write(image, "png", bytes);
+      return bytes.toByteArray();
+   }
+
+   static void write(String name, byte[] data) throws IOException {
+      try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+         out.write(data);
+      }
+   }
+}
