@@ -77,7 +77,6 @@ public class MakeData {
       label(105, "Level 2", "第二关", "第二關");
       label(115, "Lead the squad through the first area.", "带领小队通过第一个区域。", "帶領小隊通過第一個區域。");
       label(116, "Lead the squad through the second area.", "带领小队通过第二个区域。", "帶領小隊通過第二個區域。");
-      label(130, "", "", "");
 
       extra(1024, "Press any key", "按任意键", "按任意鍵");
       extra(1025, "New game", "新游戏", "新遊戲");
@@ -123,8 +122,9 @@ public class MakeData {
    /** /c: the level count, the level sizes and the entity rows: flags, type, facing, bounds, parts. */
    static void writeTable() throws IOException {
       short[][] rows = {
-            // 0: menu sprites, bank 0
+            // 0: title art (bank 0), 1: logo, selector and ornament (bank 1)
             row(0x20C, 99, 0, 0, 0, 0, 0, 0),
+            row(0x20C, 99, 0, 0, 0, 0, 0, 1),
       };
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -202,26 +202,32 @@ public class MakeData {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeLong(1);
-      out.writeLong(1);
+      out.writeLong(3);
       out.writeShort(7);
       for (int i = 0; i < 7; i++) {
-         entity(out, 0, 0, 0);
+         entity(out, i == 1 || i >= 5 ? 0 : 1, 0, 0);
       }
       write("m", bytes.toByteArray());
 
       bytes = new ByteArrayOutputStream();
       out = new DataOutputStream(bytes);
       out.writeShort(1);
-      byte[] image = png(box(72, 16, 0x606060));
+      BufferedImage art = box(248, 160, 0x101828);
+      Graphics2D g = art.createGraphics();
+      g.setColor(new Color(0x808080));
+      g.fillRect(240, 0, 8, 8);
+      byte[] image = png(art);
       out.writeByte(0);
       out.writeByte(0);
       out.writeShort(image.length);
       out.write(image);
       out.writeByte(255);
-      out.writeShort(1);
-      // modules: a 64x16 bar and an 8x8 marker; frames: the bar, the marker; anims: [0, 1], [1]
-      bank(out, 0, 0, new int[][]{{0, 0, 64, 16}, {64, 0, 8, 8}}, new int[][][]{{{0, -32, -8, 0}}, {{1, -4, -4, 0}}},
-            new int[][]{{0, 1}, {1}});
+      out.writeShort(2);
+      // modules: a 240x160 half screen and an 8x8 marker; bank 0: the two halves of the title
+      // art; bank 1: the marker
+      int[][] modules = {{0, 0, 240, 160}, {240, 0, 8, 8}};
+      bank(out, 0, 0, modules, new int[][][]{{{0, -120, -80, 0}}, {{0, -120, -80, 0}}}, new int[][]{{0, 1}});
+      bank(out, 1, 0, modules, new int[][][]{{{1, -4, -4, 0}}}, new int[][]{{0}, {0}});
       out.writeByte(255);
       write("o", bytes.toByteArray());
    }

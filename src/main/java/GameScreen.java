@@ -1523,17 +1523,17 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                             break;
                         }
                         if (enemyIndex == 2) {
-                            if (pendingMode == 0) {
+                            if (difficulty2 == 0) {
                                 cursorSpeed = 4;
                                 break;
                             }
-                            if (pendingMode == 1) {
+                            if (difficulty2 == 1) {
                                 // XOR with 0xc swaps 4 and 8 (4 ^ 12 = 8, 8 ^ 12 = 4), so this
                                 // option toggles between those two schemes only.
                                 cursorSpeed ^= 0xc;
                                 break;
                             }
-                            // With any other controlOptions value the scheme cycles 4 → 2 → 8 → 4.
+                            // With any other difficulty tier the scheme cycles 4 → 2 → 8 → 4.
                             // A scheme outside these three is left unchanged.
                             switch (cursorSpeed) {
                                 case 2:

@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.midlet.MIDlet;
@@ -18,14 +19,36 @@ public final class Emulator {
 
    public static synchronized MIDlet start() throws Exception {
       if (midlet == null) {
-         System.setProperty("java.awt.headless", "true");
-         Headless.main(new String[]{"--resizableDevice", "240", "320", "GloftRSVE"});
-         for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
-            Thread.sleep(50);
-         }
-         reachedSoundPrompt = await(() -> ((Byte) get("screenMode")) == 16, 30000);
+         launch(null);
       }
       return midlet;
+   }
+
+   /** Starts the game again once it has ended, as a user starts it again. */
+   public static synchronized void restart() throws Exception {
+      launch(midlet);
+   }
+
+   private static void launch(MIDlet previous) throws Exception {
+      System.setProperty("java.awt.headless", "true");
+      // Records go to files under target/, as on a handset, so that they outlive a restart; the
+      // first start of a run begins with none.
+      File home = new File("target/home");
+      if (previous == null) {
+         delete(home);
+      }
+      System.setProperty("user.home", home.getAbsolutePath());
+      Headless.main(new String[]{"--rms", "file", "--resizableDevice", "240", "320", "GloftRSVE"});
+      midlet = null;
+      for (int i = 0; i < 200; i++) {
+         MIDlet current = MIDletBridge.getCurrentMIDlet();
+         if (current != null && current != previous) {
+            midlet = current;
+            break;
+         }
+         Thread.sleep(50);
+      }
+      reachedSoundPrompt = await(() -> ((Byte) get("screenMode")) == 16, 30000);
    }
 
    public static Class<?> game(String name) throws Exception {
@@ -67,6 +90,34 @@ public final class Emulator {
 
    public static void release(int keyCode) throws Exception {
       MIDletBridge.getMIDletAccess(start()).getDisplayAccess().keyReleased(keyCode);
+   }
+
+   private static void delete(File file) {
+      File[] children = file.listFiles();
+      for (int i = 0; children != null && i < children.length; i++) {
+         delete(children[i]);
+      }
+      file.delete();
+   }
+
+   /** A key pressed and let go, then a few frames for the game to take it. */
+   public static void key(int keyCode) throws Exception {
+      press(keyCode);
+      Thread.sleep(120);
+      release(keyCode);
+      Thread.sleep(200);
+   }
+
+   public static int screen() throws Exception {
+      return (Byte) get("screenMode");
+   }
+
+   /** Goes on from the sound prompt and the title, or back from a menu screen, to the main menu. */
+   public static void toMainMenu() throws Exception {
+      start();
+      for (int i = 0; i < 6 && screen() != 2; i++) {
+         key(screen() == 16 || screen() == 17 ? -5 : -7);
+      }
    }
 
    /** Waits until the condition holds, at most the given milliseconds. */
