@@ -114,6 +114,12 @@ public class MakeData {
       }
       writeSounds();
       writeMenu();
+      writeLevelArt();
+      for (int lang = 0; lang < 3; lang++) {
+         String[] suffix = {"", "SC", "TC"};
+         write("l" + suffix[lang] + "1", level1(lang));
+         write("l" + suffix[lang] + "2", level2(lang));
+      }
       write("g", sheet(new int[]{210}, 40, new int[]{0x404040}));
       write("mobile.png", png(box(120, 60, 0xC0C0C0)));
       write("sina.png", png(box(120, 60, 0xC0C0C0)));
@@ -125,6 +131,29 @@ public class MakeData {
             // 0: title art (bank 0), 1: logo, selector and ornament (bank 1)
             row(0x20C, 99, 0, 0, 0, 0, 0, 0),
             row(0x20C, 99, 0, 0, 0, 0, 0, 1),
+            // 2: squad unit (GameState): bank 0; part 8 is the leader kind
+            row(0x120C, 2, 4, -6, -16, 6, 0, 0),
+            // 3: enemy (FrameFlags), hoverable: bank 1; part 8 is its energy
+            row(0x70C, 0, 4, -8, -18, 8, 0, 1, 0, 0, 0, 0, 0, -1, 0, 3),
+            // 4: objective node: part 6 the first condition, 7 its text, 8 the parent node,
+            // 11 the title (its low byte the start scene mode), 12 the header
+            row(0, 42, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, -1, 0, 0, 0x403, 0x404),
+            // 5: area trigger, armed: part 1 the area it leads to (-1 none), 2 and 3 where the
+            // squad enters it, 6 the next condition
+            row(0x18, 21, 0, -16, -16, 16, 16, 0, -1, 0, 0, 0, 0, -1),
+            // 6: switch to act on, selectable: bank 2
+            row(0x60C, 5, 0, -8, -14, 8, 2, 2, 0, 0, 0, 0, 0, -1),
+            // 7-15: the level's special sprites: cursor (15, bank 3), HUD icons (24, bank 4),
+            // title marker (31, bank 5) and the others (bank 5)
+            row(0x20C, 15, 0, 0, 0, 0, 0, 3),
+            row(0x20C, 24, 0, 0, 0, 0, 0, 4),
+            row(0x20C, 31, 0, 0, 0, 0, 0, 5),
+            row(0x20C, 13, 0, 0, 0, 0, 0, 5),
+            row(0x20C, 8, 0, 0, 0, 0, 0, 5),
+            row(0x20C, 23, 0, 0, 0, 0, 0, 5),
+            row(0x20C, 18, 0, 0, 0, 0, 0, 5),
+            row(0x20C, 14, 0, 0, 0, 0, 0, 5, 0),
+            row(0x20C, 4, 0, 0, 0, 0, 0, 5),
       };
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -232,13 +261,204 @@ public class MakeData {
       write("o", bytes.toByteArray());
    }
 
-   /** An entity record with no optional fields and no part overrides. */
-   static void entity(DataOutputStream out, int row, int x, int y) throws IOException {
-      out.writeByte(6);
+   /** An entity record with no optional fields; overrides are pairs of part index and value. */
+   static void entity(DataOutputStream out, int row, int x, int y, int... overrides) throws IOException {
+      out.writeByte(6 + overrides.length);
       out.writeByte(row);
       out.writeByte(0);
       out.writeShort(x);
       out.writeShort(y);
+      for (int i = 0; i < overrides.length; i += 2) {
+         int value = overrides[i + 1];
+         out.writeShort((value < 0 ? 0x8000 : 0) | overrides[i] << 11 | Math.abs(value));
+      }
+   }
+
+   /** /i, /b and the tilesets: plain boxes, one colour for each kind of sprite. */
+   static void writeLevelArt() throws IOException {
+      int[][] boxes = {{12, 16, 0x3070E0}, {16, 18, 0xE03030}, {16, 16, 0xE0C020}, {9, 9, 0xFFFFFF}, {8, 8, 0x808080},
+            {16, 16, 0x30C030}};
+      BufferedImage strip = new BufferedImage(80, 18, BufferedImage.TYPE_INT_ARGB);
+      Graphics2D g = strip.createGraphics();
+      int[][] modules = new int[boxes.length][];
+      int x = 0;
+      for (int i = 0; i < boxes.length; i++) {
+         g.setColor(new Color(boxes[i][2]));
+         if (i == 3) {
+            g.drawRect(x, 0, 8, 8);
+         } else {
+            g.fillRect(x, 0, boxes[i][0], boxes[i][1]);
+         }
+         modules[i] = new int[]{x, 0, boxes[i][0], boxes[i][1]};
+         x += boxes[i][0];
+      }
+      byte[] image = png(strip);
+      for (String name : new String[]{"i", "isc", "itc"}) {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeShort(2);
+         out.writeByte(0);
+         out.writeByte(0);
+         out.writeShort(image.length);
+         out.write(image);
+         out.writeByte(255);
+         write(name, bytes.toByteArray());
+      }
+      for (String name : new String[]{"b", "bsc", "btc"}) {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeShort(7);
+         // Each bank draws one box, bottom centred (the cursor and icons centred), in 48
+         // animations of one frame.
+         int[][] anims = new int[48][];
+         for (int a = 0; a < anims.length; a++) {
+            anims[a] = new int[]{0};
+         }
+         for (int b = 0; b < boxes.length; b++) {
+            int dy = b == 3 || b == 4 ? -boxes[b][1] / 2 : -boxes[b][1];
+            bank(out, b, 0, modules, new int[][][]{{{b, -boxes[b][0] / 2, dy, 0}}}, anims);
+         }
+         out.writeByte(255);
+         out.writeShort(9);
+         for (int row = 7; row <= 15; row++) {
+            entity(out, row, 0, 0);
+         }
+         write(name, bytes.toByteArray());
+      }
+      write("t1.gli", sheet(new int[]{16, 16}, 16, new int[]{0x202830, 0x707880}));
+      write("t0.gli", sheet(new int[]{16}, 16, new int[]{0x000000}));
+   }
+
+   /** A map stage: origin and size in tiles; the cells of a wall are 7, of the floor 0. */
+   static void stage(DataOutputStream out, int ox, int oy, byte[][] cells) throws IOException {
+      int h = cells.length;
+      int w = cells[0].length;
+      out.writeShort(ox);
+      out.writeShort(oy);
+      out.writeShort(w);
+      out.writeShort(h);
+      out.writeShort(16);
+      out.writeShort(0);
+      for (byte[] r : cells) {
+         for (byte c : r) {
+            out.writeByte(c == 7 ? 1 : 0);
+         }
+      }
+      for (int i = 0; i < w * h; i++) {
+         out.writeByte(255);
+      }
+      out.write(new byte[(w * h + 1) / 2]);
+      out.writeByte(0);
+      for (byte[] r : cells) {
+         out.write(r);
+      }
+      out.writeByte(0);
+      out.writeByte(0);
+      out.writeUTF("t1");
+      out.writeUTF("t0");
+   }
+
+   /** A room of w by h tiles with walls round it. */
+   static byte[][] room(int w, int h) {
+      byte[][] cells = new byte[h][w];
+      for (int y = 0; y < h; y++) {
+         for (int x = 0; x < w; x++) {
+            cells[y][x] = (byte) (x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 7 : 0);
+         }
+      }
+      return cells;
+   }
+
+   static final String[][] LEVEL_TEXT = {
+         {"Defeat the guard, then reach the marked spot in the next area.", "击败守卫，然后到达下一个区域的标记处。",
+               "擊敗守衛，然後到達下一個區域的標記處。"},
+         {"Defeat the guard.", "击败守卫。", "擊敗守衛。"},
+   };
+
+   /** The level's own strings: 0 the objective, 3 the title, 4 the header, up to 13. */
+   static String levelStrings(int level, int lang) {
+      String[] title = {"Night " + (level + 1), "第" + "一二".charAt(level) + "夜", "第" + "一二".charAt(level) + "夜"};
+      String[] header = {"Briefing", "任务简报", "任務簡報"};
+      return LEVEL_TEXT[level][lang] + "~~~" + title[lang] + "~" + header[lang] + "~~~~~~~~~ ";
+   }
+
+   /**
+    * Level 1: a 30x30 area split by a wall open at the top, with the squad at the bottom left,
+    * a guard and a switch, and an exit to a second area with the spot to reach.
+    */
+   static byte[] level1(int lang) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeLong(1);
+      out.writeLong(0x3F);
+      out.writeInt(2);
+      byte[][] first = room(30, 30);
+      for (int y = 6; y < 30; y++) {
+         first[y][15] = 7;
+      }
+      stage(out, 0, 0, first);
+      stage(out, 40, 0, room(20, 20));
+      out.writeShort(7);
+      entity(out, 4, 0, 0, 6, 1, 7, 1024, 2, 3, 4, 3);
+      entity(out, 3, 352, 200, 6, 5);
+      entity(out, 2, 80, 400);
+      entity(out, 2, 100, 400);
+      entity(out, 5, 400, 430, 1, 1, 2, 720, 3, 160);
+      entity(out, 5, 880, 160);
+      entity(out, 6, 200, 100);
+      // zones: left, top corridor, right, the second area; links: the corridor's two ends
+      short[][] zones = {{16, 16, 239, 463}, {16, 16, 463, 95}, {256, 16, 463, 463}, {656, 16, 943, 303}};
+      int[] linkCounts = {1, 2, 1, 0};
+      out.writeShort(zones.length);
+      for (int z = 0; z < zones.length; z++) {
+         out.writeByte(linkCounts[z]);
+         for (short v : zones[z]) {
+            out.writeShort(v);
+         }
+      }
+      int[][] links = {{128, 56, 0, 1}, {352, 56, 1, 2}};
+      out.writeShort(links.length);
+      for (int[] l : links) {
+         out.writeByte(0);
+         out.writeShort(l[0]);
+         out.writeShort(l[1]);
+         out.writeByte(l[2]);
+         out.writeByte(l[3]);
+      }
+      levelTail(out, 0, lang);
+      return bytes.toByteArray();
+   }
+
+   /** Level 2: one room with the squad and a guard. */
+   static byte[] level2(int lang) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeLong(1);
+      out.writeLong(0x3F);
+      out.writeInt(1);
+      stage(out, 0, 0, room(20, 20));
+      out.writeShort(4);
+      entity(out, 4, 0, 0, 6, 1, 7, 1024, 2, 2, 4, 2);
+      entity(out, 3, 240, 120);
+      entity(out, 2, 60, 260);
+      entity(out, 2, 80, 260);
+      out.writeShort(1);
+      out.writeByte(0);
+      for (int v : new int[]{16, 16, 303, 303}) {
+         out.writeShort(v);
+      }
+      out.writeShort(0);
+      levelTail(out, 1, lang);
+      return bytes.toByteArray();
+   }
+
+   /** Section 3 of a level: no animations, palette or scripts, then the level's strings. */
+   static void levelTail(DataOutputStream out, int level, int lang) throws IOException {
+      out.writeShort(0);
+      out.writeShort(0);
+      out.writeShort(0);
+      out.writeByte(0);
+      out.writeUTF(levelStrings(level, lang));
    }
 
    /** A sprite bank record: modules (x, y, w, h), frames of items (module, dx, dy, flags), animations. */
@@ -343,8 +563,11 @@ public class MakeData {
       return bytes.toByteArray();
    }
 
-   /** A sheet in the format Controller.load reads, of plain boxes, one palette per colour. */
-   static byte[] sheet(int[] widths, int height, int[] colors) throws IOException {
+   /**
+    * A sheet in the format Controller.load reads, of plain boxes, one palette per colour list;
+    * a list gives each frame its colour, or one colour for all.
+    */
+   static byte[] sheet(int[] widths, int height, int[]... colors) throws IOException {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeByte(colors.length);
@@ -355,8 +578,16 @@ public class MakeData {
          out.writeByte(w);
          total += w;
       }
-      for (int color : colors) {
-         byte[] data = png(box(total, height, color));
+      for (int[] palette : colors) {
+         BufferedImage strip = new BufferedImage(total, height, BufferedImage.TYPE_INT_ARGB);
+         Graphics2D g = strip.createGraphics();
+         int x = 0;
+         for (int i = 0; i < widths.length; i++) {
+            g.setColor(new Color(palette[Math.min(i, palette.length - 1)]));
+            g.fillRect(x, 0, widths[i], height);
+            x += widths[i];
+         }
+         byte[] data = png(strip);
          out.writeShort(data.length);
          out.write(data);
       }

@@ -19,4 +19,59 @@ public class FrameFlags extends Sprite {
 
    public FrameFlags() {
    }
+
+   public void init(boolean restored) {
+      super.init(restored);
+      hp = params[8];
+   }
+
+   /**
+    * Per frame: a guard on watch (mode 0) is alerted by a unit within 150 px in its line of
+    * sight; alerted (mode 1) it goes for the nearest unit and strikes every 12 frames.
+    */
+   public void update() {
+      if (hp <= 0) {
+         return;
+      }
+      GameState foe = null;
+      int distance = Integer.MAX_VALUE;
+      for (GameState unit = GameState.leader; unit != null; unit = unit.next) {
+         int d = GameScreen.approxDistance(unit.posX - posX, unit.posY - posY);
+         if (unit.hp > 0 && d < distance) {
+            foe = unit;
+            distance = d;
+         }
+      }
+      if (foe == null) {
+         return;
+      }
+      if (mode == 0) {
+         if (distance < 150 && !GameScreen.sweepLine(posX, posY - 8, foe.posX, foe.posY - 8, 6, 55, GameScreen.blockedAreas)) {
+            trigger(9, 0, 0);
+         }
+      } else if (!walkTo(foe.posX, foe.posY, 18, 2) && distance <= 18 && ++anchor % 12 == 0) {
+         foe.onHit(this, 0);
+      }
+   }
+
+   /** Event 9 alerts the guard. */
+   public void trigger(int event, int a, int b) {
+      if (event == 9 && hp > 0 && mode == 0) {
+         mode = 1;
+         setAnimation(9);
+      } else {
+         super.trigger(event, a, b);
+      }
+   }
+
+   /** A hit alerts the guard; the one that takes its last energy counts as a kill. */
+   public void onHit(Sprite source, int kind) {
+      trigger(9, 0, 0);
+      boolean alive = hp > 0;
+      super.onHit(source, kind);
+      if (alive && hp <= 0) {
+         killedCount++;
+         GameScreen.enemyTypes[2]++;
+      }
+   }
 }

@@ -4939,6 +4939,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         // next call. The calls that only increment it (1 to 8, 41 to 45) load nothing.
         try {
             if (dataOffset < 1) {
+                resetState();
                 animFrame = 0;
                 explosionTimer = 0;
                 currentDialog = null;

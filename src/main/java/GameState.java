@@ -64,15 +64,126 @@ public class GameState extends Sprite {
    public Sprite linked;
 
    public GameState() {
+      linked = this;
+      onPath = true;
    }
 
+   /** Sends the followers on their way to the unit ahead again. */
    public static void regroup() {
+      for (GameState unit = leader; unit != null; unit = unit.next) {
+         unit.blockedDirection = -1;
+         unit.stepCount = 0;
+      }
    }
 
    public static void setMode(byte mode) {
+      lastMode = mode;
    }
 
+   /** Keeps the cursor inside the view. */
    public static void updateCursor() {
+      cursor.posX = (short) Math.max(GameScreen.cameraX2, Math.min(cursor.posX, GameScreen.cameraX2 + LayoutConstants.SCREEN_H));
+      cursor.posY = (short) Math.max(GameScreen.cameraY2, Math.min(cursor.posY, GameScreen.cameraY2 + LayoutConstants.CONTENT_W));
+   }
+
+   /** A unit joins the end of the squad's chain, the first one leading it, and gets its HUD slot. */
+   public void init(boolean restored) {
+      super.init(restored);
+      GameScreen.activeSprites.removeElement(this);
+      if (leader == null) {
+         leader = this;
+         partyCount = 0;
+         inputMode = 0;
+         target = null;
+      } else {
+         GameState last = leader;
+         while (last.next != null) {
+            last = last.next;
+         }
+         last.next = this;
+      }
+      hp = 200;
+      actorY = hp;
+      actorX = partyCount;
+      partySlots[partyCount++] = entityId;
+      inputMode++;
+      if (overlay == null) {
+         overlay = new Sprite();
+      }
+   }
+
+   /**
+    * Per frame: the leader takes the direction keys for the cursor and 5 for the target under
+    * it, and walks to the target or the cursor; each other unit follows the one ahead of it.
+    */
+   public void update() {
+      if (hp <= 0) {
+         return;
+      }
+      if (this != leader) {
+         GameState ahead = leader;
+         while (ahead.next != this) {
+            ahead = ahead.next;
+         }
+         walkTo(ahead.posX, ahead.posY, 20, 4);
+         return;
+      }
+      active = true;
+      if (inputEnabled) {
+         steer();
+      }
+      if (target != null && (target.hp <= 0 && target.type <= 1 || target.flag == 1 && target.type == 5)) {
+         target = null;
+      }
+      if (target == null) {
+         walkTo(cursor.posX, cursor.posY, 4, 4);
+      } else if (!walkTo(target.posX, target.posY, 24, 4)) {
+         act();
+      }
+   }
+
+   private void steer() {
+      cursorDx = GameScreen.takeInput(260, false) ? -1 : GameScreen.takeInput(1032, false) ? 1 : 0;
+      cursorDy = GameScreen.takeInput(65, false) ? -1 : GameScreen.takeInput(4098, false) ? 1 : 0;
+      int left = GameScreen.scrollX << GameScreen.tileShift;
+      int top = GameScreen.clipMinY << GameScreen.tileShift;
+      cursor.posX = (short) Math.max(left, Math.min(cursor.posX + 4 * cursorDx, (GameScreen.scrollY << GameScreen.tileShift) - 1));
+      cursor.posY = (short) Math.max(top, Math.min(cursor.posY + 4 * cursorDy, (GameScreen.bottomY << GameScreen.tileShift) - 1));
+      if (grabbed != null && GameScreen.takeInput(262656, true)) {
+         target = grabbed;
+      }
+      // The view glides after the cursor once it nears an edge of the view.
+      if (cursor.posX < GameScreen.cameraX2 + 48 || cursor.posX > GameScreen.cameraX2 + LayoutConstants.SCREEN_H - 48
+            || cursor.posY < GameScreen.cameraY2 + 48 || cursor.posY > GameScreen.cameraY2 + LayoutConstants.CONTENT_W - 48) {
+         GameScreen.startGlide(cursor.posX, cursor.posY, 4);
+      }
+   }
+
+   /** At the target: a blow every 8 frames to an enemy, which alerts it; a switch is thrown. */
+   private void act() {
+      if (target.type <= 1) {
+         if (GameScreen.frameCounter % 8 == 0) {
+            target.trigger(9, 0, 0);
+            target.onHit(this, 0);
+         }
+      } else if (target.type == 5) {
+         target.setFlag(true);
+         target = null;
+      }
+   }
+
+   /** An enemy's blow costs 20 of the unit's 200; a unit down leaves the squad's count. */
+   public void onHit(Sprite source, int kind) {
+      if (hp <= 0) {
+         return;
+      }
+      hp -= 20;
+      actorY = hp;
+      GameScreen.updateHud(3, actorX, hp);
+      if (hp <= 0) {
+         flags &= ~8;
+         inputMode--;
+      }
    }
 
    public void setPhase(int phase) {
@@ -84,20 +195,38 @@ public class GameState extends Sprite {
    public void setPosition(short x, short y) {
       posX = x;
       posY = y;
+      refresh();
    }
 
+   /** One step toward the unit ahead, or for the leader toward the cursor. */
    public void step() {
+      GameState ahead = leader;
+      while (ahead != null && ahead.next != this) {
+         ahead = ahead.next;
+      }
+      Sprite goal = ahead != null ? ahead : cursor;
+      walkTo(goal.posX, goal.posY, 20, 4);
    }
 
+   /** Stops what the unit was doing. */
    public void reset(int a, int b) {
+      stepCount = 0;
+      blockedDirection = -1;
    }
 
    public void updatePosition() {
+      refresh();
    }
 
    public void setActive(boolean on) {
+      if (on) {
+         flags |= 8;
+      } else {
+         flags &= ~8;
+      }
    }
 
    public void setTarget(Sprite sprite, int time) {
+      target = sprite;
    }
 }

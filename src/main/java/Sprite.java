@@ -76,12 +76,34 @@ public class Sprite {
    public int anchor;
    public int animation;
    public int frame;
+   private int cellRow = -1;
+   private int cellColumn;
 
    public Sprite() {
    }
 
+   /** Per frame: an armed area trigger reports once the leader stands in it, and an exit trigger
+    * then takes the squad into the area it leads to. */
    public void update() {
+      if (type == 21 && flag == 1 && (flags & 16) != 0) {
+         flags &= ~16;
+         report(1);
+         if (params[1] >= 0) {
+            GameScreen.lastDirection2 = (byte) params[1];
+            GameScreen.moveX = params[2];
+            GameScreen.moveY = params[3];
+            GameScreen.dataOffset = 0;
+            GameScreen.setScene((byte) 9);
+         }
+      }
    }
+
+   /** Sets the result an objective reads, and has the objective chain checked again. */
+   public void report(int value) {
+      result = value;
+      GameScreen.isPaused = true;
+   }
+
 
    /**
     * Draws the current frame of the animation at posX, posY: on the screen, or in the world less
@@ -195,54 +217,210 @@ public class Sprite {
       params[index] = (short) value;
    }
 
+   /** A fired trigger or a switched switch is set; its objective result follows it. */
    public void setFlag(boolean on) {
       flag = on ? 1 : 0;
+      report(flag);
    }
 
+   /** Disarms a fired trigger, so it fires once. */
    public void reset() {
-      flag = 0;
+      flags &= ~16;
    }
 
+   /** A released sprite is active again. */
    public void setReleased(boolean released) {
+      if (released) {
+         flags |= 8;
+      } else {
+         flags &= ~8;
+      }
    }
 
+   /** Leaves the list of sprites updated each frame. */
    public void detach() {
       GameScreen.activeSprites.removeElement(this);
    }
 
+   /** Leaves the level: the update list and the grid. */
    public void destroy() {
       detach();
+      unlink();
    }
 
+   /** Moves the sprite to the grid cell of its position. */
    public void refresh() {
+      unlink();
+      link();
    }
 
+   /** Applies a change marked pending (0x2000): the sprite is put in its cell again. */
    public void applyPending() {
+      flags &= ~0x2000;
+      refresh();
    }
 
-   public void init(boolean first) {
+   /**
+    * After the level is read: objective nodes join the objective chain; the others take their
+    * grid cell, and active ones the update list.
+    */
+   public void init(boolean restored) {
+      if (type == 42) {
+         GameScreen.effectSprites.addElement(this);
+         return;
+      }
+      link();
+      if ((flags & 8) != 0 && !GameScreen.activeSprites.contains(this)) {
+         GameScreen.activeSprites.addElement(this);
+      }
    }
 
+   /** Writes the state that play changes to the checkpoint, after the sprites before it. */
    public void saveState() {
+      int at = stateOffset;
+      short[] data = renderData;
+      data[at] = posX;
+      data[at + 1] = posY;
+      data[at + 2] = (short) flags;
+      data[at + 3] = (short) (flags >>> 16);
+      data[at + 4] = (short) hp;
+      data[at + 5] = state;
+      data[at + 6] = (short) flag;
+      data[at + 7] = (short) result;
+      data[at + 8] = direction;
+      stateOffset += 18;
    }
 
+   /** Reads back what saveState wrote, in the same sprite order. */
    public void loadState() {
+      int at = stateOffset;
+      short[] data = renderData;
+      posX = data[at];
+      posY = data[at + 1];
+      flags = (data[at + 2] & 0xFFFF) | data[at + 3] << 16;
+      hp = data[at + 4];
+      state = (byte) data[at + 5];
+      flag = data[at + 6];
+      result = data[at + 7];
+      direction = data[at + 8];
+      stateOffset += 18;
+      refresh();
+      if ((flags & 8) != 0 && type != 2 && type != 42 && !GameScreen.activeSprites.contains(this)) {
+         GameScreen.activeSprites.addElement(this);
+      }
    }
 
+   /** A hit costs one point of energy; at none left the sprite is done for. */
    public void onHit(Sprite source, int kind) {
+      if (hp <= 0) {
+         return;
+      }
+      if (--hp <= 0) {
+         flags &= ~(8 | 0x400);
+         setAnimation(1);
+         report(1);
+      }
    }
 
+   /** A push: the sprite moves strength pixels in the direction where the floor is free. */
    public void applyDirection(int dir, int strength) {
+      int x = posX + dirX[dir] * strength;
+      int y = posY + dirY[dir] * strength;
+      if (GameScreen.getCollision(x, y, true, 55) <= 4) {
+         posX = (short) x;
+         posY = (short) y;
+         refresh();
+      }
    }
 
-   public void spawn(int template, short x, short y, short dir, byte kind, boolean active) {
+   /** Puts an active copy of this template at (x, y), facing dir. */
+   public void spawn(int frame, short x, short y, short dir, byte kind, boolean active) {
+      Sprite copy = new Sprite();
+      copy.type = type;
+      copy.flags = flags | (active ? 8 : 0);
+      copy.params = params;
+      copy.bounds = bounds;
+      copy.currentPart = currentPart;
+      copy.entityId = -1;
+      copy.hp = 1;
+      copy.direction = dir;
+      copy.setAnimation(kind, frame, x, y);
+      copy.init(false);
    }
 
-   public Sprite findNearby(int x, int y, int kind, int radius) {
-      return null;
+   /** A marker drawn from this sprite's bank at (x, y), on the given frame and animation. */
+   public Sprite findNearby(int x, int y, int frame, int anim) {
+      Sprite marker = new Sprite();
+      marker.currentPart = currentPart;
+      marker.setAnimation(anim, frame, x, y);
+      return marker;
    }
 
-   public boolean isReachableFrom(GameState leader) {
+   /**
+    * Takes one step of speed pixels toward (x, y), along the route through the zones, unless
+    * already within near of it. Returns whether it moved.
+    */
+   public boolean walkTo(int x, int y, int near, int speed) {
+      if (GameScreen.approxDistance(x - posX, y - posY) <= near) {
+         stepCount = 0;
+         return false;
+      }
+      byte[] zones = GameScreen.locateZones(posX, posY, new byte[]{zoneA, zoneB});
+      zoneA = zones[0];
+      zoneB = zones[1];
+      zones = GameScreen.locateZones(x, y, null);
+      int dir = GameScreen.findPathDirection(this, x, y, new byte[]{zones[0], zones[1]});
+      if (dir < 0) {
+         return false;
+      }
+      int nx = posX + dirX[dir] * speed;
+      int ny = posY + dirY[dir] * speed;
+      direction = (short) dir;
+      if (GameScreen.getCollision(nx, ny, true, type == 2 ? 55 : 31) > 4) {
+         return false;
+      }
+      posX = (short) nx;
+      posY = (short) ny;
+      stepCount++;
+      refresh();
       return true;
+   }
+
+   private void link() {
+      Sprite[][] grid = GameScreen.spriteGrid;
+      if (grid == null || type == 42 || cellRow >= 0) {
+         return;
+      }
+      cellRow = Math.max(0, Math.min(grid.length - 1, posY / LayoutConstants.tileHeight));
+      cellColumn = Math.max(0, Math.min(grid[0].length - 1, posX / LayoutConstants.tileWidth));
+      next = grid[cellRow][cellColumn];
+      grid[cellRow][cellColumn] = this;
+   }
+
+   private void unlink() {
+      Sprite[][] grid = GameScreen.spriteGrid;
+      if (grid == null || cellRow < 0 || cellRow >= grid.length) {
+         cellRow = -1;
+         return;
+      }
+      Sprite cell = grid[cellRow][cellColumn];
+      if (cell == this) {
+         grid[cellRow][cellColumn] = next;
+      } else {
+         while (cell != null && cell.next != this) {
+            cell = cell.next;
+         }
+         if (cell != null) {
+            cell.next = next;
+         }
+      }
+      next = null;
+      cellRow = -1;
+   }
+
+   /** Whether the leader has a route to this sprite through the zones. */
+   public boolean isReachableFrom(GameState leader) {
+      byte[] zones = GameScreen.locateZones(posX, posY, null);
+      return GameScreen.findPathDirection(leader, posX, posY, new byte[]{zones[0], zones[1]}) >= 0;
    }
 }

@@ -115,8 +115,21 @@ public final class Emulator {
    /** Goes on from the sound prompt and the title, or back from a menu screen, to the main menu. */
    public static void toMainMenu() throws Exception {
       start();
-      for (int i = 0; i < 6 && screen() != 2; i++) {
-         key(screen() == 16 || screen() == 17 ? -5 : -7);
+      for (int i = 0; i < 12 && screen() != 2; i++) {
+         int screen = screen();
+         if (screen == 0) {
+            key(-6);
+         } else if (screen == 30) {
+            while ((Integer) get("enemyIndex") != 2) {
+               key(-2);
+            }
+            key(-5);
+         } else if (screen == 16 || screen == 17 || screen == 25 || screen == 31) {
+            key(-5);
+         } else {
+            key(-7);
+         }
+         await(() -> screen() != 5, 5000);
       }
    }
 

@@ -1,0 +1,116 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level 1 played from New game; the tests run in order on the one level. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+   static Object leader;
+   static Object cursor;
+
+   static Object state(String field) throws Exception {
+      return Emulator.game("GameState").getField(field).get(null);
+   }
+
+   static int field(Object sprite, String name) throws Exception {
+      return ((Number) sprite.getClass().getField(name).get(sprite)).intValue();
+   }
+
+   static void put(Object sprite, String name, int value) throws Exception {
+      java.lang.reflect.Field f = sprite.getClass().getField(name);
+      f.set(sprite, f.getType() == short.class ? (Object) (short) value : (Object) value);
+   }
+
+   static Object sprite(int index) throws Exception {
+      return ((Object[]) Emulator.get("sprites2"))[index];
+   }
+
+   /** Puts the cursor on a spot, as the arrow keys would in many presses. */
+   static void cursorTo(int x, int y) throws Exception {
+      Emulator.pause();
+      put(cursor, "posX", x);
+      put(cursor, "posY", y);
+      Emulator.resume();
+   }
+
+   static boolean leaderNear(int x, int y, long millis) throws Exception {
+      return Emulator.await(() -> Math.abs(field(leader, "posX") - x) + Math.abs(field(leader, "posY") - y) < 30, millis);
+   }
+
+   @BeforeClass
+   public static void newGame() throws Exception {
+      MenuTest.unlock(0);
+      MenuTest.moveTo(0);
+      Emulator.key(-5);
+      assertEquals(24, Emulator.screen());
+      assertTrue("the loading bar fills", Emulator.await(() -> Emulator.screen() == 25, 20000));
+      Emulator.key(-5);
+      assertTrue(Emulator.await(() -> Emulator.screen() == 0, 2000));
+      leader = state("leader");
+      cursor = state("cursor");
+   }
+
+   @Test
+   public void t1_theLevelLoadsToPlay() throws Exception {
+      assertEquals(7, ((Object[]) Emulator.get("sprites2")).length);
+      assertNotNull(leader);
+      assertEquals("two units", 2, state("inputMode"));
+      assertEquals((byte) 0, Emulator.get("lastKey"));
+   }
+
+   @Test
+   public void t2_aKeyMovesTheCursorAndTheSquadWalksToItAroundTheWall() throws Exception {
+      int x = field(cursor, "posX");
+      Emulator.key(-4);
+      assertTrue("right moves the cursor", field(cursor, "posX") > x);
+      cursorTo(420, 300);
+      assertTrue("the leader goes over the top of the wall", leaderNear(420, 300, 30000));
+   }
+
+   @Test
+   public void t3_theGuardSeesTheSquadFightsItAndFallsToIt() throws Exception {
+      Object guard = sprite(1);
+      assertTrue("alerted by the squad in sight", Emulator.await(() -> field(guard, "mode") == 1, 10000));
+      assertTrue("it strikes a unit", Emulator.await(() -> field(leader, "hp") < 200 || field(sprite(3), "hp") < 200, 10000));
+      Object killed = Emulator.game("Sprite").getField("killedCount").get(null);
+      assertTrue("5 on the guard under the cursor", Emulator.await(() -> {
+         cursorTo(field(guard, "posX"), field(guard, "posY") - 8);
+         Thread.sleep(150);
+         if (state("grabbed") == guard) {
+            Emulator.key(-5);
+         }
+         return state("target") == guard;
+      }, 5000));
+      assertTrue("the guard falls", Emulator.await(() -> field(guard, "hp") <= 0, 10000));
+      assertEquals((Integer) killed + 1, Emulator.game("Sprite").getField("killedCount").get(null));
+      assertEquals(1, field(guard, "result"));
+   }
+
+   @Test
+   public void t4_fiveOnTheSwitchThrowsIt() throws Exception {
+      Object lever = sprite(6);
+      assertTrue(Emulator.await(() -> {
+         cursorTo(field(lever, "posX"), field(lever, "posY") - 6);
+         Thread.sleep(150);
+         if (state("grabbed") == lever) {
+            Emulator.key(-5);
+         }
+         return state("target") == lever;
+      }, 5000));
+      assertTrue("the leader walks to it and throws it", Emulator.await(() -> field(lever, "flag") == 1, 30000));
+   }
+
+   @Test
+   public void t5_theExitTakesTheSquadIntoTheNextArea() throws Exception {
+      cursorTo(400, 430);
+      assertTrue("the letterbox closes", Emulator.await(() -> Emulator.screen() == 9, 30000));
+      assertTrue(Emulator.await(() -> Emulator.screen() == 0, 5000));
+      assertEquals((byte) 1, Emulator.get("lastKey"));
+      assertTrue("the squad stands at the area's entry", field(leader, "posX") >= 640);
+   }
+}
