@@ -91,17 +91,14 @@ public class GameState extends Sprite {
       super.init(restored);
       GameScreen.activeSprites.removeElement(this);
       if (leader == null) {
-         leader = this;
          partyCount = 0;
          inputMode = 0;
          target = null;
-      } else {
-         GameState last = leader;
-         while (last.next != null) {
-            last = last.next;
+         for (int i = 0; i < partySlots.length; i++) {
+            partySlots[i] = -1;
          }
-         last.next = this;
       }
+      join();
       hp = 200;
       actorY = hp;
       actorX = partyCount;
@@ -218,11 +215,28 @@ public class GameState extends Sprite {
       refresh();
    }
 
+   /** An active unit is back in the squad, at the end of its chain. */
    public void setActive(boolean on) {
       if (on) {
          flags |= 8;
+         join();
       } else {
          flags &= ~8;
+      }
+   }
+
+   private void join() {
+      next = null;
+      if (leader == null) {
+         leader = this;
+         return;
+      }
+      GameState last = leader;
+      while (last.next != null && last != this) {
+         last = last.next;
+      }
+      if (last != this) {
+         last.next = this;
       }
    }
 

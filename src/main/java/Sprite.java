@@ -261,11 +261,12 @@ public class Sprite {
    }
 
    /**
-    * After the level is read: objective nodes join the objective chain; the others take their
-    * grid cell, and active ones the update list.
+    * After the level is read: objective nodes join the objective chain, a checkpoint at one
+    * resuming there; the others take their grid cell, and active ones the update list.
     */
    public void init(boolean restored) {
       if (type == 42) {
+         partner = this;
          GameScreen.effectSprites.addElement(this);
          return;
       }

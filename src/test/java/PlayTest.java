@@ -106,11 +106,88 @@ public class PlayTest {
    }
 
    @Test
-   public void t5_theExitTakesTheSquadIntoTheNextArea() throws Exception {
+   public void t9_theExitTakesTheSquadIntoTheNextArea() throws Exception {
+      if ((Byte) Emulator.get("gameMode") == 3) {
+         Emulator.key(-6);
+      }
+      assertEquals("the objective box is closed", (byte) 0, Emulator.get("gameMode"));
       cursorTo(400, 430);
       assertTrue("the letterbox closes", Emulator.await(() -> Emulator.screen() == 9, 30000));
       assertTrue(Emulator.await(() -> Emulator.screen() == 0, 5000));
       assertEquals((byte) 1, Emulator.get("lastKey"));
       assertTrue("the squad stands at the area's entry", field(leader, "posX") >= 640);
+   }
+
+   private static final Class<?>[] FOUR_INTS_BOOLEAN_INT = {int.class, int.class, boolean.class, int.class};
+   private static final Class<?>[] SEVEN = {int.class, int.class, int.class, int.class, int.class, int.class, int[].class};
+
+   @Test
+   public void t5_wallsBlockWalkingAndSight() throws Exception {
+      int[] hit = new int[2];
+      assertTrue("a wall cell", (Byte) Emulator.call("getCollision", FOUR_INTS_BOOLEAN_INT, 248, 300, true, 55) > 4);
+      assertEquals("open floor", (byte) 0, Emulator.call("getCollision", FOUR_INTS_BOOLEAN_INT, 200, 300, true, 55));
+      assertEquals("off the map", (byte) 7, Emulator.call("getCollision", FOUR_INTS_BOOLEAN_INT, -20, 300, true, 55));
+      assertEquals("through the wall", true, Emulator.call("sweepLine", SEVEN, 200, 300, 300, 300, 6, 55, hit));
+      assertEquals("along the floor", false, Emulator.call("sweepLine", SEVEN, 200, 300, 200, 150, 6, 55, hit));
+   }
+
+   @Test
+   public void t6_theRouteLeadsThroughTheLinkBetweenZones() throws Exception {
+      Class<?>[] path = {Emulator.game("Sprite"), int.class, int.class, byte[].class};
+      Object walker = Emulator.game("Sprite").getConstructor().newInstance();
+      put(walker, "posX", 80);
+      put(walker, "posY", 400);
+      Emulator.pause();
+      try {
+         walker.getClass().getField("onPath").set(walker, true);
+         walker.getClass().getField("zoneA").set(walker, (byte) 0);
+         walker.getClass().getField("zoneB").set(walker, (byte) -1);
+         int toLink = (Byte) Emulator.call("directionIndex", new Class<?>[]{int.class, int.class, int.class}, 8, 128 - 80, 56 - 400);
+         assertEquals("to the far side, first to the link", toLink, Emulator.call("findPathDirection", path, walker, 420, 400, new byte[]{2, -1}));
+         int straight = (Byte) Emulator.call("directionIndex", new Class<?>[]{int.class, int.class, int.class}, 8, 0, -200);
+         assertEquals("in the same zone, straight on", straight, Emulator.call("findPathDirection", path, walker, 80, 200, new byte[]{0, -1}));
+         assertEquals("into a wall, no route", -1, Emulator.call("findPathDirection", path, walker, 248, 300, new byte[]{0, -1}));
+      } finally {
+         Emulator.resume();
+      }
+   }
+
+   @Test
+   public void t7_boundsFollowThePositionAndOverlapInclusively() throws Exception {
+      Class<?>[] rects = {short[].class, short[].class};
+      Class<?>[] point = {short[].class, int.class, int.class};
+      Object probe = Emulator.game("Sprite").getConstructor().newInstance();
+      put(probe, "posX", 100);
+      put(probe, "posY", 100);
+      probe.getClass().getField("bounds").set(probe, new short[]{-8, -18, 8, 0});
+      short[] box = ((short[]) probe.getClass().getMethod("getBounds").invoke(probe)).clone();
+      org.junit.Assert.assertArrayEquals(new short[]{92, 82, 108, 100}, box);
+      assertEquals(true, Emulator.call("containsPoint", point, box, 108, 100));
+      assertEquals(false, Emulator.call("containsPoint", point, box, 109, 100));
+      assertEquals("touching edges overlap", true, Emulator.call("rectsOverlap", rects, box, new short[]{108, 50, 120, 82}));
+      assertEquals(false, Emulator.call("rectsOverlap", rects, box, new short[]{109, 50, 120, 82}));
+   }
+
+   @Test
+   public void t8_aCheckpointBringsBackTheSpritesAndTheSquad() throws Exception {
+      Object lever = sprite(6);
+      Emulator.pause();
+      try {
+         Emulator.call("saveCheckpoint", new Class<?>[]{int.class}, -1);
+         int x = field(leader, "posX");
+         int y = field(leader, "posY");
+         put(leader, "posX", x - 30);
+         put(lever, "flag", 0);
+         put(sprite(1), "hp", 3);
+         Emulator.call("restoreState", new Class<?>[0]);
+         assertEquals(x, field(leader, "posX"));
+         assertEquals(y, field(leader, "posY"));
+         assertEquals(1, field(lever, "flag"));
+         assertEquals(0, field(sprite(1), "hp"));
+         assertEquals("the squad is whole again", leader, state("leader"));
+         assertNotNull(leader.getClass().getField("next").get(leader));
+      } finally {
+         Emulator.resume();
+      }
    }
 }
