@@ -27,7 +27,7 @@ public class FrameFlags extends Sprite {
 
    /**
     * Per frame: a guard on watch (mode 0) is alerted by a unit within 150 px in its line of
-    * sight; alerted (mode 1) it goes for the nearest unit and strikes every 12 frames.
+    * sight; alerted (mode 1) it goes for the nearest unit and strikes every 20 frames.
     */
    public void update() {
       if (hp <= 0) {
@@ -49,7 +49,7 @@ public class FrameFlags extends Sprite {
          if (distance < 150 && !GameScreen.sweepLine(posX, posY - 8, foe.posX, foe.posY - 8, 6, 55, GameScreen.blockedAreas)) {
             trigger(9, 0, 0);
          }
-      } else if (!walkTo(foe.posX, foe.posY, 18, 2) && distance <= 18 && ++anchor % 12 == 0) {
+      } else if (!walkTo(foe.posX, foe.posY, 18, 2) && distance <= 18 && ++anchor % 20 == 0) {
          foe.onHit(this, 0);
       }
    }

@@ -149,7 +149,9 @@ public class GameState extends Sprite {
       if (grabbed != null && GameScreen.takeInput(262656, true)) {
          target = grabbed;
       }
-      // The view glides after the cursor once it nears an edge of the view.
+      // The view stays on the map, and glides after the cursor once it nears an edge of the view.
+      GameScreen.cameraX2 = (short) Math.max(0, Math.min(GameScreen.cameraX2, GameScreen.maxCameraX));
+      GameScreen.cameraY2 = (short) Math.max(0, Math.min(GameScreen.cameraY2, GameScreen.maxCameraY));
       if (cursor.posX < GameScreen.cameraX2 + 48 || cursor.posX > GameScreen.cameraX2 + LayoutConstants.SCREEN_H - 48
             || cursor.posY < GameScreen.cameraY2 + 48 || cursor.posY > GameScreen.cameraY2 + LayoutConstants.CONTENT_W - 48) {
          GameScreen.startGlide(cursor.posX, cursor.posY, 4);
