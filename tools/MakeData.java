@@ -154,6 +154,10 @@ public class MakeData {
             row(0x20C, 18, 0, 0, 0, 0, 0, 5),
             row(0x20C, 14, 0, 0, 0, 0, 0, 5, 0),
             row(0x20C, 4, 0, 0, 0, 0, 0, 5),
+            // 16: camera pan to the sprite, part 7 its caption
+            row(0, 73, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1),
+            // 17: hazard: touching it fails the level
+            row(0x204, 65, 0, -16, -16, 16, 16, 2),
       };
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -369,17 +373,35 @@ public class MakeData {
       return cells;
    }
 
-   static final String[][] LEVEL_TEXT = {
-         {"Defeat the guard, then reach the marked spot in the next area.", "击败守卫，然后到达下一个区域的标记处。",
-               "擊敗守衛，然後到達下一個區域的標記處。"},
-         {"Defeat the guard.", "击败守卫。", "擊敗守衛。"},
+   /**
+    * The levels' own strings, by level and language: 0 the briefing, 1 the win text, 3 the
+    * title, 4 the header, 5 and 7 the objectives, 6 and 8 their failures, 9 and 13 the notices
+    * of a new difficulty, 10 the caption of the camera pan.
+    */
+   static final String[][][] LEVEL_TEXT = {
+         {
+               {"Defeat the guard, then reach the marked spot in the next area.", "The area is clear.", "", "Night 1",
+                     "Briefing", "Defeat the guard.", "The squad is down.", "Reach the marked spot within 90 seconds.",
+                     "Time ran out.", "Easy difficulty is now in the options.", "The guard", "", "",
+                     "Hard difficulty is now in the options."},
+               {"击败守卫，然后到达下一个区域的标记处。", "区域已肃清。", "", "第一夜", "任务简报", "击败守卫。", "小队全灭。",
+                     "在90秒内到达标记处。", "时间到了。", "选项中已可选择简单难度。", "守卫", "", "", "选项中已可选择困难难度。"},
+               {"擊敗守衛，然後到達下一個區域的標記處。", "區域已肅清。", "", "第一夜", "任務簡報", "擊敗守衛。", "小隊全滅。",
+                     "在90秒內到達標記處。", "時間到了。", "選項中已可選擇簡單難度。", "守衛", "", "", "選項中已可選擇困難難度。"},
+         },
+         {
+               {"Defeat the last guard.", "All areas are clear.", "", "Night 2", "Briefing", "Defeat the guard.",
+                     "The squad is down.", "", "", "Easy difficulty is now in the options.", "", "", "",
+                     "Hard difficulty is now in the options."},
+               {"击败最后的守卫。", "所有区域已肃清。", "", "第二夜", "任务简报", "击败守卫。", "小队全灭。", "", "",
+                     "选项中已可选择简单难度。", "", "", "", "选项中已可选择困难难度。"},
+               {"擊敗最後的守衛。", "所有區域已肅清。", "", "第二夜", "任務簡報", "擊敗守衛。", "小隊全滅。", "", "",
+                     "選項中已可選擇簡單難度。", "", "", "", "選項中已可選擇困難難度。"},
+         },
    };
 
-   /** The level's own strings: 0 the objective, 3 the title, 4 the header, up to 13. */
    static String levelStrings(int level, int lang) {
-      String[] title = {"Night " + (level + 1), "第" + "一二".charAt(level) + "夜", "第" + "一二".charAt(level) + "夜"};
-      String[] header = {"Briefing", "任务简报", "任務簡報"};
-      return LEVEL_TEXT[level][lang] + "~~~" + title[lang] + "~" + header[lang] + "~~~~~~~~~ ";
+      return String.join("~", LEVEL_TEXT[level][lang]);
    }
 
    /**
@@ -398,14 +420,19 @@ public class MakeData {
       }
       stage(out, 0, 0, first);
       stage(out, 40, 0, room(20, 20));
-      out.writeShort(7);
-      entity(out, 4, 0, 0, 6, 1, 7, 1024, 2, 3, 4, 3);
-      entity(out, 3, 352, 200, 6, 5);
+      out.writeShort(11);
+      // 0: the level's node, starting the pan; 7 and 8: the two objectives, the second timed
+      entity(out, 4, 0, 0, 6, 9, 7, 1024, 2, 3, 4, 3, 9, -1, 10, 1025);
+      entity(out, 3, 352, 200);
       entity(out, 2, 80, 400);
       entity(out, 2, 100, 400);
       entity(out, 5, 400, 430, 1, 1, 2, 720, 3, 160);
       entity(out, 5, 880, 160);
       entity(out, 6, 200, 100);
+      entity(out, 4, 0, 0, 8, 0, 6, 1, 7, 1029, 9, -1, 10, 1, 11, 1030);
+      entity(out, 4, 0, 0, 8, 7, 6, 5, 7, 1031, 9, 90, 10, 1, 11, 1032);
+      entity(out, 16, 352, 200, 7, 1034);
+      entity(out, 17, 800, 240);
       // zones: left, top corridor, right, the second area; links: the corridor's two ends
       short[][] zones = {{16, 16, 239, 463}, {16, 16, 463, 95}, {256, 16, 463, 463}, {656, 16, 943, 303}};
       int[] linkCounts = {1, 2, 1, 0};
@@ -437,11 +464,12 @@ public class MakeData {
       out.writeLong(0x3F);
       out.writeInt(1);
       stage(out, 0, 0, room(20, 20));
-      out.writeShort(4);
-      entity(out, 4, 0, 0, 6, 1, 7, 1024, 2, 2, 4, 2);
+      out.writeShort(5);
+      entity(out, 4, 0, 0, 7, 1024, 2, 2, 4, 2, 9, -1, 10, 1025);
       entity(out, 3, 240, 120);
       entity(out, 2, 60, 260);
       entity(out, 2, 80, 260);
+      entity(out, 4, 0, 0, 8, 0, 6, 1, 7, 1029, 9, -1, 10, 1, 11, 1030);
       out.writeShort(1);
       out.writeByte(0);
       for (int v : new int[]{16, 16, 303, 303}) {

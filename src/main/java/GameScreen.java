@@ -2486,7 +2486,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         textBuffer = "";
                         appendString(23);
                         textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
-                        appendInt(backWidget.owner.params[9]);
+                        appendInt(backWidget.previous.params[9]);
                         // The notice shows on 6 of every 10 frames while counters[24] counts down.
                         if (counters[24] % 10 < 6) {
                             drawTextAt(graphics, -2, 120, 40, 17, 33, 0);
@@ -4015,9 +4015,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
         effectSprites.removeAllElements();
         effectSprites.trimToSize();
-        // The active stage is the tail of the chain.
-        while (focusWidget.next != null)
-            focusWidget = focusWidget.next;
+        // Play starts at the head of the chain, the level's own node; updatePhase moves on along
+        // next.
         backWidget = focusWidget;
         cameraMode = 3;
         if (focusWidget != null)

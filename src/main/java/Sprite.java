@@ -60,7 +60,6 @@ public class Sprite {
    public Sprite next;
    public Sprite previous;
    public Sprite partner;
-   public Sprite owner;
    public int result;
    public boolean finished;
    public int tick;
@@ -209,7 +208,14 @@ public class Sprite {
       anchor = time;
    }
 
+   /** An event for the sprite; event 1 starts a camera pan (type 73) to the sprite, with its
+    * caption, and the pan reports done. */
    public void trigger(int event, int a, int b) {
+      if (type == 73 && event == 1) {
+         GameScreen.addTouchPoint(posX, posY, params[7]);
+         report(1);
+         return;
+      }
       setState(event, a);
    }
 

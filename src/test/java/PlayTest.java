@@ -53,11 +53,21 @@ public class PlayTest {
       assertTrue(Emulator.await(() -> Emulator.screen() == 0, 2000));
       leader = state("leader");
       cursor = state("cursor");
+      toPlay();
+   }
+
+   /** Skips a camera pan and closes an objective box with the left soft key, as a player does. */
+   static void toPlay() throws Exception {
+      for (int i = 0; i < 10 && (Byte) Emulator.get("gameMode") != 0; i++) {
+         Emulator.key(-6);
+         Thread.sleep(300);
+      }
+      assertEquals((byte) 0, Emulator.get("gameMode"));
    }
 
    @Test
    public void t1_theLevelLoadsToPlay() throws Exception {
-      assertEquals(7, ((Object[]) Emulator.get("sprites2")).length);
+      assertEquals(11, ((Object[]) Emulator.get("sprites2")).length);
       assertNotNull(leader);
       assertEquals("two units", 2, state("inputMode"));
       assertEquals((byte) 0, Emulator.get("lastKey"));
@@ -107,10 +117,7 @@ public class PlayTest {
 
    @Test
    public void t9_theExitTakesTheSquadIntoTheNextArea() throws Exception {
-      if ((Byte) Emulator.get("gameMode") == 3) {
-         Emulator.key(-6);
-      }
-      assertEquals("the objective box is closed", (byte) 0, Emulator.get("gameMode"));
+      toPlay();
       cursorTo(400, 430);
       assertTrue("the letterbox closes", Emulator.await(() -> Emulator.screen() == 9, 30000));
       assertTrue(Emulator.await(() -> Emulator.screen() == 0, 5000));
