@@ -92,18 +92,16 @@ public class GameState extends Sprite {
       GameScreen.activeSprites.removeElement(this);
       if (leader == null) {
          partyCount = 0;
-         inputMode = 0;
          target = null;
          for (int i = 0; i < partySlots.length; i++) {
             partySlots[i] = -1;
          }
       }
-      join();
       hp = 200;
+      join();
       actorY = hp;
       actorX = partyCount;
       partySlots[partyCount++] = entityId;
-      inputMode++;
       if (overlay == null) {
          overlay = new Sprite();
       }
@@ -158,7 +156,7 @@ public class GameState extends Sprite {
       }
    }
 
-   /** At the target: a blow every 8 frames to an enemy, which alerts it; a switch is thrown. */
+   /** At the target: a blow every 8 frames to an enemy, which alerts it; a switch is thrown and counts as found. */
    private void act() {
       if (target.type <= 1) {
          if (GameScreen.frameCounter % 8 == 0) {
@@ -167,6 +165,7 @@ public class GameState extends Sprite {
          }
       } else if (target.type == 5) {
          target.setFlag(true);
+         collected++;
          target = null;
       }
    }
@@ -191,9 +190,12 @@ public class GameState extends Sprite {
       }
    }
 
+   /** Places the unit; its zones are found anew from there. */
    public void setPosition(short x, short y) {
       posX = x;
       posY = y;
+      zoneA = -1;
+      zoneB = -1;
       refresh();
    }
 
@@ -227,18 +229,24 @@ public class GameState extends Sprite {
       }
    }
 
+   /** Joins the end of the chain; inputMode counts the units standing in it. */
    private void join() {
       next = null;
       if (leader == null) {
          leader = this;
-         return;
-      }
-      GameState last = leader;
-      while (last.next != null && last != this) {
-         last = last.next;
-      }
-      if (last != this) {
+         inputMode = 0;
+      } else {
+         GameState last = leader;
+         while (last.next != null && last != this) {
+            last = last.next;
+         }
+         if (last == this) {
+            return;
+         }
          last.next = this;
+      }
+      if (hp > 0) {
+         inputMode++;
       }
    }
 

@@ -187,6 +187,10 @@ public class Sprite {
       }
    }
 
+   /**
+    * The box {left, top, right, bottom} in the world: filled into the shared clipBox, and
+    * returned as an array of the caller's own, which callers may change.
+    */
    public short[] getBounds() {
       if (bounds == null) {
          return null;
@@ -195,7 +199,7 @@ public class Sprite {
       clipBox[1] = (short) (posY + bounds[1]);
       clipBox[2] = (short) (posX + bounds[2]);
       clipBox[3] = (short) (posY + bounds[3]);
-      return clipBox;
+      return new short[]{clipBox[0], clipBox[1], clipBox[2], clipBox[3]};
    }
 
    public void setState(byte s) {
@@ -311,6 +315,8 @@ public class Sprite {
       result = data[at + 7];
       direction = data[at + 8];
       stateOffset += 18;
+      zoneA = -1;
+      zoneB = -1;
       refresh();
       if ((flags & 8) != 0 && type != 2 && type != 42 && !GameScreen.activeSprites.contains(this)) {
          GameScreen.activeSprites.addElement(this);

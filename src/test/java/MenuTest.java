@@ -28,6 +28,7 @@ public class MenuTest {
 
    @Test
    public void eachMainMenuRowOpensItsScreenAndBackReturns() throws Exception {
+      unlock(0);
       int[] screens = {-1, 34, 19, 20, 21, 23};
       for (int row = 1; row < screens.length; row++) {
          open(row);
@@ -39,6 +40,7 @@ public class MenuTest {
 
    @Test
    public void theLanguageOptionReloadsTheTexts() throws Exception {
+      unlock(0);
       open(1);
       assertEquals(34, Emulator.screen());
       String[] names = {"Language: English", "语言：简体中文", "語言：繁體中文"};

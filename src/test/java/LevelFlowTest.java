@@ -1,0 +1,134 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level 1 from New game to its results, then level 2 to the end of the game, in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelFlowTest {
+   private static final Class<?>[] NONE = new Class<?>[0];
+
+   static void defeatGuard() throws Exception {
+      Object guard = PlayTest.sprite(1);
+      Emulator.pause();
+      for (int i = 0; i < 5; i++) {
+         guard.getClass().getMethod("onHit", Emulator.game("Sprite"), int.class).invoke(guard, PlayTest.leader, 0);
+      }
+      Emulator.resume();
+   }
+
+   static void startLevel(int row) throws Exception {
+      MenuTest.moveTo(row);
+      Emulator.key(-5);
+      assertTrue(Emulator.await(() -> Emulator.screen() == 25, 20000));
+      Emulator.key(-5);
+      assertTrue(Emulator.await(() -> Emulator.screen() == 0, 2000));
+      PlayTest.leader = PlayTest.state("leader");
+      PlayTest.cursor = PlayTest.state("cursor");
+      PlayTest.toPlay();
+   }
+
+   @Test
+   public void t1_aMetObjectiveMovesOnToTheNextWithItsTimer() throws Exception {
+      MenuTest.unlock(0);
+      startLevel(0);
+      assertEquals(PlayTest.sprite(7), Emulator.get("backWidget"));
+      defeatGuard();
+      assertTrue(Emulator.await(() -> Emulator.get("backWidget") == PlayTest.sprite(8), 3000));
+      assertEquals("its text in the objective box", 1031, ((int[]) Emulator.get("counters"))[5]);
+      assertEquals("its time limit", 90, Emulator.get("hoverIndex"));
+      assertEquals(true, Emulator.get("showClock"));
+      PlayTest.toPlay();
+   }
+
+   @Test
+   public void t2_pauseAndResume() throws Exception {
+      int x = PlayTest.field(PlayTest.leader, "posX");
+      Emulator.key(-6);
+      assertEquals(30, Emulator.screen());
+      Emulator.key(-5);
+      assertEquals("resume is the first row", 0, Emulator.screen());
+      assertEquals(x, PlayTest.field(PlayTest.leader, "posX"));
+   }
+
+   @Test
+   public void t3_restartGoesBackToTheCheckpoint() throws Exception {
+      int x = PlayTest.field(PlayTest.leader, "posX");
+      int y = PlayTest.field(PlayTest.leader, "posY");
+      PlayTest.cursorTo(200, 200);
+      assertTrue(Emulator.await(() -> PlayTest.field(PlayTest.leader, "posY") < y - 40, 10000));
+      int retries = (Integer) Emulator.get("explosionTimer");
+      Emulator.key(-6);
+      Emulator.key(-2);
+      Emulator.key(-5);
+      assertEquals(32, Emulator.screen());
+      Emulator.key(-5);
+      assertTrue(Emulator.await(() -> Emulator.screen() == 0, 3000));
+      assertEquals(x, PlayTest.field(PlayTest.leader, "posX"));
+      assertEquals(y, PlayTest.field(PlayTest.leader, "posY"));
+      assertEquals(retries + 1, Emulator.get("explosionTimer"));
+      PlayTest.toPlay();
+   }
+
+   @Test
+   public void t4_aWonLevelShowsItsResultsUnlocksTheNextAndKeepsTheScore() throws Exception {
+      PlayTest.cursorTo(400, 430);
+      assertTrue(Emulator.await(() -> Emulator.screen() == 9, 30000));
+      assertTrue(Emulator.await(() -> Emulator.screen() == 0, 5000));
+      PlayTest.cursorTo(880, 160);
+      assertTrue("the complete panel", Emulator.await(() -> (Byte) Emulator.get("gameMode") == 5, 20000));
+      assertEquals((byte) 1, Emulator.get("fadeLevel"));
+      assertEquals((byte) 1, Emulator.get("fadeTarget"));
+      int score = ((int[]) Emulator.get("enemyTypes"))[6];
+      assertEquals(score, ((int[]) Emulator.get("levelScores"))[0]);
+      for (int i = 0; i < 20 && Emulator.screen() != 26; i++) {
+         Emulator.key(-5);
+         Thread.sleep(300);
+      }
+      assertEquals("the results table", 26, Emulator.screen());
+   }
+
+   @Test
+   public void t5_aLostLevelRetriesFromTheCheckpoint() throws Exception {
+      Emulator.key(-5);
+      Emulator.key(-5);
+      assertTrue("the next level loads", Emulator.await(() -> Emulator.screen() == 25, 20000));
+      assertEquals((byte) 1, Emulator.get("levelIndex"));
+      Emulator.key(-5);
+      assertTrue(Emulator.await(() -> Emulator.screen() == 0, 2000));
+      PlayTest.leader = PlayTest.state("leader");
+      PlayTest.toPlay();
+      Emulator.pause();
+      for (Object unit = PlayTest.leader; unit != null; unit = unit.getClass().getField("next").get(unit)) {
+         PlayTest.put(unit, "hp", 20);
+         unit.getClass().getMethod("onHit", Emulator.game("Sprite"), int.class).invoke(unit, PlayTest.sprite(1), 0);
+      }
+      Emulator.resume();
+      assertTrue("the failed screen", Emulator.await(() -> Emulator.screen() == 29, 10000));
+      Emulator.key(-5);
+      assertEquals("retry?", 33, Emulator.screen());
+      Emulator.key(-5);
+      assertTrue(Emulator.await(() -> Emulator.screen() == 0, 3000));
+      assertEquals(200, PlayTest.field(PlayTest.state("leader"), "hp"));
+      assertEquals(2, PlayTest.state("inputMode"));
+      PlayTest.toPlay();
+   }
+
+   @Test
+   public void t6_theLastLevelWonReachesTheEnding() throws Exception {
+      PlayTest.leader = PlayTest.state("leader");
+      defeatGuard();
+      assertTrue(Emulator.await(() -> (Byte) Emulator.get("gameMode") == 5, 10000));
+      for (int i = 0; i < 30 && Emulator.screen() != 27; i++) {
+         Emulator.key(-5);
+         Thread.sleep(300);
+      }
+      assertEquals("the ending notice", 27, Emulator.screen());
+      Emulator.key(-5);
+      assertEquals("the credits", 21, Emulator.screen());
+      Emulator.key(-7);
+      assertEquals(2, Emulator.screen());
+   }
+}
