@@ -1520,6 +1520,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                             mapLoaded = !mapLoaded;
                             stopMusic(0);
                             playMusic(0);
+                            // Sound turned on starts the menu music again at the end of the tick.
+                            if (mapLoaded) {
+                                lastDirection = 15;
+                            }
                             break;
                         }
                         if (enemyIndex == 2) {
@@ -5723,6 +5727,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 if (k == comboTables[j].length) {
                     if (j == 3) {
                         fadeLevel = (byte) (frameTime - 1);
+                        // The menu rows follow the unlocked level, as after every other unlock.
+                        updateMusicFlags();
                         bossAlive = true;
                     } else if (j == 2) {
                         GameState.itemCounts[0] = 4;

@@ -12,9 +12,13 @@ public class GloftRSVE extends MIDlet {
       instance = this;
    }
 
+   /** Starts the game on the first call; a later call resumes it and shows the canvas again. */
    protected void startApp() {
       if (canvas != null) {
-         Display.getDisplay(this).setCurrent(canvas);
+         if (Display.getDisplay(this).getCurrent() != canvas) {
+            Display.getDisplay(this).setCurrent(canvas);
+         }
+         canvas.showNotify();
          return;
       }
       // The entity table and the level count are read before the settings and any sprite.
@@ -24,7 +28,9 @@ public class GloftRSVE extends MIDlet {
       canvas.startLoop();
    }
 
+   /** A paused MIDlet's canvas is hidden, as on a handset, so the game pauses itself. */
    protected void pauseApp() {
+      canvas.hideNotify();
    }
 
    public void destroyApp(boolean unconditional) {
