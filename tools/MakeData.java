@@ -563,27 +563,42 @@ public class MakeData {
          widths[i] = Math.max(1, metrics.charWidth(glyphs[i]) - 1);
       }
       int height = metrics.getAscent() + metrics.getDescent();
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      DataOutputStream out = new DataOutputStream(bytes);
-      out.writeByte(colors.length);
-      out.writeShort(glyphs.length);
-      out.writeByte(height);
-      int total = 0;
-      for (int w : widths) {
-         out.writeByte(w);
-         total += w;
-      }
-      for (int color : colors) {
-         BufferedImage strip = new BufferedImage(total, height, BufferedImage.TYPE_INT_ARGB);
-         Graphics2D g = strip.createGraphics();
+      BufferedImage[] strips = new BufferedImage[colors.length];
+      for (int p = 0; p < colors.length; p++) {
+         strips[p] = strip(widths, height);
+         Graphics2D g = strips[p].createGraphics();
          g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
          g.setFont(font);
-         g.setColor(new Color(color));
+         g.setColor(new Color(colors[p]));
          int x = 0;
          for (int i = 0; i < glyphs.length; i++) {
             g.drawString(String.valueOf(glyphs[i]), x, metrics.getAscent());
             x += widths[i];
          }
+      }
+      return sheet(widths, height, strips);
+   }
+
+   /** An empty strip for frames of these widths side by side. */
+   static BufferedImage strip(int[] widths, int height) {
+      int total = 0;
+      for (int w : widths) {
+         total += w;
+      }
+      return new BufferedImage(total, height, BufferedImage.TYPE_INT_ARGB);
+   }
+
+   /** A sheet in the format Controller.load reads: the frame widths, then a strip per palette. */
+   static byte[] sheet(int[] widths, int height, BufferedImage[] strips) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(strips.length);
+      out.writeShort(widths.length);
+      out.writeByte(height);
+      for (int w : widths) {
+         out.writeByte(w);
+      }
+      for (BufferedImage strip : strips) {
          byte[] data = png(strip);
          out.writeShort(data.length);
          out.write(data);
@@ -591,35 +606,20 @@ public class MakeData {
       return bytes.toByteArray();
    }
 
-   /**
-    * A sheet in the format Controller.load reads, of plain boxes, one palette per colour list;
-    * a list gives each frame its colour, or one colour for all.
-    */
+   /** A sheet of plain boxes, one palette per colour list; a list gives each frame its colour. */
    static byte[] sheet(int[] widths, int height, int[]... colors) throws IOException {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      DataOutputStream out = new DataOutputStream(bytes);
-      out.writeByte(colors.length);
-      out.writeShort(widths.length);
-      out.writeByte(height);
-      int total = 0;
-      for (int w : widths) {
-         out.writeByte(w);
-         total += w;
-      }
-      for (int[] palette : colors) {
-         BufferedImage strip = new BufferedImage(total, height, BufferedImage.TYPE_INT_ARGB);
-         Graphics2D g = strip.createGraphics();
+      BufferedImage[] strips = new BufferedImage[colors.length];
+      for (int p = 0; p < colors.length; p++) {
+         strips[p] = strip(widths, height);
+         Graphics2D g = strips[p].createGraphics();
          int x = 0;
          for (int i = 0; i < widths.length; i++) {
-            g.setColor(new Color(palette[Math.min(i, palette.length - 1)]));
+            g.setColor(new Color(colors[p][Math.min(i, colors[p].length - 1)]));
             g.fillRect(x, 0, widths[i], height);
             x += widths[i];
          }
-         byte[] data = png(strip);
-         out.writeShort(data.length);
-         out.write(data);
       }
-      return bytes.toByteArray();
+      return sheet(widths, height, strips);
    }
 
    static BufferedImage box(int width, int height, int color) {

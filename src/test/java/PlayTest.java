@@ -42,6 +42,18 @@ public class PlayTest {
       return Emulator.await(() -> Math.abs(field(leader, "posX") - x) + Math.abs(field(leader, "posY") - y) < 30, millis);
    }
 
+   /** Puts the cursor on a sprite, dy above its feet, and presses 5 once the cursor holds it. */
+   static boolean pointAndAct(Object sprite, int dy) throws Exception {
+      return Emulator.await(() -> {
+         cursorTo(field(sprite, "posX"), field(sprite, "posY") - dy);
+         Thread.sleep(150);
+         if (state("grabbed") == sprite) {
+            Emulator.key(-5);
+         }
+         return state("target") == sprite;
+      }, 5000);
+   }
+
    @BeforeClass
    public static void newGame() throws Exception {
       MenuTest.unlock(0);
@@ -88,14 +100,7 @@ public class PlayTest {
       assertTrue("alerted by the squad in sight", Emulator.await(() -> field(guard, "mode") == 1, 10000));
       assertTrue("it strikes a unit", Emulator.await(() -> field(leader, "hp") < 200 || field(sprite(3), "hp") < 200, 10000));
       Object killed = Emulator.game("Sprite").getField("killedCount").get(null);
-      assertTrue("5 on the guard under the cursor", Emulator.await(() -> {
-         cursorTo(field(guard, "posX"), field(guard, "posY") - 8);
-         Thread.sleep(150);
-         if (state("grabbed") == guard) {
-            Emulator.key(-5);
-         }
-         return state("target") == guard;
-      }, 5000));
+      assertTrue("5 on the guard under the cursor", pointAndAct(guard, 8));
       assertTrue("the guard falls", Emulator.await(() -> field(guard, "hp") <= 0, 10000));
       assertEquals((Integer) killed + 1, Emulator.game("Sprite").getField("killedCount").get(null));
       assertEquals(1, field(guard, "result"));
@@ -104,14 +109,7 @@ public class PlayTest {
    @Test
    public void t4_fiveOnTheSwitchThrowsIt() throws Exception {
       Object lever = sprite(6);
-      assertTrue(Emulator.await(() -> {
-         cursorTo(field(lever, "posX"), field(lever, "posY") - 6);
-         Thread.sleep(150);
-         if (state("grabbed") == lever) {
-            Emulator.key(-5);
-         }
-         return state("target") == lever;
-      }, 5000));
+      assertTrue(pointAndAct(lever, 6));
       assertTrue("the leader walks to it and throws it", Emulator.await(() -> field(lever, "flag") == 1, 30000));
    }
 
