@@ -140,7 +140,7 @@ public class MakeData {
             row(0, 42, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, -1, 0, 0, 0x403, 0x404),
             // 5: area trigger, armed: part 1 the area it leads to (-1 none), 2 and 3 where the
             // squad enters it, 6 the next condition
-            row(0x18, 21, 0, -16, -16, 16, 16, 0, -1, 0, 0, 0, 0, -1),
+            row(0x18, 21, 0, -24, -24, 24, 24, 0, -1, 0, 0, 0, 0, -1),
             // 6: switch to act on, selectable: bank 2
             row(0x60C, 5, 0, -8, -14, 8, 2, 2, 0, 0, 0, 0, 0, -1),
             // 7-15: the level's special sprites: cursor (15, bank 3), HUD icons (24, bank 4),
@@ -381,13 +381,13 @@ public class MakeData {
    static final String[][][] LEVEL_TEXT = {
          {
                {"Defeat the guard, then reach the marked spot in the next area.", "The area is clear.", "", "Night 1",
-                     "Briefing", "Defeat the guard.", "The squad is down.", "Reach the marked spot within 90 seconds.",
+                     "Briefing", "Defeat the guard.", "The squad is down.", "Reach the marked spot within 150 seconds.",
                      "Time ran out.", "Easy difficulty is now in the options.", "The guard", "", "",
                      "Hard difficulty is now in the options."},
                {"击败守卫，然后到达下一个区域的标记处。", "区域已肃清。", "", "第一夜", "任务简报", "击败守卫。", "小队全灭。",
-                     "在90秒内到达标记处。", "时间到了。", "选项中已可选择简单难度。", "守卫", "", "", "选项中已可选择困难难度。"},
+                     "在150秒内到达标记处。", "时间到了。", "选项中已可选择简单难度。", "守卫", "", "", "选项中已可选择困难难度。"},
                {"擊敗守衛，然後到達下一個區域的標記處。", "區域已肅清。", "", "第一夜", "任務簡報", "擊敗守衛。", "小隊全滅。",
-                     "在90秒內到達標記處。", "時間到了。", "選項中已可選擇簡單難度。", "守衛", "", "", "選項中已可選擇困難難度。"},
+                     "在150秒內到達標記處。", "時間到了。", "選項中已可選擇簡單難度。", "守衛", "", "", "選項中已可選擇困難難度。"},
          },
          {
                {"Defeat the last guard.", "All areas are clear.", "", "Night 2", "Briefing", "Defeat the guard.",
@@ -430,7 +430,7 @@ public class MakeData {
       entity(out, 5, 880, 160);
       entity(out, 6, 200, 100);
       entity(out, 4, 0, 0, 8, 0, 6, 1, 7, 1029, 9, -1, 10, 1, 11, 1030);
-      entity(out, 4, 0, 0, 8, 7, 6, 5, 7, 1031, 9, 90, 10, 1, 11, 1032);
+      entity(out, 4, 0, 0, 8, 7, 6, 5, 7, 1031, 9, 150, 10, 1, 11, 1032);
       entity(out, 16, 352, 200, 7, 1034);
       entity(out, 17, 800, 240);
       // zones: left, top corridor, right, the second area; links: the corridor's two ends

@@ -92,6 +92,7 @@ public class GameState extends Sprite {
       GameScreen.activeSprites.removeElement(this);
       if (leader == null) {
          partyCount = 0;
+         collected = 0;
          target = null;
          for (int i = 0; i < partySlots.length; i++) {
             partySlots[i] = -1;

@@ -159,7 +159,18 @@ public class Sprite {
       paint(g, false);
    }
 
+   /**
+    * Draws the sprite into the wrap-around tile buffer: the world pixel (destX, destY) is the
+    * buffer pixel (bufX, bufY); the caller has set the clip to the region.
+    */
    public void draw(Graphics g, int destX, int destY, int bufX, int bufY, int width, int height) {
+      short x = posX;
+      short y = posY;
+      posX = (short) (x - destX + bufX);
+      posY = (short) (y - destY + bufY);
+      paint(g, true);
+      posX = x;
+      posY = y;
    }
 
    public void setAnimation(int anim, int frame, int x, int y) {

@@ -38,7 +38,7 @@ public class LevelFlowTest {
       defeatGuard();
       assertTrue(Emulator.await(() -> Emulator.get("backWidget") == PlayTest.sprite(8), 3000));
       assertEquals("its text in the objective box", 1031, ((int[]) Emulator.get("counters"))[5]);
-      assertEquals("its time limit", 90, Emulator.get("hoverIndex"));
+      assertEquals("its time limit", 150, Emulator.get("hoverIndex"));
       assertEquals(true, Emulator.get("showClock"));
       PlayTest.toPlay();
    }
