@@ -53,7 +53,15 @@ public class MakeData {
       label(28, "Level 1", "第一关", "第一關");
       label(29, "Level 2", "第二关", "第二關");
       label(38, "Objective", "任务目标", "任務目標");
+      label(39, "Choose where to go.", "选择要去的地方。", "選擇要去的地方。");
       label(40, "Retry from the checkpoint?", "从检查点重试？", "從檢查點重試？");
+      label(46, "Careful!", "小心！", "小心！");
+      label(52, "found", "已找到", "已找到");
+      label(53, "Units: ", "队员：", "隊員：");
+      label(57, "Found: ", "找到：", "找到：");
+      label(58, "Remaining: ", "剩余：", "剩餘：");
+      label(59, "Target", "目标", "目標");
+      label(60, "Press 5 to skip", "按5键跳过", "按5鍵跳過");
       label(62, "Results", "成绩", "成績");
       label(63, "Time", "时间", "時間");
       label(64, "Enemies", "敌人", "敵人");
@@ -61,11 +69,19 @@ public class MakeData {
       label(66, "Objectives", "目标", "目標");
       label(67, "Bonus", "奖励", "獎勵");
       label(68, "Score", "得分", "得分");
+      label(69, "Time", "时间", "時間");
+      label(70, "Enemies", "敌人", "敵人");
+      label(71, "Objects", "物品", "物品");
+      label(72, "Time left", "剩余时间", "剩餘時間");
+      label(73, "Found", "找到", "找到");
       label(76, "Next", "继续", "繼續");
       label(77, "End", "结束", "結束");
+      label(85, "No units left.", "没有队员了。", "沒有隊員了。");
       label(87, "Briefing", "任务简报", "任務簡報");
+      label(88, "Defeated: ", "击败：", "擊敗：");
       label(89, "Target", "目标", "目標");
       label(90, "Press 5", "按5键", "按5鍵");
+      label(92, "New objective!", "新目标！", "新目標！");
       label(93, ":", ":", ":");
       label(98, "Arrows or 2, 4, 6, 8 move the cursor; the squad walks to it.#5 or fire acts on what the cursor is on.",
             "", "");
@@ -77,6 +93,11 @@ public class MakeData {
       label(105, "Level 2", "第二关", "第二關");
       label(115, "Lead the squad through the first area.", "带领小队通过第一个区域。", "帶領小隊通過第一個區域。");
       label(116, "Lead the squad through the second area.", "带领小队通过第二个区域。", "帶領小隊通過第二個區域。");
+      label(126, "Move the cursor with the arrow keys.", "用方向键移动光标。", "用方向鍵移動游標。");
+      label(127, "The squad walks to the cursor.", "小队会走到光标处。", "小隊會走到游標處。");
+      label(128, "Press 5 on an enemy to attack it.", "在敌人上按5键攻击。", "在敵人上按5鍵攻擊。");
+      label(129, "Press 5 on a switch to throw it.", "在开关上按5键拉动。", "在開關上按5鍵拉動。");
+      label(130, "The left soft key pauses the game.", "左软键暂停游戏。", "左軟鍵暫停遊戲。");
 
       extra(1024, "Press any key", "按任意键", "按任意鍵");
       extra(1025, "New game", "新游戏", "新遊戲");

@@ -81,8 +81,10 @@ public class Sprite {
    public Sprite() {
    }
 
-   /** Per frame: an armed area trigger reports once the leader stands in it, and an exit trigger
-    * then takes the squad into the area it leads to. */
+   /**
+    * Per frame: an armed area trigger reports once the leader stands in it, and an exit trigger
+    * then takes the squad into the area it leads to.
+    */
    public void update() {
       if (type == 21 && flag == 1 && (flags & 16) != 0) {
          flags &= ~16;
@@ -102,7 +104,6 @@ public class Sprite {
       result = value;
       GameScreen.isPaused = true;
    }
-
 
    /**
     * Draws the current frame of the animation at posX, posY: on the screen, or in the world less
@@ -223,8 +224,10 @@ public class Sprite {
       anchor = time;
    }
 
-   /** An event for the sprite; event 1 starts a camera pan (type 73) to the sprite, with its
-    * caption, and the pan reports done. */
+   /**
+    * An event for the sprite; event 1 starts a camera pan (type 73) to the sprite, with its
+    * caption, and the pan reports done.
+    */
    public void trigger(int event, int a, int b) {
       if (type == 73 && event == 1) {
          GameScreen.addTouchPoint(posX, posY, params[7]);

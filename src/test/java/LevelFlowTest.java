@@ -53,6 +53,44 @@ public class LevelFlowTest {
       assertEquals(x, PlayTest.field(PlayTest.leader, "posX"));
    }
 
+   /** Opens the pause menu and confirms a row of it. */
+   static void pauseRow(int row) throws Exception {
+      Emulator.key(-6);
+      assertEquals(30, Emulator.screen());
+      while ((Integer) Emulator.get("enemyIndex") != row) {
+         Emulator.key(-2);
+      }
+      Emulator.key(-5);
+   }
+
+   @Test
+   public void t2b_thePauseMenuHelpSoundAndExitRows() throws Exception {
+      pauseRow(3);
+      assertEquals("help", 20, Emulator.screen());
+      Emulator.key(-7);
+      assertEquals("back to the pause menu", 30, Emulator.screen());
+      boolean sound = (Boolean) Emulator.get("mapLoaded");
+      while ((Integer) Emulator.get("enemyIndex") != 4) {
+         Emulator.key(-2);
+      }
+      Emulator.key(-5);
+      assertEquals("sound flips", !sound, Emulator.get("mapLoaded"));
+      Emulator.key(-5);
+      assertEquals(sound, Emulator.get("mapLoaded"));
+      while ((Integer) Emulator.get("enemyIndex") != 5) {
+         Emulator.key(-2);
+      }
+      Emulator.key(-5);
+      assertEquals("exit asks", 23, Emulator.screen());
+      Emulator.key(-7);
+      assertEquals(30, Emulator.screen());
+      while ((Integer) Emulator.get("enemyIndex") != 0) {
+         Emulator.key(-2);
+      }
+      Emulator.key(-5);
+      assertEquals(0, Emulator.screen());
+   }
+
    @Test
    public void t3_restartGoesBackToTheCheckpoint() throws Exception {
       int x = PlayTest.field(PlayTest.leader, "posX");
@@ -60,9 +98,7 @@ public class LevelFlowTest {
       PlayTest.cursorTo(200, 200);
       assertTrue(Emulator.await(() -> PlayTest.field(PlayTest.leader, "posY") < y - 40, 10000));
       int retries = (Integer) Emulator.get("explosionTimer");
-      Emulator.key(-6);
-      Emulator.key(-2);
-      Emulator.key(-5);
+      pauseRow(1);
       assertEquals(32, Emulator.screen());
       Emulator.key(-5);
       assertTrue(Emulator.await(() -> Emulator.screen() == 0, 3000));
