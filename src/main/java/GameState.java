@@ -157,7 +157,10 @@ public class GameState extends Sprite {
       }
    }
 
-   /** At the target: a blow every 8 frames to an enemy, which alerts it; a switch is thrown and counts as found. */
+   /**
+    * At the target: a blow every 8 frames to an enemy, which alerts it; a switch is thrown and
+    * counts as found.
+    */
    private void act() {
       if (target.type <= 1) {
          if (GameScreen.frameCounter % 8 == 0) {
