@@ -117,11 +117,7 @@ public class GameState extends Sprite {
          return;
       }
       if (this != leader) {
-         GameState ahead = leader;
-         while (ahead.next != this) {
-            ahead = ahead.next;
-         }
-         walkTo(ahead.posX, ahead.posY, 20, 4);
+         step();
          return;
       }
       active = true;
