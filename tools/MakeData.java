@@ -154,8 +154,9 @@ public class MakeData {
             row(0x20C, 99, 0, 0, 0, 0, 0, 1),
             // 2: squad unit (GameState): bank 0; part 8 is the leader kind
             row(0x120C, 2, 4, -6, -16, 6, 0, 0),
-            // 3: enemy (FrameFlags), hoverable: bank 1; part 8 is its energy
-            row(0x70C, 0, 4, -8, -18, 8, 0, 1, 0, 0, 0, 0, 0, -1, 0, 3),
+            // 3: enemy (FrameFlags), hoverable, moved by its script track: bank 1; part 8 is its
+            // energy
+            row(0x72C, 0, 4, -8, -18, 8, 0, 1, 0, 0, 0, 0, 0, -1, 0, 3),
             // 4: objective node: part 6 the first condition, 7 its text, 8 the parent node,
             // 11 the title (its low byte the start scene mode), 12 the header
             row(0, 42, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, -1, 0, 0, 0x403, 0x404),
@@ -179,6 +180,13 @@ public class MakeData {
             row(0, 73, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1),
             // 17: hazard: touching it fails the level
             row(0x204, 65, 0, -16, -16, 16, 16, 2),
+            // 18 and 19: a zone that starts script sprite part 1 when the leader stands in it,
+            // armed by an objective (18) or from the start (19)
+            row(0, 69, 0, -64, -64, 64, 64, 0, 0, 0, -1, -1, -1, -1),
+            row(0x10, 69, 0, -64, -64, 64, 64, 0, 0, 0, -1, -1, -1, -1),
+            // 20: script sprite, moved by its track with the camera on it: part 1 the script, 8 a
+            // checkpoint at its end
+            row(0x20, 22, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 1),
       };
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -229,12 +237,16 @@ public class MakeData {
       return s.toString();
    }
 
-   /** /s: 20 sounds, each a one-note standard MIDI file with a pitch of its own. */
+   /**
+    * /s: 20 sounds, each a standard MIDI file with a pitch of its own: one note, or for the
+    * level music (17 and 19) two minutes of notes.
+    */
    static void writeSounds() throws IOException {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeByte(20);
       for (int i = 0; i < 20; i++) {
+         int notes = i == 17 || i == 19 ? 240 : 1;
          ByteArrayOutputStream smf = new ByteArrayOutputStream();
          DataOutputStream m = new DataOutputStream(smf);
          m.writeBytes("MThd");
@@ -243,8 +255,12 @@ public class MakeData {
          m.writeShort(1);
          m.writeShort(96);
          m.writeBytes("MTrk");
-         m.writeInt(12);
-         m.write(new byte[]{0, (byte) 0x90, (byte) (48 + i), 64, 96, (byte) 0x80, (byte) (48 + i), 64, 0, (byte) 0xFF, 0x2F, 0});
+         m.writeInt(8 * notes + 4);
+         for (int n = 0; n < notes; n++) {
+            byte pitch = (byte) (48 + i + new int[]{0, 4, 7, 4}[n % 4]);
+            m.write(new byte[]{0, (byte) 0x90, pitch, 64, 96, (byte) 0x80, pitch, 64});
+         }
+         m.write(new byte[]{0, (byte) 0xFF, 0x2F, 0});
          out.writeShort(smf.size());
          out.write(smf.toByteArray());
       }
@@ -441,8 +457,10 @@ public class MakeData {
       }
       stage(out, 0, 0, first);
       stage(out, 40, 0, room(20, 20));
-      out.writeShort(11);
-      // 0: the level's node, starting the pan; 7 and 8: the two objectives, the second timed
+      out.writeShort(13);
+      // 0: the level's node, starting the pan; 7 and 8: the two objectives, the second timed;
+      // the pan arms the zone 11 round the squad when objective 1 begins, and the zone starts
+      // the script of sprite 12
       entity(out, 4, 0, 0, 6, 9, 7, 1024, 2, 3, 4, 3, 9, -1, 10, 1025);
       entity(out, 3, 352, 200);
       entity(out, 2, 80, 400);
@@ -452,8 +470,10 @@ public class MakeData {
       entity(out, 6, 200, 100);
       entity(out, 4, 0, 0, 8, 0, 6, 1, 7, 1029, 9, -1, 10, 1, 11, 1030);
       entity(out, 4, 0, 0, 8, 7, 6, 5, 7, 1031, 9, 150, 10, 1, 11, 1032);
-      entity(out, 16, 352, 200, 7, 1034);
+      entity(out, 16, 352, 200, 7, 1034, 3, 11);
       entity(out, 17, 800, 240);
+      entity(out, 18, 90, 400, 1, 12);
+      entity(out, 20, 90, 400);
       // zones: left, top corridor, right, the second area; links: the corridor's two ends
       short[][] zones = {{16, 16, 239, 463}, {16, 16, 463, 95}, {256, 16, 463, 463}, {656, 16, 943, 303}};
       int[] linkCounts = {1, 2, 1, 0};
@@ -473,7 +493,9 @@ public class MakeData {
          out.writeByte(l[2]);
          out.writeByte(l[3]);
       }
-      levelTail(out, 0, lang);
+      // the camera turns to the guard, which walks down and back, and returns to the squad
+      levelTail(out, 0, lang, new short[][]{{12, 0, 90, 400, 0, 20, 270, 290, 0, 60, 270, 290, 0, 80, 90, 400, 0},
+            {1, 0, 352, 200, 0, 25, 352, 200, 0, 37, 352, 260, 0, 49, 352, 200, 0}});
       return bytes.toByteArray();
    }
 
@@ -485,28 +507,43 @@ public class MakeData {
       out.writeLong(0x3F);
       out.writeInt(1);
       stage(out, 0, 0, room(20, 20));
-      out.writeShort(5);
+      out.writeShort(7);
+      // 5: the zone round the squad, armed from the start, starts the script of sprite 6 when
+      // play begins
       entity(out, 4, 0, 0, 7, 1024, 2, 2, 4, 2, 9, -1, 10, 1025);
       entity(out, 3, 240, 120);
       entity(out, 2, 60, 260);
       entity(out, 2, 80, 260);
       entity(out, 4, 0, 0, 8, 0, 6, 1, 7, 1029, 9, -1, 10, 1, 11, 1030);
+      entity(out, 19, 70, 260, 1, 6);
+      entity(out, 20, 70, 260);
       out.writeShort(1);
       out.writeByte(0);
       for (int v : new int[]{16, 16, 303, 303}) {
          out.writeShort(v);
       }
       out.writeShort(0);
-      levelTail(out, 1, lang);
+      levelTail(out, 1, lang, new short[][]{{6, 0, 70, 260, 0, 20, 240, 120, 0, 50, 240, 120, 0, 70, 70, 260, 0},
+            {1, 0, 240, 120, 0, 25, 240, 120, 0, 35, 200, 120, 0, 45, 240, 120, 0}});
       return bytes.toByteArray();
    }
 
-   /** Section 3 of a level: no animations, palette or scripts, then the level's strings. */
-   static void levelTail(DataOutputStream out, int level, int lang) throws IOException {
+   /**
+    * Section 3 of a level: no animations or palette, one script, then the level's strings. A
+    * script is a list of tracks: a sprite index, then key frames of time, x, y and flags.
+    */
+   static void levelTail(DataOutputStream out, int level, int lang, short[][] script) throws IOException {
       out.writeShort(0);
       out.writeShort(0);
       out.writeShort(0);
-      out.writeByte(0);
+      out.writeByte(1);
+      out.writeByte(script.length);
+      for (short[] track : script) {
+         out.writeByte(track.length * 2);
+         for (short v : track) {
+            out.writeShort(v);
+         }
+      }
       out.writeUTF(levelStrings(level, lang));
    }
 

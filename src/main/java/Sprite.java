@@ -226,12 +226,26 @@ public class Sprite {
 
    /**
     * An event for the sprite; event 1 starts a camera pan (type 73) to the sprite, with its
-    * caption, and the pan reports done.
+    * caption, and the pan reports done. Event 1 on a script sprite (type 22) that has not started
+    * (state 0) starts script params[1] of the level in scene mode 4, with the camera on the
+    * sprite; finishScript ends it in state 3.
     */
    public void trigger(int event, int a, int b) {
       if (type == 73 && event == 1) {
          GameScreen.addTouchPoint(posX, posY, params[7]);
          report(1);
+         return;
+      }
+      if (type == 22 && event == 1) {
+         if (state == 0) {
+            setState(event, a);
+            GameScreen.iconSprite = this;
+            GameState.selected = this;
+            GameScreen.shortRows = GameScreen.shortBlocks[params[1]];
+            GameScreen.lastTrackId = 0;
+            GameScreen.keyDown = false;
+            GameScreen.setScene((byte) 4, 0);
+         }
          return;
       }
       setState(event, a);

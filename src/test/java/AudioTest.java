@@ -10,7 +10,7 @@ public class AudioTest {
       return player != null && player.getState() == Player.STARTED;
    }
 
-   private static void toggleSound() throws Exception {
+   static void toggleSound() throws Exception {
       while ((Integer) Emulator.get("enemyIndex") != 1) {
          Emulator.key(-2);
       }

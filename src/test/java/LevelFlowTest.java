@@ -134,6 +134,7 @@ public class LevelFlowTest {
       assertEquals((byte) 1, Emulator.get("levelIndex"));
       Emulator.key(-5);
       assertTrue(Emulator.await(() -> Emulator.screen() == 0, 2000));
+      assertEquals("its script runs as play begins", PlayTest.sprite(6), Emulator.get("iconSprite"));
       PlayTest.leader = PlayTest.state("leader");
       PlayTest.toPlay();
       Emulator.pause();

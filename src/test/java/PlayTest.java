@@ -68,18 +68,29 @@ public class PlayTest {
       toPlay();
    }
 
-   /** Skips a camera pan and closes an objective box with the left soft key, as a player does. */
+   /**
+    * Skips a camera pan and closes an objective box with the left soft key, and fast-forwards a
+    * script with 5, as a player does.
+    */
    static void toPlay() throws Exception {
-      for (int i = 0; i < 10 && (Byte) Emulator.get("gameMode") != 0; i++) {
-         Emulator.key(-6);
+      for (int i = 0; i < 20 && (Byte) Emulator.get("gameMode") != 0; i++) {
+         Emulator.key(Emulator.get("shortRows") != null ? -5 : -6);
          Thread.sleep(300);
       }
       assertEquals((byte) 0, Emulator.get("gameMode"));
+      int[] last = {-1, -1};
+      assertTrue("the squad stands", Emulator.await(() -> {
+         Thread.sleep(200);
+         boolean still = field(leader, "posX") == last[0] && field(leader, "posY") == last[1];
+         last[0] = field(leader, "posX");
+         last[1] = field(leader, "posY");
+         return still;
+      }, 10000));
    }
 
    @Test
    public void t1_theLevelLoadsToPlay() throws Exception {
-      assertEquals(11, ((Object[]) Emulator.get("sprites2")).length);
+      assertEquals(13, ((Object[]) Emulator.get("sprites2")).length);
       assertNotNull(leader);
       assertEquals("two units", 2, state("inputMode"));
       assertEquals((byte) 0, Emulator.get("lastKey"));
