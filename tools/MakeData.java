@@ -65,13 +65,13 @@ public class MakeData {
       label(62, "Results", "成绩", "成績");
       label(63, "Time", "时间", "時間");
       label(64, "Enemies", "敌人", "敵人");
-      label(65, "Objects", "物品", "物品");
-      label(66, "Objectives", "目标", "目標");
-      label(67, "Bonus", "奖励", "獎勵");
+      label(65, "Objectives", "目标", "目標");
+      label(66, "Time left", "剩余时间", "剩餘時間");
+      label(67, "Found", "找到", "找到");
       label(68, "Score", "得分", "得分");
       label(69, "Time", "时间", "時間");
       label(70, "Enemies", "敌人", "敵人");
-      label(71, "Objects", "物品", "物品");
+      label(71, "Objectives", "目标", "目標");
       label(72, "Time left", "剩余时间", "剩餘時間");
       label(73, "Found", "找到", "找到");
       label(76, "Next", "继续", "繼續");
@@ -187,6 +187,8 @@ public class MakeData {
             // 20: script sprite, moved by its track with the camera on it: part 1 the script, 8 a
             // checkpoint at its end
             row(0x20, 22, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 1),
+            // 21: area exit, armed when the objective that leads through it begins: parts as row 5
+            row(0x08, 21, 0, -24, -24, 24, 24, 0, -1, 0, 0, 0, 0, -1),
       };
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -458,14 +460,14 @@ public class MakeData {
       stage(out, 0, 0, first);
       stage(out, 40, 0, room(20, 20));
       out.writeShort(13);
-      // 0: the level's node, starting the pan; 7 and 8: the two objectives, the second timed;
-      // the pan arms the zone 11 round the squad when objective 1 begins, and the zone starts
-      // the script of sprite 12
+      // 0: the level's node, starting the pan; 7 and 8: the two objectives, the second timed.
+      // When objective 1 begins the pan arms the zone 11 round the squad, which starts the script
+      // of sprite 12; when objective 2 begins the guard, objective 1's condition, arms the exit 4.
       entity(out, 4, 0, 0, 6, 9, 7, 1024, 2, 3, 4, 3, 9, -1, 10, 1025);
-      entity(out, 3, 352, 200);
+      entity(out, 3, 352, 200, 3, 4);
       entity(out, 2, 80, 400);
       entity(out, 2, 100, 400);
-      entity(out, 5, 400, 430, 1, 1, 2, 720, 3, 160);
+      entity(out, 21, 400, 430, 1, 1, 2, 720, 3, 160);
       entity(out, 5, 880, 160);
       entity(out, 6, 200, 100);
       entity(out, 4, 0, 0, 8, 0, 6, 1, 7, 1029, 9, -1, 10, 1, 11, 1030);

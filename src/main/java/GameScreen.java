@@ -105,6 +105,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static byte fadeTarget = 0;
    public static boolean specialFlag = false;
    public static byte difficulty2 = 2;
+   public static byte bossType;
    public static boolean fullRedraw;
    public static Image backBuffer2;
    public static Graphics backGraphics2;
@@ -1527,17 +1528,17 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                             break;
                         }
                         if (enemyIndex == 2) {
-                            if (difficulty2 == 0) {
+                            if (bossType == 0) {
                                 cursorSpeed = 4;
                                 break;
                             }
-                            if (difficulty2 == 1) {
+                            if (bossType == 1) {
                                 // XOR with 0xc swaps 4 and 8 (4 ^ 12 = 8, 8 ^ 12 = 4), so this
                                 // option toggles between those two schemes only.
                                 cursorSpeed ^= 0xc;
                                 break;
                             }
-                            // With any other difficulty tier the scheme cycles 4 → 2 → 8 → 4.
+                            // With any other bossType value the scheme cycles 4 → 2 → 8 → 4.
                             // A scheme outside these three is left unchanged.
                             switch (cursorSpeed) {
                                 case 2:
@@ -2463,7 +2464,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 short templateIndex = backWidget.params[6];
                 // With timeLimit 60 and elapsedSeconds 1, remaining is 60. After a level finishes,
                 // the rival's stat 9 replaces the limit.
-                int remaining = (doubleMode ? (int) focusWidget.params[9] : hoverIndex) - (displayedIndex - 1);
+                Sprite.timeLimit = doubleMode ? (int) focusWidget.params[9] : hoverIndex;
+                Sprite.timeUsed = displayedIndex - 1;
+                int remaining = Sprite.timeLimit - Sprite.timeUsed;
                 // elapsedSeconds rises once per clock second, after remaining is computed for this
                 // frame.
                 if (!showOptions && gameMode == 0 && lastScore == 0) {
@@ -4958,6 +4961,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 comboTimer = levelTable[newState][2];
                 lastScore = 0;
                 displayedIndex = 0;
+                Sprite.timeLimit = 0;
+                Sprite.timeUsed = 0;
                 // Images of the previous level are dropped before loadResources so they can be
                 // collected.
                 backBuffer = null;
@@ -6760,15 +6765,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     public static final void updateMusicFlags() {
         bossVisible = false;
         bossHit = false;
-        difficulty2 = 0;
+        bossType = 0;
         // fadeLevel above 0 shows the extra menu row. Above 3 it also sets bossType 2. bossHit is
         // always cleared here.
         if (fadeLevel > 0) {
-            difficulty2 = 1;
+            bossType = 1;
             bossVisible = true;
         }
         if (fadeLevel > 3) {
-            difficulty2 = 2;
+            bossType = 2;
         }
     }
 

@@ -219,9 +219,13 @@ public class Sprite {
       state = s;
    }
 
+   /** An objective node that the chain sets to state 5 is met: stats[3] counts it. */
    public void setState(int s, int time) {
       setState((byte) s);
       anchor = time;
+      if (type == 42 && s == 5) {
+         GameScreen.enemyTypes[3]++;
+      }
    }
 
    /**

@@ -31,9 +31,21 @@ public class LevelFlowTest {
    }
 
    @Test
-   public void t1_aMetObjectiveMovesOnToTheNextWithItsTimer() throws Exception {
+   public void t0_theExitStaysShutUntilTheObjectiveThatLeadsThroughItBegins() throws Exception {
       MenuTest.unlock(0);
       startLevel(0);
+      PlayTest.cursorTo(400, 430);
+      assertTrue(PlayTest.leaderNear(400, 430, 30000));
+      Thread.sleep(500);
+      assertEquals("still in the first area", (byte) 0, Emulator.get("lastKey"));
+      assertEquals(0, Emulator.screen());
+      PlayTest.cursorTo(420, 300);
+      assertTrue(PlayTest.leaderNear(420, 300, 10000));
+      PlayTest.awaitStill();
+   }
+
+   @Test
+   public void t1_aMetObjectiveMovesOnToTheNextWithItsTimer() throws Exception {
       assertEquals(PlayTest.sprite(7), Emulator.get("backWidget"));
       defeatGuard();
       assertTrue(Emulator.await(() -> Emulator.get("backWidget") == PlayTest.sprite(8), 3000));
@@ -117,12 +129,17 @@ public class LevelFlowTest {
       assertTrue("the complete panel", Emulator.await(() -> (Byte) Emulator.get("gameMode") == 5, 20000));
       assertEquals((byte) 1, Emulator.get("fadeLevel"));
       assertEquals((byte) 1, Emulator.get("fadeTarget"));
-      int score = ((int[]) Emulator.get("enemyTypes"))[6];
-      assertEquals(score, ((int[]) Emulator.get("levelScores"))[0]);
+      int[] stats = (int[]) Emulator.get("enemyTypes");
+      assertEquals(stats[6], ((int[]) Emulator.get("levelScores"))[0]);
+      assertEquals("both objectives met", 2, stats[3]);
+      assertTrue("the time left of the timed objective", stats[4] > 0 && stats[4] < 150);
+      boolean notice = false;
       for (int i = 0; i < 20 && Emulator.screen() != 26; i++) {
+         notice |= ((int[]) Emulator.get("counters"))[15] == 11;
          Emulator.key(-5);
          Thread.sleep(300);
       }
+      assertTrue("easy difficulty is in the options after the first win", notice);
       assertEquals("the results table", 26, Emulator.screen());
    }
 

@@ -78,6 +78,11 @@ public class PlayTest {
          Thread.sleep(300);
       }
       assertEquals((byte) 0, Emulator.get("gameMode"));
+      awaitStill();
+   }
+
+   /** Waits until the leader stands still, where the cursor is. */
+   static void awaitStill() throws Exception {
       int[] last = {-1, -1};
       assertTrue("the squad stands", Emulator.await(() -> {
          Thread.sleep(200);

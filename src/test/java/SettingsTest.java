@@ -8,6 +8,16 @@ import org.junit.Test;
 public class SettingsTest {
    private static final Class<?>[] NONE = new Class<?>[0];
 
+   /** Exit on that main-menu row, confirmed, and the game ends. */
+   static void exitFromRow(int row) throws Exception {
+      MenuTest.moveTo(row);
+      Emulator.key(-5);
+      assertEquals(23, Emulator.screen());
+      Emulator.key(-5);
+      assertTrue("the game ends", Emulator.await(() -> !(Boolean) Emulator.get("musicOn"), 2000));
+      Thread.sleep(300);
+   }
+
    @Test
    public void exitSavesTheSettingsAndTheNextStartReadsThem() throws Exception {
       MenuTest.unlock(1);
@@ -25,17 +35,29 @@ public class SettingsTest {
       Emulator.key(-5);
       int language = (Integer) Emulator.get("gameMode3");
       Emulator.key(-7);
-      MenuTest.moveTo(6);
-      Emulator.key(-5);
-      assertEquals(23, Emulator.screen());
-      Emulator.key(-5);
-      assertTrue("the game ends", Emulator.await(() -> !(Boolean) Emulator.get("musicOn"), 2000));
-      Thread.sleep(300);
+      exitFromRow(6);
 
       Emulator.restart();
       assertEquals(language, Emulator.get("gameMode3"));
       assertEquals((byte) (speed ^ 12), Emulator.get("cursorSpeed"));
       assertEquals((byte) 1, Emulator.get("fadeLevel"));
+   }
+
+   @Test
+   public void aFreshInstallOffersOnlyTheNormalDifficulty() throws Exception {
+      MenuTest.unlock(0);
+      exitFromRow(5);
+      RecordStore.deleteRecordStore("RECORD");
+      Emulator.restart();
+      MenuTest.moveTo(1);
+      Emulator.key(-5);
+      Emulator.key(-2);
+      Emulator.key(-2);
+      for (int i = 0; i < 3; i++) {
+         Emulator.key(-5);
+         assertEquals((byte) 4, Emulator.get("cursorSpeed"));
+      }
+      Emulator.key(-7);
    }
 
    @Test
