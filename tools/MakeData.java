@@ -352,14 +352,20 @@ public class MakeData {
          DataOutputStream out = new DataOutputStream(bytes);
          out.writeShort(7);
          // Each bank draws one box, bottom centred (the cursor and icons centred), in 48
-         // animations of one frame.
+         // animations of one frame. The HUD icons of bank 4 that stand on the bottom of the
+         // 21-pixel HUD strip (animations 1, 3 to 7 and 37 to 42) show its frame 1, which rises
+         // into the strip.
          int[][] anims = new int[48][];
+         int[][] hud = new int[48][];
          for (int a = 0; a < anims.length; a++) {
             anims[a] = new int[]{0};
+            hud[a] = new int[]{a == 1 || a >= 3 && a <= 7 || a >= 37 && a <= 42 ? 1 : 0};
          }
          for (int b = 0; b < boxes.length; b++) {
             int dy = b == 3 || b == 4 ? -boxes[b][1] / 2 : -boxes[b][1];
-            bank(out, b, 0, modules, new int[][][]{{{b, -boxes[b][0] / 2, dy, 0}}}, anims);
+            int[][] frame = {{b, -boxes[b][0] / 2, dy, 0}};
+            bank(out, b, 0, modules, b == 4 ? new int[][][]{frame, {{b, -boxes[b][0] / 2, -15, 0}}} : new int[][][]{frame},
+                  b == 4 ? hud : anims);
          }
          out.writeByte(255);
          out.writeShort(9);

@@ -54,6 +54,17 @@ public class FrameFlags extends Sprite {
       }
    }
 
+   /** The checkpoint keeps whether the guard is alerted, with the rest of the sprite's state. */
+   public void saveState() {
+      renderData[stateOffset + 9] = (short) mode;
+      super.saveState();
+   }
+
+   public void loadState() {
+      mode = renderData[stateOffset + 9];
+      super.loadState();
+   }
+
    /** Event 9 alerts the guard. */
    public void trigger(int event, int a, int b) {
       if (event == 9 && hp > 0 && mode == 0) {

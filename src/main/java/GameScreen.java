@@ -283,6 +283,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static boolean bossAlive;
    public static boolean bossVisible;
    public static boolean bossHit;
+   public static boolean allLevelsUnlocked;
    public static byte pendingMode;
 
    public static final void loadResources() {
@@ -4913,6 +4914,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 dataOffset = 0;
                 screenMode = 0;
                 fullRedraw = true;
+                // The letterbox covered the HUD strip, so it is drawn again.
+                counters[7] = 1;
                 gameOver = false;
                 lastDirection2 = -1;
                 if (activeWidget > -1) {
@@ -5734,7 +5737,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         fadeLevel = (byte) (frameTime - 1);
                         // The menu rows follow the unlocked level, as after every other unlock.
                         updateMusicFlags();
-                        bossAlive = true;
+                        allLevelsUnlocked = true;
                     } else if (j == 2) {
                         GameState.itemCounts[0] = 4;
                         GameState.itemCounts[1] = 4;

@@ -22,7 +22,9 @@ public class ComboTest {
       Emulator.key(-2);
       assertEquals("the last level", 1, Emulator.get("enemyIndex"));
       Emulator.key(-7);
-      Emulator.set("bossAlive", false);
+      MenuTest.moveTo(0);
+      Emulator.key(-1);
+      assertEquals("no row for a screen the game lacks", 6, Emulator.get("enemyIndex"));
       MenuTest.unlock(0);
    }
 

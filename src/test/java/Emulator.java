@@ -1,9 +1,11 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts the game once in MicroEmulator's headless host, as the README starts it, and reaches the
@@ -106,6 +108,15 @@ public final class Emulator {
       Thread.sleep(120);
       release(keyCode);
       Thread.sleep(200);
+   }
+
+   /** The colour of a pixel of the handset's screen as last painted. */
+   public static int pixel(int x, int y) throws Exception {
+      Object display = DeviceFactory.getDevice().getDeviceDisplay();
+      Image screen = (Image) display.getClass().getMethod("getDisplayImage").invoke(display);
+      int[] rgb = new int[1];
+      screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+      return rgb[0] & 0xFFFFFF;
    }
 
    public static int screen() throws Exception {

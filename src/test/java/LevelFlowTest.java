@@ -45,6 +45,16 @@ public class LevelFlowTest {
    }
 
    @Test
+   public void t0b_aRestartBringsTheGuardBackOnWatchAsAtTheCheckpoint() throws Exception {
+      assertEquals("the squad went by in its sight", 1, PlayTest.field(PlayTest.sprite(1), "mode"));
+      pauseRow(1);
+      Emulator.key(-5);
+      assertTrue(Emulator.await(() -> Emulator.screen() == 0, 3000));
+      assertEquals(0, PlayTest.field(PlayTest.sprite(1), "mode"));
+      PlayTest.toPlay();
+   }
+
+   @Test
    public void t1_aMetObjectiveMovesOnToTheNextWithItsTimer() throws Exception {
       assertEquals(PlayTest.sprite(7), Emulator.get("backWidget"));
       defeatGuard();

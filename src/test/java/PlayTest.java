@@ -99,6 +99,7 @@ public class PlayTest {
       assertNotNull(leader);
       assertEquals("two units", 2, state("inputMode"));
       assertEquals((byte) 0, Emulator.get("lastKey"));
+      assertEquals("a HUD icon inside the strip under the view", 0x808080, Emulator.pixel(113, 309));
    }
 
    @Test
@@ -137,6 +138,7 @@ public class PlayTest {
       assertTrue(Emulator.await(() -> Emulator.screen() == 0, 5000));
       assertEquals((byte) 1, Emulator.get("lastKey"));
       assertTrue("the squad stands at the area's entry", field(leader, "posX") >= 640);
+      assertTrue("the HUD strip is back", Emulator.await(() -> Emulator.pixel(0, 309) == 0x345A6C, 1000));
    }
 
    private static final Class<?>[] FOUR_INTS_BOOLEAN_INT = {int.class, int.class, boolean.class, int.class};
