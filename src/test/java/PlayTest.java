@@ -84,11 +84,12 @@ public class PlayTest {
    /** Waits until the leader stands still, where the cursor is. */
    static void awaitStill() throws Exception {
       int[] last = {-1, -1};
+      Object walker = state("leader");
       assertTrue("the squad stands", Emulator.await(() -> {
          Thread.sleep(200);
-         boolean still = field(leader, "posX") == last[0] && field(leader, "posY") == last[1];
-         last[0] = field(leader, "posX");
-         last[1] = field(leader, "posY");
+         boolean still = field(walker, "posX") == last[0] && field(walker, "posY") == last[1];
+         last[0] = field(walker, "posX");
+         last[1] = field(walker, "posY");
          return still;
       }, 10000));
    }
