@@ -5,7 +5,7 @@ import org.junit.Test;
 public class ScoreRulesTest {
    private static final Class<?>[] NONE = new Class<?>[0];
 
-   /** Scores stats 1..5 = time, kills, stat 3, 0 time left, found, at a difficulty; returns score and rank. */
+   /** Scores stats 1..5 = time, kills, objectives, 0 time left, found, at a difficulty; returns score and rank. */
    private static int[] score(int difficulty, boolean doubleMode, int time, int kills, int retries) throws Exception {
       int[] stats = (int[]) Emulator.get("enemyTypes");
       stats[1] = time;
@@ -29,7 +29,7 @@ public class ScoreRulesTest {
       int[] saved = ((int[]) Emulator.get("enemyTypes")).clone();
       Emulator.pause();
       try {
-         assertEquals("normal: -time + 50 a kill + 100 a stat 3 + 1000 a find", 1340, score(4, false, 10, 3, 0)[0]);
+         assertEquals("normal: -time + 50 a kill + 100 an objective + 1000 a find", 1340, score(4, false, 10, 3, 0)[0]);
          assertEquals("easy halves", 665, score(8, false, 10, 3, 0)[0]);
          assertEquals("hard doubles", 2690, score(2, false, 10, 3, 0)[0]);
          assertEquals("double mode: time and kills count up, a find costs", 2100, score(4, true, 10, 3, 0)[0]);
