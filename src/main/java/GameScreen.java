@@ -4156,7 +4156,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                 // gives x1 = origin + 40 and x2 = x1 + 20.
                                 int scaledX = dx * 20;
                                 int scaledY = dy * 20;
-                                x2 = (x1 = ((effectSlotsB[base + 3] & -65536) >> 16) + scaledX * blinkPhase / length - cameraX) + scaledX / length;
+                                x2 = (x1 = ((effectSlotsB[base + 3] & 2147418112) >> 16) + scaledX * blinkPhase / length - cameraX) + scaledX / length;
                                 y2 = (y1 = (effectSlotsB[base + 3] & '\uffff') + scaledY * blinkPhase / length - cameraY) + scaledY / length;
                             }
                             g.drawLine(x1, y1, x2, y2);
@@ -4179,7 +4179,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 drawTextAt(g, -2, LayoutConstants.centerY, LayoutConstants.headerHeight + 4, 17, 0, 2);
                 exitSprite.setAnimation(15, 0, iconX, LayoutConstants.headerHeight + 2 + 16 + 10);
                 exitSprite.paint(g, true);
-                textBuffer += 23;
+                textBuffer = "";
                 appendInt(Sprite.totalCount - Sprite.killedCount);
                 drawTextAt(g, -2, countX, 24, 17, 0, 0);
             } else {
@@ -4684,7 +4684,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 } else {
                     direction = 0;
                 }
-            } else if (slope < 800) {
+            } else if (slope < 1098) {
                 if (dx > 0) {
                     direction = 3;
                 } else {
@@ -4776,7 +4776,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     public static final byte[] readBytes(DataInputStream stream, int length) {
         try {
             byte[] bytes = new byte[length];
-            stream.read(bytes);
+            stream.readFully(bytes);
             return bytes;
         } catch (Throwable thrown) {
             throw rethrow$(thrown);
@@ -5183,6 +5183,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             } else if (dataOffset < 36) {
                 dataOffset = 36;
             } else if (dataOffset < 41) {
+                if (resourceStream != null) {
+                    resourceStream.close();
+                }
                 if (gameMode3 == 1) {
                     resourceStream = "/isc".getClass().getResourceAsStream("/isc");
                 } else if (gameMode3 == 2) {
@@ -7002,7 +7005,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         cameraMode = 0;
                     }
 
-                    if (sprites2[s0].params.length < 6 ||
+                    if (sprites2[s0].params.length < 7 ||
                             (s0 = sprites2[s0].params[6]) >= sprites2.length) {
                         break;
                     }
@@ -7665,13 +7668,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
         if (cursorX >= 0) {
             int t_count = 0;
+            int t_index = cursorX;
             short[] t_lens;
 
             // If either bit of 33792 is set, the entry comes from frameIndexB, and only the low 10
-            // bits of cursorX are kept as the index.
+            // bits of cursorX are used as the index.
             if ((cursorX & 33792) != 0) {
                 t_lens = frameIndexB;
-                cursorX &= 1023;
+                t_index &= 1023;
             } else {
                 t_lens = changedFlags;
             }
@@ -7679,7 +7683,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             if (t_lens != null) {
                 // The tables hold start offsets, so an entry's length is the next offset minus
                 // this one.
-                t_count = t_lens[cursorX + 1] - t_lens[cursorX];
+                t_count = t_lens[t_index + 1] - t_lens[t_index];
             }
 
             hudX++;
@@ -7883,6 +7887,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 			text = labels[idx];
 		int maxWidth = 0;
 		int lastWordEnd = 0;
+		int lineStart = 0;
 		int nextLineSpace = 1;
 		int len = text.length();
 		char c;
@@ -7912,6 +7917,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 			    nextLineSpace--;
 			}
 			if(newLine){
+				// As in drawing, a line with no space yet breaks at the current character.
+				if(lastWordEnd < lineStart)
+					lastWordEnd = i;
+				lineStart = lastWordEnd + 1;
 				maxWidth = 0;
 				nextLineSpace++;
 				i = lastWordEnd;
@@ -8645,7 +8654,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
                 int rgb[] = new int[imgWidth * imgHeight];
                 byte pixels[] = readBytes(input, rgb.length);
                 for (int i = 0; i < rgb.length; i++)
-                    rgb[i] = palette[pixels[i]];
+                    rgb[i] = palette[pixels[i] & 0xff];
 
                 images[slot] = Image.createRGBImage(rgb, imgWidth, imgHeight, true);
                 break;
@@ -8654,7 +8663,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
             default:
             {
                 byte temp[] = new byte[chunkSize];
-                input.read(temp);
+                input.readFully(temp);
 
                 images[slot] = Image.createImage(temp, 0, temp.length);
                 break;
@@ -9044,7 +9053,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
                     if((flag & 1 << i1) != 0)
                     {
                         GameScreen.mapBytes[i1] = new byte[sampleLen];
-                        data.read(GameScreen.mapBytes[i1], 0, sampleLen);
+                        data.readFully(GameScreen.mapBytes[i1], 0, sampleLen);
                         continue;
                     }
                     // Sounds outside the mask stay null. Asking loadMusic for one fails inside the

@@ -1,8 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class TextRulesTest {
@@ -23,19 +29,52 @@ public class TextRulesTest {
    }
 
    @Test
+   public void aPalettedImageReadInPiecesUsesItsUpperEntries() throws Exception {
+      Emulator.start();
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.write(new byte[]{0, 5, 0, 0, 0, 2, 0, 1, (byte) 200});
+      for (int i = 0; i < 200; i++) {
+         out.writeInt(0xFF000000 | i);
+      }
+      out.write(new byte[]{(byte) 150, (byte) 199, (byte) 255});
+      // A stream that hands over one byte at each read, as a resource stream may.
+      DataInputStream in = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+         public int read(byte[] b, int off, int len) throws IOException {
+            return super.read(b, off, Math.min(len, 1));
+         }
+      });
+      Class<?>[] types = {long.class, DataInputStream.class, boolean.class};
+      Image[] images = (Image[]) Emulator.get("images");
+      Image kept = images[0];
+      try {
+         assertTrue(Boolean.TRUE.equals(Emulator.call("loadImage", types, 1L, in, false)));
+         int[] rgb = new int[2];
+         images[0].getRGB(rgb, 0, 2, 0, 0, 2, 1);
+         assertEquals(150, rgb[0] & 0xFFFFFF);
+         assertEquals(199, rgb[1] & 0xFFFFFF);
+         assertEquals("the end marker follows", false, Emulator.call("loadImage", types, 1L, in, false));
+      } finally {
+         images[0] = kept;
+      }
+   }
+
+   @Test(timeout = 60000)
    public void textWrapsAtWordsOverGlyphsAndAnywhereOverWideCharacters() throws Exception {
       Emulator.start();
       Object labels = Emulator.get("labels");
       Object language = Emulator.get("gameMode3");
       Emulator.pause();
       try {
-         Emulator.set("labels", new String[]{"aaaa aaaa aaaa", "one#two", "\u6c49\u6c49\u6c49\u6c49\u6c49\u6c49"});
+         Emulator.set("labels", new String[]{"aaaa aaaa aaaa", "one#two", "\u6c49\u6c49\u6c49\u6c49\u6c49\u6c49",
+               "aa aaaaaaaaaaaaaaaaaaaaaaaa"});
          Emulator.set("gameMode3", 0);
          int word = (Integer) Emulator.call("measureLines", MEASURE, 0, 0, 1000, -1);
          assertEquals(1, word);
          int wide = (Integer) Emulator.call("measureLines", MEASURE, 0, 0, 30, -1);
          assertEquals("each word goes on a line of its own", 3, wide);
          assertEquals("# breaks the line", 2, Emulator.call("measureLines", MEASURE, 1, 0, 1000, -1));
+         assertEquals("a word wider than the line breaks inside it", 6, Emulator.call("measureLines", MEASURE, 3, 0, 30, -1));
          Emulator.set("gameMode3", 1);
          int charWidth = (Integer) Emulator.call("measureLines", MEASURE, 2, 0, 1000, -1);
          assertEquals(1, charWidth);
