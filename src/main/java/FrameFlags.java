@@ -82,7 +82,7 @@ public class FrameFlags extends Sprite {
       super.onHit(source, kind);
       if (alive && hp <= 0) {
          killedCount++;
-         GameScreen.enemyTypes[2]++;
+         GameScreen.resultData[2]++;
       }
    }
 }

@@ -29,11 +29,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static Sprite cursorSprite;
    public static Sprite bulletSprite;
    public static Sprite exitSprite;
-   public static Sprite coinSprite;
-   public static Sprite bannerSprite;
+   public static Sprite firstHighlight;
+   public static Sprite secondHighlight;
    public static Sprite cursorSprite2;
    public static Sprite coinUnit;
-   public static Sprite iconSprite;
+   public static Sprite cameraTarget;
    public static Sprite exitMarker;
    public static int frameCounter = 0;
    public static byte gameMode;
@@ -42,14 +42,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static Sprite[] sprites2;
    public static GameState currentHero = null;
    public static Sprite focusSprite = null;
-   public static byte lastKey = -1;
-   public static int scrollX;
-   public static int scrollY;
-   public static int clipMinY;
-   public static int bottomY;
+   public static byte currentStage = -1;
+   public static int stageLeft;
+   public static int stageRight;
+   public static int stageTop;
+   public static int stageBottom;
    public static int mapWidthTiles;
    public static int lives;
-   public static int[] digitBuffer;
+   public static int[] tileWidths;
    public static int[] tileHeights;
    public static int[] originX;
    public static int[] originY;
@@ -81,17 +81,17 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static short[] columnOffsets;
    public static short[] gridLeft;
    public static Sprite[][] spriteGrid;
-   public static Sprite[] activeSprites2;
+   public static Sprite[] drawSlots;
    public static short[] activeSpriteKeys;
    public static short firstIndex = -1;
    public static boolean isPaused;
    public static int cameraMode;
-   public static boolean paused2;
+   public static boolean selecting;
    public static Random random = new Random();
    public static byte screenMode = 8;
-   public static byte difficulty = 0;
-   public static byte gameMode2 = 0;
-   public static int gameMode3 = 0;
+   public static byte splashStep = 0;
+   public static byte previousScene = 0;
+   public static int language = 0;
    public static Controller[] glyphSets;
    public static Controller currentDialog = null;
    public static int[] levelScores;
@@ -100,16 +100,16 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static Image backBuffer;
    public static Graphics backGraphics;
    public static boolean debugMode = false;
-   public static boolean musicOn = true;
-   public static byte fadeLevel = 0;
-   public static byte fadeTarget = 0;
+   public static boolean running = true;
+   public static byte unlockedLevel = 0;
+   public static byte continueLevel = 0;
    public static boolean specialFlag = false;
    public static byte difficulty2 = 2;
    public static byte bossType;
    public static boolean fullRedraw;
-   public static Image backBuffer2;
-   public static Graphics backGraphics2;
-   public static int frameTime;
+   public static Image tileBuffer;
+   public static Graphics tileGraphics;
+   public static int levelCount;
    public static short[] levelSizes;
    public static Image[] images;
    public static Controller[] frames;
@@ -131,20 +131,20 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static DataInputStream dataStream;
    public static long headerStampA;
    public static long headerStampB;
-   public static int frameCounter2;
+   public static int imagesLoaded;
    public static int cursorPos;
    public static long startTime;
    public static byte blinkPhase;
    public static boolean dirtyFlag;
    public static String textBuffer;
-   public static byte[] bufferBytes;
-   public static short[] bufferShorts;
-   public static boolean gameOver;
+   public static byte[] messageTimers;
+   public static short[] messageIds;
+   public static boolean bottomMessageShown;
    public static int cursorTicks;
    public static long elapsedTime;
    public static Image mobileLogo;
    public static Image logoImage;
-   public static byte cursorSpeed;
+   public static byte difficulty;
    public static int bestScore;
    public static boolean firstRun;
    public static boolean recordsSaved;
@@ -153,9 +153,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static int frameLimit;
    public static int cursorX;
    public static int cursorY;
-   public static int hintLength;
-   public static int comboCount;
-   public static int comboTimer;
+   public static int clockHours;
+   public static int clockMinutes;
+   public static int clockSeconds;
    public static int lastScore;
    public static byte[][] levelTable;
    public static int displayedIndex;
@@ -198,12 +198,12 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static int itemCount;
    public static int sceneSubState;
    public static int selectedIndex;
-   public static int hoverIndex;
+   public static int levelTimeLimit;
    public static boolean dirty;
    private static int pushX;
    private static int pushY;
-   private static int deltaX2;
-   private static int deltaY2;
+   private static int glideDistanceX;
+   private static int glideDistanceY;
    private static int stepX;
    private static int stepY;
    private static int glideSteps;
@@ -226,9 +226,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static int spawnCounter;
    public static int hudOffset;
    public static final short[] pathCodes;
-   public static int animOffset;
-   public static int bombCount;
-   public static int clipY;
+   public static int revealWordEnd;
+   public static int revealPos;
+   public static int revealLineStart;
    private static boolean fontReady;
    public static int introPhase;
    public static int[] palette;
@@ -243,9 +243,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static String[][][] frameResourceNames;
    public static short[][][] frameOffsets;
    public static int lastHudValue;
-   public static boolean mapLoaded;
+   public static boolean soundOn;
    public static int currentMusicTrack;
-   public static byte[][] mapBytes;
+   public static byte[][] soundData;
    public static Player musicPlayer;
    public static int cachedX0;
    public static int cachedX1;
@@ -255,33 +255,33 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static int effectCount;
    public static int animFrame;
    public static int animCounter;
-   public static int effectY;
-   public static int effectFrame;
-   public static int effectType2;
+   public static int keyState;
+   public static int keysPressed;
+   public static int keysReleased;
    public static final int[][] comboTables;
    public static int actionFlags;
    public static int explosionTimer;
-   public static short[] explosionX;
-   public static int[] explosionY;
-   public static short[] explosionFrames;
-   public static boolean exploding;
-   public static short[][][] shortBlocks;
-   public static short[][] shortRows;
-   public static int lastTrackId;
-   public static boolean keyDown;
+   public static short[] checkpointState;
+   public static int[] checkpointStats;
+   public static short[] checkpointParty;
+   public static boolean checkpointSaved;
+   public static short[][][] scripts;
+   public static short[][] scriptTracks;
+   public static int scriptPos;
+   public static boolean scriptDone;
    public static Sprite[] enemies;
-   public static int[] enemyTypes;
-   public static int enemyCount;
-   public static int enemyIndex;
+   public static int[] resultData;
+   public static int menuFrame;
+   public static int menuCursor;
    public static int enemyState;
    public static Image bufferImage;
    public static Graphics bufferGraphics;
    public static boolean enemyVisible;
    public static int bossPhase;
    public static int bossTimer;
-   public static int bossIndex;
-   public static boolean bossAlive;
-   public static boolean bossVisible;
+   public static int savedMenuCursor;
+   public static boolean moreGamesRow;
+   public static boolean continueRow;
    public static boolean bossHit;
    public static boolean allLevelsUnlocked;
    public static byte pendingMode;
@@ -316,21 +316,21 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
       try {
          // The locale mapping below uses 0 for "en", 1 for "zh-CN" and 2 for "zh-HK"; any other
          // locale gets 0.
-         gameMode3 = loadSettings();
+         language = loadSettings();
          // On first run the language follows the device locale.
          if (firstRun) {
             String locale = System.getProperty("microedition.locale");
             // compareTo needs an exact match, so "en-US" or "zh-TW" fall through to 0. A null
-            // locale throws here. That skips the clearing of firstRun below and leaves gameMode3
+            // locale throws here. That skips the clearing of firstRun below and leaves language
             // at the loaded value.
             if (locale.compareTo("en") == 0) {
-               gameMode3 = 0;
+               language = 0;
             } else if (locale.compareTo("zh-CN") == 0) {
-               gameMode3 = 1;
+               language = 1;
             } else if (locale.compareTo("zh-HK") == 0) {
-               gameMode3 = 2;
+               language = 2;
             } else {
-               gameMode3 = 0;
+               language = 0;
             }
          }
 
@@ -358,20 +358,20 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
       font = Font.getFont(0, 0, 8);
       Font.getFont(0, 1, 16);
       Font.getFont(0, 1, 0);
-      frameCounter2 = 0;
+      imagesLoaded = 0;
       cursorPos = 0;
       // startTime is taken when the class loads, before any constructor runs.
       startTime = System.currentTimeMillis();
       textBuffer = "";
-      bufferBytes = new byte[2];
-      bufferShorts = new short[2];
+      messageTimers = new byte[2];
+      messageIds = new short[2];
       int[] colors = new int[]{16711680, 16777215, 65280, 16776960};
-      gameOver = false;
+      bottomMessageShown = false;
       cursorTicks = 10;
       elapsedTime = 0L;
       mobileLogo = null;
       logoImage = null;
-      cursorSpeed = 4;
+      difficulty = 4;
       firstRun = true;
       playing = false;
       // There are eleven rows of three values each. Rows 7 to 10 are identical, so any index from
@@ -412,7 +412,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
       itemCount = 0;
       sceneSubState = 1;
       selectedIndex = -1;
-      hoverIndex = -1;
+      levelTimeLimit = -1;
       dirty = false;
       effectId = -1;
       effectType = -1;
@@ -438,9 +438,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
       pathCodes = new short[]{
          37, 67, 2, 30, 54, 39, 50, 1, 86, 26, 118, 34, 100, 0, 118, 0, 118, 34, 175, 8, 133, 60, 175, 81, 143, 94, 172, 126, 124, 122, 124, 174, 93, 135, 71, 173, 61, 127, 4, 153, 40, 100, 37, 67, 0, 93, 0, 81, 37, 67
       };
-      animOffset = 0;
-      bombCount = 0;
-      clipY = 0;
+      revealWordEnd = 0;
+      revealPos = 0;
+      revealLineStart = 0;
       font2 = Font.getFont(0, 0, 8);
       font2.getHeight();
       fontReady = false;
@@ -453,14 +453,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
       bonusFlag = false;
       activeWidget = -1;
       lastHudValue = -2;
-      mapLoaded = false;
+      soundOn = false;
       currentMusicTrack = -1;
       effects = new Sprite[10];
       animFrame = 0;
       animCounter = 0;
-      effectY = 0;
-      effectFrame = 0;
-      effectType2 = 0;
+      keyState = 0;
+      keysPressed = 0;
+      keysReleased = 0;
       // Every entry is a power of two or a sum of them (65 = 64 + 1, 4098 = 4096 + 2, 260 = 256 +
       // 4), and every row starts with 1. Rows differ in length, from six to eight entries.
       comboTables = new int[][]{
@@ -472,20 +472,20 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
          new int[]{1, 64, 64, 64, 16, 16, 1024, 256}
       };
       explosionTimer = 0;
-      explosionX = new short[17];
-      explosionY = new int[9];
-      explosionFrames = new short[4];
-      exploding = false;
-      lastTrackId = -1;
-      keyDown = true;
+      checkpointState = new short[17];
+      checkpointStats = new int[9];
+      checkpointParty = new short[4];
+      checkpointSaved = false;
+      scriptPos = -1;
+      scriptDone = true;
       int[] values = new int[]{0, 4, 4, 4, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 5, 1, 6, 2, 5, 1, 1, 1, 1, 9, 4, 8, 6, 4, 4, 9, 6, 11, 4, 5, 4, 9};
-      enemyTypes = new int[11];
-      enemyIndex = -1;
+      resultData = new int[11];
+      menuCursor = -1;
       bossPhase = 0;
       bossTimer = 0;
-      bossIndex = -1;
-      bossAlive = false;
-      bossVisible = false;
+      savedMenuCursor = -1;
+      moreGamesRow = false;
+      continueRow = false;
       bossHit = false;
       pendingMode = 0;
    }
@@ -564,15 +564,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				return;
 			}
 			case 34: {
-				// The string resource is read again on every paint of this screen, and gameMode3
+				// The string resource is read again on every paint of this screen, and language
 				// picks the file. Any read error is swallowed, so the menu still draws with
 				// whatever strings were loaded before.
 				try {
 					DataInputStream stream;
-					if (GameScreen.gameMode3 == 1) {
+					if (GameScreen.language == 1) {
 						stream = new DataInputStream("/tsc".getClass().getResourceAsStream("/tsc"));
 					}
-					else if (GameScreen.gameMode3 == 2) {
+					else if (GameScreen.language == 2) {
 						stream = new DataInputStream("/tdc".getClass().getResourceAsStream("/tdc"));
 					}
 					else {
@@ -583,17 +583,17 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 					stream.close();
 				}
 				catch (Exception ex) {}
-				// While enemyCount is negative, each paint moves it one step toward zero and
+				// While menuFrame is negative, each paint moves it one step toward zero and
 				// blanks the whole screen.
-				if (GameScreen.enemyCount < 0) {
-					++GameScreen.enemyCount;
+				if (GameScreen.menuFrame < 0) {
+					++GameScreen.menuFrame;
 					clearArea(graphics, 0, 0, 240, 320);
 				}
 				Sprite sprite;
-				if (GameScreen.gameMode3 == 1) {
+				if (GameScreen.language == 1) {
 					sprite = GameScreen.enemies[5];
 				}
-				else if (GameScreen.gameMode3 == 2) {
+				else if (GameScreen.language == 2) {
 					sprite = GameScreen.enemies[6];
 				}
 				else {
@@ -613,35 +613,35 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				drawFooterBar(graphics, 15, 16);
 				drawButton(graphics, 120, 316, 4, 0, 0);
 				int textId = 0;
-				// Rows are 24 px apart from y 112, and gameMode3 1 and 2 shift them up by 3 px. If
-				// cursorSpeed is not 2, 4 or 8, row 2 keeps the text id set for row 1.
+				// Rows are 24 px apart from y 112, and language 1 and 2 shift them up by 3 px. If
+				// difficulty is not 2, 4 or 8, row 2 keeps the text id set for row 1.
 				for (int i = 0; i < 4; ++i) {
 					if (i == 0) {
 						textId = 1035;
 					}
 					else if (i == 1) {
-						textId = 1036 + (GameScreen.mapLoaded ? 0 : 2);
+						textId = 1036 + (GameScreen.soundOn ? 0 : 2);
 					}
 					else if (i == 2) {
-						if (GameScreen.cursorSpeed == 2) {
+						if (GameScreen.difficulty == 2) {
 							textId = 1043;
 						}
-						else if (GameScreen.cursorSpeed == 4) {
+						else if (GameScreen.difficulty == 4) {
 							textId = 1042;
 						}
-						else if (GameScreen.cursorSpeed == 8) {
+						else if (GameScreen.difficulty == 8) {
 							textId = 1041;
 						}
 					}
 					else {
 						textId = 1037;
 					}
-					final int textStyle = (GameScreen.enemyIndex == i) ? 17 : 16;
-					final int textHighlight = (GameScreen.enemyIndex == i) ? 1 : 0;
-					if (GameScreen.enemyIndex == i) {
+					final int textStyle = (GameScreen.menuCursor == i) ? 17 : 16;
+					final int textHighlight = (GameScreen.menuCursor == i) ? 1 : 0;
+					if (GameScreen.menuCursor == i) {
 						graphics.setColor(2171169);
 						graphics.setClip(0, 0, 240, 320);
-						if (GameScreen.gameMode3 == 1 || GameScreen.gameMode3 == 2) {
+						if (GameScreen.language == 1 || GameScreen.language == 2) {
 							graphics.fillRect(84, -2 + (112 + i * 24) - 3, 157, 23);
 							drawButton(graphics, 83, 122 + i * 24 - 3, 3, 0, 0);
 						}
@@ -650,7 +650,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 							drawButton(graphics, 83, 122 + i * 24, 3, 0, 0);
 						}
 					}
-					else if (GameScreen.gameMode3 == 1 || GameScreen.gameMode3 == 2) {
+					else if (GameScreen.language == 1 || GameScreen.language == 2) {
 						drawButton(graphics, 83, 122 + i * 24 - 3, 3, 1, 0);
 					}
 					else {
@@ -667,13 +667,13 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 			}
 			case 15: {
 				clearArea(graphics, 0, 0, 240, 320);
-				if (GameScreen.difficulty == 0) {
+				if (GameScreen.splashStep == 0) {
 					drawButton(graphics, 120, 125, 0, 0, 0);
-					if (GameScreen.gameMode3 == 1) {
+					if (GameScreen.language == 1) {
 						drawWrapped(graphics, 1052, 0, 25, 163, 191, 157, 16, 17, 32, 0, -1);
 						return;
 					}
-					if (GameScreen.gameMode3 == 2) {
+					if (GameScreen.language == 2) {
 						drawWrapped(graphics, 1052, 0, 25, 163, 191, 157, 16, 17, 32, 0, -1);
 						return;
 					}
@@ -681,8 +681,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 					return;
 				}
 				else {
-					// Difficulty 1 shows text 1049, difficulty 2 shows 1050, and so on.
-					drawWrapped(graphics, 1049 + GameScreen.difficulty - 1, 0, 35, 80, 180, 300, 16, 17, 32, 0, -1);
+					// Splash step 1 shows text 1049, step 2 shows 1050, and so on.
+					drawWrapped(graphics, 1049 + GameScreen.splashStep - 1, 0, 35, 80, 180, 300, 16, 17, 32, 0, -1);
 					return;
 				}
 			}
@@ -709,10 +709,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				graphics.drawLine(0, 42, 240, 42);
 				drawStripes(graphics, 0, 44, 240, 234, 10066329, 0);
 				int imageId;
-				if ((imageId = GameScreen.enemyTypes[7]) == 0) {
+				if ((imageId = GameScreen.resultData[7]) == 0) {
 					imageId = -1;
 				}
-				if (GameScreen.gameMode3 != 1 && GameScreen.gameMode3 != 2) {
+				if (GameScreen.language != 1 && GameScreen.language != 2) {
 					drawWrapped(graphics, imageId, 0, 1, 282, 238, 36, 12, 17, 32, 0, -1);
 				}
 				this.drawOptionsMenu(graphics);
@@ -727,10 +727,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				return;
 			}
 			case 26: {
-				// Setting enemyCount to 100 makes every row show at once, since 100 / 5 + 1 is
+				// Setting menuFrame to 100 makes every row show at once, since 100 / 5 + 1 is
 				// above the cap of 6.
-				if (GameScreen.gameMode2 == 31) {
-					GameScreen.enemyCount = 100;
+				if (GameScreen.previousScene == 31) {
+					GameScreen.menuFrame = 100;
 				}
 				clearArea(graphics, 0, 0, 240, 320);
 				drawTextAt(graphics, 62, 120, 11, 17, 16, 0);
@@ -743,27 +743,27 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 					// at y 198, below the divider drawn at y 190.
 					drawTextAt(graphics, ((j == 5) ? 63 : labelBase) + j, 6, (j == 5) ? 198 : (66 + 25 * j), 20, 16, 0);
 				}
-				// rows are revealed one by one as enemyCount advances
+				// rows are revealed one by one as menuFrame advances
 				int rowCount;
-				// One more row appears for every 5 steps of enemyCount. For example, enemyCount 12
+				// One more row appears for every 5 steps of menuFrame. For example, menuFrame 12
 				// shows 3 rows, and anything from 25 up shows all 6.
-				if ((rowCount = GameScreen.enemyCount / 5 + 1) > 6) {
+				if ((rowCount = GameScreen.menuFrame / 5 + 1) > 6) {
 					rowCount = 6;
 				}
-				// point values per row, scaled by cursorSpeed
+				// point values per row, scaled by difficulty
 				int firstRate = 50;
 				int secondRate = 100;
 				int thirdRate = 1000;
 				int penaltyRate = -500;
-				// cursorSpeed 8 halves every rate and cursorSpeed 2 doubles them. Any other value
+				// difficulty 8 halves every rate and difficulty 2 doubles them. Any other value
 				// keeps the defaults 50, 100, 1000 and -500.
-				if (GameScreen.cursorSpeed == 8) {
+				if (GameScreen.difficulty == 8) {
 					firstRate = 25;
 					secondRate = 50;
 					thirdRate = 500;
 					penaltyRate = -250;
 				}
-				else if (GameScreen.cursorSpeed == 2) {
+				else if (GameScreen.difficulty == 2) {
 					firstRate = 100;
 					secondRate = 200;
 					thirdRate = 2000;
@@ -774,7 +774,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 					// buffer. The count and the points of a row each go through this sequence
 					// separately.
 					GameScreen.textBuffer = "";
-					appendInt(GameScreen.enemyTypes[1 + k]);
+					appendInt(GameScreen.resultData[1 + k]);
 					drawTextAt(graphics, -2, (k == 5) ? 234 : 174, (k == 5) ? 198 : (66 + 25 * k), 24, 16, 1);
 					int points = 0;
 					// Only rows 1 to 5 get a points column. Row 6 (k == 5) shows its count alone,
@@ -784,10 +784,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 							if (GameScreen.doubleMode) {
 								// With default rates, doubleMode gives 100 points per count here
 								// (50 << 1). Row 3 below gives 500 per count (1000 >> 1).
-								points = GameScreen.enemyTypes[1] * (firstRate << 1);
+								points = GameScreen.resultData[1] * (firstRate << 1);
 							}
 							else {
-								points = 0 - GameScreen.enemyTypes[1];
+								points = 0 - GameScreen.resultData[1];
 							}
 							if (k + 1 != 6) {
 								GameScreen.textBuffer = "";
@@ -799,10 +799,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 						}
 						case 2: {
 							if (GameScreen.doubleMode) {
-								points = GameScreen.enemyTypes[2] * (secondRate << 1);
+								points = GameScreen.resultData[2] * (secondRate << 1);
 							}
 							else {
-								points = GameScreen.enemyTypes[2] * firstRate;
+								points = GameScreen.resultData[2] * firstRate;
 							}
 							if (k + 1 != 6) {
 								GameScreen.textBuffer = "";
@@ -814,10 +814,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 						}
 						case 3: {
 							if (GameScreen.doubleMode) {
-								points = GameScreen.enemyTypes[3] * (thirdRate >> 1);
+								points = GameScreen.resultData[3] * (thirdRate >> 1);
 							}
 							else {
-								points = GameScreen.enemyTypes[3] * secondRate;
+								points = GameScreen.resultData[3] * secondRate;
 							}
 							if (k + 1 != 6) {
 								GameScreen.textBuffer = "";
@@ -829,10 +829,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 						}
 						case 4: {
 							if (GameScreen.doubleMode) {
-								points = GameScreen.enemyTypes[4] * thirdRate;
+								points = GameScreen.resultData[4] * thirdRate;
 							}
 							else {
-								points = GameScreen.enemyTypes[k + 1] * thirdRate;
+								points = GameScreen.resultData[k + 1] * thirdRate;
 							}
 							if (k + 1 != 6) {
 								GameScreen.textBuffer = "";
@@ -844,10 +844,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 						}
 						case 5: {
 							if (GameScreen.doubleMode) {
-								points = GameScreen.enemyTypes[5] * penaltyRate;
+								points = GameScreen.resultData[5] * penaltyRate;
 							}
 							else {
-								points = GameScreen.enemyTypes[k + 1] * thirdRate;
+								points = GameScreen.resultData[k + 1] * thirdRate;
 							}
 							if (k + 1 != 6) {
 								GameScreen.textBuffer = "";
@@ -863,10 +863,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 			}
 			case 17: {
 				Sprite sprite;
-				if (GameScreen.gameMode3 == 1) {
+				if (GameScreen.language == 1) {
 					sprite = GameScreen.enemies[5];
 				}
-				else if (GameScreen.gameMode3 == 2) {
+				else if (GameScreen.language == 2) {
 					sprite = GameScreen.enemies[6];
 				}
 				else {
@@ -877,9 +877,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				sprite.paint(graphics, true);
 				sprite.setAnimation(0, 1, 120, 240);
 				sprite.paint(graphics, true);
-				// The prompt is drawn on 6 of every 10 values of enemyCount, so it blinks as the
+				// The prompt is drawn on 6 of every 10 values of menuFrame, so it blinks as the
 				// counter advances.
-				if (GameScreen.enemyCount % 10 < 6) {
+				if (GameScreen.menuFrame % 10 < 6) {
 					drawTextAt(graphics, 1024, 120, 282, 17, 16, 0);
 					return;
 				}
@@ -888,11 +888,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 			case 20: {
 				clearArea(graphics, 0, 0, 240, 320);
 				drawTextAt(graphics, 11, 120, 11, 17, 16, 0);
-				if (GameScreen.gameMode3 == 1 || GameScreen.gameMode3 == 2) {
-					drawWrapped(graphics, 100 + GameScreen.enemyIndex, 0, 18, 50, 204, 240, 26, 17, 16, 0, -1);
+				if (GameScreen.language == 1 || GameScreen.language == 2) {
+					drawWrapped(graphics, 100 + GameScreen.menuCursor, 0, 18, 50, 204, 240, 26, 17, 16, 0, -1);
 				}
 				else {
-					drawWrapped(graphics, 98 + GameScreen.enemyIndex, 0, 18, 50, 204, 240, 26, 17, 16, 0, -1);
+					drawWrapped(graphics, 98 + GameScreen.menuCursor, 0, 18, 50, 204, 240, 26, 17, 16, 0, -1);
 				}
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(9290478);
@@ -912,7 +912,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 			case 21: {
 				clearArea(graphics, 0, 0, 240, 320);
 				drawTextAt(graphics, 1033, 120, 11, 17, 16, 0);
-				if (GameScreen.gameMode3 == 1 || GameScreen.gameMode3 == 2) {
+				if (GameScreen.language == 1 || GameScreen.language == 2) {
 					drawScrollLeft(graphics, 1048, 15, 50, 210, 226, 26, 17, 3, 0, 16, 0);
 				}
 				else {
@@ -959,7 +959,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 			case 28:
 			case 29:
 			case 25: {
-				if (GameScreen.enemyCount < 0) {
+				if (GameScreen.menuFrame < 0) {
 					clearArea(graphics, 0, 0, 240, 320);
 				}
 				drawTitle(graphics);
@@ -989,15 +989,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 	}
 
 	/**
-	 * In gameMode3 1 and 2, the right label is placed at x 238 instead of the screen edge at 240.
+	 * In language 1 and 2, the right label is placed at x 238 instead of the screen edge at 240.
 	 */
 	public static final void drawFooterBar(final Graphics graphics, final int leftLabel, final int rightLabel) {
 		drawTextAt(graphics, leftLabel, 0, 298, 20, 16, 0);
-		if (GameScreen.gameMode3 == 1) {
+		if (GameScreen.language == 1) {
 			drawTextAt(graphics, rightLabel, 238, 298, 24, 16, 0);
 			return;
 		}
-		if (GameScreen.gameMode3 == 2) {
+		if (GameScreen.language == 2) {
 			drawTextAt(graphics, rightLabel, 238, 298, 24, 16, 0);
 			return;
 		}
@@ -1025,9 +1025,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         }
         // input is ignored while frames are blocked
         if (hideDelay > 0) {
-            effectY = 0;
-            effectFrame = 0;
-            effectType2 = 0;
+            keyState = 0;
+            keysPressed = 0;
+            keysReleased = 0;
             hideDelay--;
         }
         // Any exception aborts the rest of this tick, including the queued sound at the end, and
@@ -1067,7 +1067,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         prepareScene();
                         break;
                     }
-                    if (paused && gameMode == 4 && shortRows != null) {
+                    if (paused && gameMode == 4 && scriptTracks != null) {
                         paused = false;
                         // Levels 0, 3 and 4 play sound 17, levels 1 and 2 play 19, and any other
                         // level plays nothing.
@@ -1127,17 +1127,17 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     }
                     setScene((byte) 2);
                     playMusic(15);
-                    enemyIndex = 0;
+                    menuCursor = 0;
                     break;
                 case 6:
                     paused = false;
-                    if (shortRows != null) {
+                    if (scriptTracks != null) {
                         // All remaining script steps run within this one tick; scriptPos ends one
                         // past the step that finished the script.
-                        while (!keyDown) {
-                            updateTracks(shortRows, lastTrackId++);
+                        while (!scriptDone) {
+                            updateTracks(scriptTracks, scriptPos++);
                         }
-                        if (keyDown) {
+                        if (scriptDone) {
                             updateFrame();
                             finishScript();
                         }
@@ -1147,7 +1147,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     break;
                 case 7:
                     releaseMusic();
-                    musicOn = false;
+                    running = false;
                     break;
                 case 8:
                     // intro animation: load on the first frame, release after 43 frames
@@ -1176,26 +1176,26 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 case 15:
                     // Every 61 ticks splashStep advances. Both text-size branches then move to the
                     // sound prompt.
-                    if (enemyCount > 60) {
-                        difficulty++;
-                        enemyCount = 0;
-                        if (gameMode3 != 1 && gameMode3 != 2) {
-                            if (difficulty > 0) {
+                    if (menuFrame > 60) {
+                        splashStep++;
+                        menuFrame = 0;
+                        if (language != 1 && language != 2) {
+                            if (splashStep > 0) {
                                 setScene((byte) 16);
                             }
-                        } else if (difficulty > 0) {
+                        } else if (splashStep > 0) {
                             setScene((byte) 16);
                         }
                     }
-                    enemyCount++;
+                    menuFrame++;
                     break;
                 case 16:
                     // sound prompt: confirm turns sound on, back turns it off
                     if (takeInput(393728, true)) {
-                        mapLoaded = true;
+                        soundOn = true;
                         answered = 1;
                     } else if (takeInput(65536, true)) {
-                        mapLoaded = false;
+                        soundOn = false;
                         answered = 1;
                     }
                     if (answered != 0) {
@@ -1213,29 +1213,29 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     }
                     if (clearInputFlags()) {
                         setScene((byte) 2);
-                        enemyIndex = 0;
+                        menuCursor = 0;
                         break;
                     }
-                    enemyCount++;
+                    menuFrame++;
                     break;
                 case 18:
                     if (takeInput(5130, true)) {
-                        enemyIndex++;
+                        menuCursor++;
                         // The level cursor wraps within 0..unlockedLevels inclusive.
-                        if (enemyIndex > fadeLevel) {
-                            enemyIndex = 0;
+                        if (menuCursor > unlockedLevel) {
+                            menuCursor = 0;
                         }
                         break;
                     }
                     if (takeInput(325, true)) {
-                        enemyIndex--;
-                        if (enemyIndex < 0) {
-                            enemyIndex = fadeLevel;
+                        menuCursor--;
+                        if (menuCursor < 0) {
+                            menuCursor = unlockedLevel;
                         }
                         break;
                     }
                     if (takeInput(393728, true)) {
-                        levelIndex = (byte) enemyIndex;
+                        levelIndex = (byte) menuCursor;
                         dataOffset = 0;
                         setScene((byte) 24);
                         // The selection is saved before the level starts loading.
@@ -1244,14 +1244,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         break;
                     }
                     if (takeInput(65536, true)) {
-                        enemyIndex = bossIndex;
+                        menuCursor = savedMenuCursor;
                         setScene((byte) 2);
                     }
                     break;
                 case 19:
                 case 21:
                     if (takeInput(65536, true)) {
-                        if (gameMode2 == 27) {
+                        if (previousScene == 27) {
                             playMusic(15);
                         }
                         setScene((byte) 2);
@@ -1261,56 +1261,56 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     // This check has no break, so a move pressed on the same tick still changes
                     // the cursor after returning.
                     if (takeInput(65536, true)) {
-                        enemyIndex = bossIndex;
-                        setScene(gameMode2);
+                        menuCursor = savedMenuCursor;
+                        setScene(previousScene);
                     }
                     if (takeInput(1032, true)) {
-                        enemyIndex++;
+                        menuCursor++;
                         // Both text-size branches keep the cursor in 0..1.
-                        if (gameMode3 != 1 && gameMode3 != 2) {
-                            if (enemyIndex > 1) {
-                                enemyIndex = 0;
+                        if (language != 1 && language != 2) {
+                            if (menuCursor > 1) {
+                                menuCursor = 0;
                             }
                             break;
                         }
-                        if (enemyIndex > 1) {
-                            enemyIndex = 0;
+                        if (menuCursor > 1) {
+                            menuCursor = 0;
                         }
                         break;
                     }
                     if (takeInput(260, true)) {
-                        enemyIndex--;
-                        if (gameMode3 != 1 && gameMode3 != 2) {
-                            if (enemyIndex < 0) {
-                                enemyIndex = 1;
+                        menuCursor--;
+                        if (language != 1 && language != 2) {
+                            if (menuCursor < 0) {
+                                menuCursor = 1;
                             }
                             break;
                         }
-                        if (enemyIndex < 0) {
-                            enemyIndex = 1;
+                        if (menuCursor < 0) {
+                            menuCursor = 1;
                         }
                     }
                     break;
                 case 22:
                     // confirm resetting all progress
                     if (takeInput(393728, true)) {
-                        fadeLevel = 0;
+                        unlockedLevel = 0;
                         for (int i = 0; i < levelScores.length; i++) {
                             levelScores[i] = 0;
                         }
-                        cursorSpeed = 4;
-                        updateMusicFlags();
+                        difficulty = 4;
+                        updateMenuRows();
                         saveSettings();
                         setScene((byte) 34);
                         // After a reset the options menu reopens with cursor 1; on cancel it
                         // reopens with the cursor saved when this prompt was entered.
-                        bossIndex = 1;
+                        savedMenuCursor = 1;
                         playMusic(0);
                         break;
                     }
                     if (takeInput(65536, true)) {
                         setScene((byte) 34);
-                        bossIndex = bossTimer;
+                        savedMenuCursor = bossTimer;
                     }
                     break;
                 case 23:
@@ -1320,8 +1320,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         break;
                     }
                     if (takeInput(65536, true)) {
-                        setScene(gameMode2);
-                        enemyCount = 0;
+                        setScene(previousScene);
+                        menuFrame = 0;
                     }
                     break;
                 case 24:
@@ -1334,11 +1334,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         dataOffset = 0;
                         updateFrame();
                         fullRedraw = true;
-                        gameOver = false;
+                        bottomMessageShown = false;
                         // Only the first two round flags are cleared, so roundFlags needs at least
                         // 2 entries.
                         for (int i = 0; i < 2; i++) {
-                            bufferBytes[i] = 0;
+                            messageTimers[i] = 0;
                         }
                         setScene((byte) 25);
                     }
@@ -1355,7 +1355,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         // Start mode 3 sets bits 0x40200 in keysPressed, runs three game steps,
                         // then saves before play begins.
                         if (cameraMode == 3) {
-                            effectY |= 0x40200;
+                            keyState |= 0x40200;
                             updateFrame();
                             updateFrame();
                             updateFrame();
@@ -1372,15 +1372,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         }
                         setScene((byte) 0);
                     }
-                    enemyCount++;
+                    menuFrame++;
                     break;
                 case 26:
                     if (takeInput(393728, true)) {
                         // The first press before menuTicks reaches 25 only jumps menuTicks to 100.
                         // For example, at 12 ticks 12 / 5 + 1 = 3 < 6, while at 25 ticks 25 / 5 +
                         // 1 = 6 and the screen advances.
-                        if (enemyCount / 5 + 1 < 6) {
-                            enemyCount = 100;
+                        if (menuFrame / 5 + 1 < 6) {
+                            menuFrame = 100;
                         } else {
                             setScene((byte) 3);
                             playMusic(0);
@@ -1388,7 +1388,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     } else if (takeInput(65536, true)) {
                         setScene((byte) 31);
                     }
-                    enemyCount++;
+                    menuFrame++;
                     break;
                 case 27:
                     if (takeInput(393728, true)) {
@@ -1403,7 +1403,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         bufferGraphics = null;
                         setScene((byte) 5);
                     }
-                    enemyCount++;
+                    menuFrame++;
                     break;
                 case 29:
                     if (takeInput(393728, true)) {
@@ -1412,27 +1412,27 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         bufferGraphics = null;
                         setScene((byte) 33);
                     }
-                    enemyCount++;
+                    menuFrame++;
                     break;
                 case 30:
                     // pause menu
                     if (takeInput(5130, true)) {
-                        enemyIndex++;
+                        menuCursor++;
                         // The pause menu has six items, 0..5, and the cursor wraps both ways.
-                        if (enemyIndex >= 6) {
-                            enemyIndex = 0;
+                        if (menuCursor >= 6) {
+                            menuCursor = 0;
                         }
                         break;
                     }
                     if (takeInput(325, true)) {
-                        enemyIndex--;
-                        if (enemyIndex < 0) {
-                            enemyIndex = 5;
+                        menuCursor--;
+                        if (menuCursor < 0) {
+                            menuCursor = 5;
                         }
                         break;
                     }
                     if (takeInput(393728, true)) {
-                        switch (enemyIndex) {
+                        switch (menuCursor) {
                             case 0:
                                 dirtyFlag = true;
                                 setScene((byte) 0);
@@ -1445,11 +1445,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                 break;
                             case 3:
                                 setScene((byte) 20);
-                                enemyIndex = 0;
+                                menuCursor = 0;
                                 break;
                             case 4:
                                 // Toggles sound without saving; the options menu toggle saves.
-                                mapLoaded = !mapLoaded;
+                                soundOn = !soundOn;
                                 break;
                             case 5:
                                 setScene((byte) 23);
@@ -1478,7 +1478,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         break;
                     }
                     if (takeInput(65536, true)) {
-                        setScene(gameMode2);
+                        setScene(previousScene);
                     }
                     break;
                 case 33:
@@ -1496,60 +1496,60 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     // options menu
                     if (takeInput(325, true)) {
                         // The options cursor wraps within 0..3.
-                        if (--enemyIndex < 0) {
-                            enemyIndex = 3;
+                        if (--menuCursor < 0) {
+                            menuCursor = 3;
                         }
                         break;
                     }
                     if (takeInput(5130, true)) {
-                        if (++enemyIndex > 3) {
-                            enemyIndex = 0;
+                        if (++menuCursor > 3) {
+                            menuCursor = 0;
                         }
                         break;
                     }
                     if (takeInput(393728, true)) {
-                        if (enemyIndex == 0) {
-                            gameMode3++;
+                        if (menuCursor == 0) {
+                            language++;
                             // Text size cycles 0 → 1 → 2 → 0 and is applied at once.
-                            if (gameMode3 > 2) {
-                                gameMode3 = 0;
+                            if (language > 2) {
+                                language = 0;
                             }
-                            bestScore = gameMode3;
-                            updateMusicFlags();
+                            bestScore = language;
+                            updateMenuRows();
                             break;
                         }
-                        if (enemyIndex == 1) {
-                            mapLoaded = !mapLoaded;
+                        if (menuCursor == 1) {
+                            soundOn = !soundOn;
                             stopMusic(0);
                             playMusic(0);
                             // Sound turned on starts the menu music again at the end of the tick.
-                            if (mapLoaded) {
+                            if (soundOn) {
                                 lastDirection = 15;
                             }
                             break;
                         }
-                        if (enemyIndex == 2) {
+                        if (menuCursor == 2) {
                             if (bossType == 0) {
-                                cursorSpeed = 4;
+                                difficulty = 4;
                                 break;
                             }
                             if (bossType == 1) {
                                 // XOR with 0xc swaps 4 and 8 (4 ^ 12 = 8, 8 ^ 12 = 4), so this
                                 // option toggles between those two schemes only.
-                                cursorSpeed ^= 0xc;
+                                difficulty ^= 0xc;
                                 break;
                             }
                             // With any other bossType value the scheme cycles 4 → 2 → 8 → 4.
                             // A scheme outside these three is left unchanged.
-                            switch (cursorSpeed) {
+                            switch (difficulty) {
                                 case 2:
-                                    cursorSpeed = 8;
+                                    difficulty = 8;
                                     break;
                                 case 4:
-                                    cursorSpeed = 2;
+                                    difficulty = 2;
                                     break;
                                 case 8:
-                                    cursorSpeed = 4;
+                                    difficulty = 4;
                                     break;
                                 default:
                                     break;
@@ -1558,13 +1558,13 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         }
                         // Any item past 2 opens the reset prompt, remembering where to return if
                         // it is cancelled.
-                        bossTimer = bossIndex;
+                        bossTimer = savedMenuCursor;
                         setScene((byte) 22);
                         playMusic(0);
                         break;
                     }
                     if (takeInput(65536, true)) {
-                        enemyIndex = bossIndex;
+                        menuCursor = savedMenuCursor;
                         setScene((byte) 2);
                     }
                     break;
@@ -1589,8 +1589,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             cursorPos = 0;
             startTime = System.currentTimeMillis();
             // play time in seconds, capped at 999
-            if (gameMode <= 0 && enemyTypes[1] < 999) {
-                enemyTypes[1]++;
+            if (gameMode <= 0 && resultData[1] < 999) {
+                resultData[1]++;
             }
         }
     }
@@ -1624,15 +1624,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     public static final void setSelecting(boolean enable) {
         if (!enable) {
             counters[19] = 0;
-            paused2 = enable;
+            selecting = enable;
             GameState.target = null;
             // Mark both highlights with 0x2000 here, before they are nulled at the end, so the
             // loop below applies their pending change.
-            if (coinSprite != null) {
-                coinSprite.flags |= 0x2000;
+            if (firstHighlight != null) {
+                firstHighlight.flags |= 0x2000;
             }
-            if (bannerSprite != null) {
-                bannerSprite.flags |= 0x2000;
+            if (secondHighlight != null) {
+                secondHighlight.flags |= 0x2000;
             }
             if (cursorSprite2 != null) {
                 // move the cursor to the centre of the focused sprite
@@ -1645,16 +1645,16 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 updateCamera();
                 cursorSprite2 = null;
             }
-            iconSprite = null;
+            cameraTarget = null;
             if (GameState.currentUnit != null) {
                 // Restore the cursor speed from the current unit; enabling sets it to 0.
                 GameState.leaderKind = (byte) GameState.currentUnit.params[8];
             }
-        } else if (coinSprite != null) {
+        } else if (firstHighlight != null) {
             playMusic(4);
-            paused2 = enable;
+            selecting = enable;
             GameState.target = null;
-            iconSprite = GameState.cursor;
+            cameraTarget = GameState.cursor;
             GameState.leaderKind = 0;
             if (cursorSprite2 != null) {
                 short direction = cursorSprite2.params[7];
@@ -1682,19 +1682,19 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             }
         }
         if (!enable) {
-            coinSprite = null;
-            bannerSprite = null;
+            firstHighlight = null;
+            secondHighlight = null;
         }
     }
 
     public static final void drawHighlights(Graphics graphics) {
-        graphics.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_H, LayoutConstants.CONTENT_W);
+        graphics.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_W, LayoutConstants.CONTENT_H);
         int minTop = 0;
         int maxHeight = 0;
         graphics.setStrokeStyle(1);
         short[] bounds;
-        if (coinSprite != null && (bounds = coinSprite.getBounds()) != null) {
-            // Clamp the left and top to the screen's top-left; top includes the clipY offset.
+        if (firstHighlight != null && (bounds = firstHighlight.getBounds()) != null) {
+            // Clamp the left and top to the screen's top-left; top includes the headerHeight offset.
             int left = bounds[0] - cameraX2 > 0 ? bounds[0] - cameraX2 : 0;
             int top = bounds[1] - cameraY2 + LayoutConstants.headerHeight > 0 ? bounds[1] - cameraY2 + LayoutConstants.headerHeight : 0;
             int width = bounds[2] - cameraX2 - left;
@@ -1719,7 +1719,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             maxHeight = height;
         }
         short[] secondBounds;
-        if (bannerSprite != null && (secondBounds = bannerSprite.getBounds()) != null) {
+        if (secondHighlight != null && (secondBounds = secondHighlight.getBounds()) != null) {
             int left = secondBounds[0] - cameraX2 > 0 ? secondBounds[0] - cameraX2 : 0;
             int top = secondBounds[1] - cameraY2 + LayoutConstants.headerHeight > 0 ? secondBounds[1] - cameraY2 + LayoutConstants.headerHeight : 0;
             int width = secondBounds[2] - cameraX2 - left;
@@ -1811,16 +1811,16 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             }
         }
         // Value 3 shows text 39 once, after selection ends, then clears itself.
-        if (counters[19] == 3 && !paused2) {
+        if (counters[19] == 3 && !selecting) {
             textId = 39;
             counters[19] = 0;
         }
         int barHeight = 21;
         if (textId != -1) {
-            int lines = countTextLines(textId, 0, LayoutConstants.SCREEN_H - 2);
+            int lines = countTextLines(textId, 0, LayoutConstants.SCREEN_W - 2);
             // Bar height is lines * 16 + 5, or lines * 24 + 9 for text sizes 1 and 2. Two lines
             // give 37 or 57; with no text it stays 21.
-            if (gameMode3 != 1 && gameMode3 != 2) {
+            if (language != 1 && language != 2) {
                 barHeight = lines * 16 + 5;
             } else {
                 barHeight = lines * 24 + 5 + 4;
@@ -1830,33 +1830,33 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             graphics.fillRect(0, 0, 240, barHeight);
             graphics.setColor(13496568);
             graphics.drawLine(0, barHeight - 2, 240, barHeight - 2);
-            if (gameMode3 != 1 && gameMode3 != 2) {
-                drawWrapped(graphics, textId, 0, 0, 1, LayoutConstants.SCREEN_H, barHeight - 3, 12, 3, 0, 0, 4);
+            if (language != 1 && language != 2) {
+                drawWrapped(graphics, textId, 0, 0, 1, LayoutConstants.SCREEN_W, barHeight - 3, 12, 3, 0, 0, 4);
             } else {
-                drawWrapped(graphics, textId, 0, 0, 1, LayoutConstants.SCREEN_H, barHeight - 3, 24, 3, 0, 0, 4);
+                drawWrapped(graphics, textId, 0, 0, 1, LayoutConstants.SCREEN_W, barHeight - 3, 24, 3, 0, 0, 4);
             }
         }
-        if (paused2) {
+        if (selecting) {
             // Push the frame's top corners and arrow below the hint bar.
             drawFrame(graphics, barHeight - (LayoutConstants.headerHeight + 3));
         }
     }
 
     public static final void drawFrame(Graphics graphics, int topOffset) {
-        graphics.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_H, LayoutConstants.CONTENT_W);
+        graphics.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_W, LayoutConstants.CONTENT_H);
         graphics.setColor(2351661);
         // topOffset lowers only the top corners and the top arrow; the bottom ones stay on the
         // clip edge.
         drawCorner(graphics, LayoutConstants.headerOffset + 1, LayoutConstants.headerHeight + 3 + topOffset, 20, 0);
-        drawCorner(graphics, LayoutConstants.headerOffset + 1, LayoutConstants.headerHeight + LayoutConstants.CONTENT_W - 3, 20, 1);
-        drawCorner(graphics, LayoutConstants.headerOffset + LayoutConstants.SCREEN_H - 3, LayoutConstants.headerHeight + 3 + topOffset, 20, 2);
-        drawCorner(graphics, LayoutConstants.headerOffset + LayoutConstants.SCREEN_H - 3, LayoutConstants.headerHeight + LayoutConstants.CONTENT_W - 3, 20, 3);
+        drawCorner(graphics, LayoutConstants.headerOffset + 1, LayoutConstants.headerHeight + LayoutConstants.CONTENT_H - 3, 20, 1);
+        drawCorner(graphics, LayoutConstants.headerOffset + LayoutConstants.SCREEN_W - 3, LayoutConstants.headerHeight + 3 + topOffset, 20, 2);
+        drawCorner(graphics, LayoutConstants.headerOffset + LayoutConstants.SCREEN_W - 3, LayoutConstants.headerHeight + LayoutConstants.CONTENT_H - 3, 20, 3);
         int left = LayoutConstants.headerOffset + 1;
-        int midX = LayoutConstants.headerOffset + LayoutConstants.centerY;
-        int right = LayoutConstants.headerOffset + LayoutConstants.SCREEN_H - 1;
+        int midX = LayoutConstants.headerOffset + LayoutConstants.centerX;
+        int right = LayoutConstants.headerOffset + LayoutConstants.SCREEN_W - 1;
         int top = LayoutConstants.headerHeight + 1;
-        int midY = LayoutConstants.headerHeight + LayoutConstants.centerX;
-        int bottom = LayoutConstants.headerHeight + LayoutConstants.CONTENT_W - 1;
+        int midY = LayoutConstants.headerHeight + LayoutConstants.centerY;
+        int bottom = LayoutConstants.headerHeight + LayoutConstants.CONTENT_H - 1;
         // arrows at the middle of each edge
         graphics.fillTriangle(left, midY, left + 5, midY + 6, left + 5, midY - 6);
         graphics.fillTriangle(right, midY, right - 5, midY + 6, right - 5, midY - 6);
@@ -1906,7 +1906,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         // matching key. A special move also needs charges above 0.
                         short requiredMove = -1;
                         short charges = 1;
-                        if (paused2 && cursorSprite2 != null) {
+                        if (selecting && cursorSprite2 != null) {
                             requiredMove = cursorSprite2.params[14];
                             charges = cursorSprite2.params[15];
                         } else if (GameState.target != null && GameState.target.type == 7) {
@@ -1969,7 +1969,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                     stateStep = 3;
                                 }
                                 GameState.target.setAnimation(1, GameState.target.anchor, false);
-                                setSelecting(!paused2);
+                                setSelecting(!selecting);
                             } else if (takeInput(262656, true)) {
                                 GameState.target = null;
                                 GameState.actionFlags = 0;
@@ -2038,8 +2038,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         break;
                     }
                     setScene((byte) 0, 0);
-                    if (bufferShorts[1] == 48 && !Sprite.muted) {
-                        registerKeyPress(57, (byte) 1, 0);
+                    if (messageIds[1] == 48 && !Sprite.muted) {
+                        showMessage(57, (byte) 1, 0);
                     }
                     break;
                 case 3:
@@ -2064,21 +2064,21 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     }
                     break;
                 case 4:
-                    if (shortRows != null) {
+                    if (scriptTracks != null) {
                         // the confirm key fast-forwards the script to its end
-                        if (takeInput(262656, true) && (screenMode != 0 || lastTrackId > 12)) {
-                            while (!keyDown) {
+                        if (takeInput(262656, true) && (screenMode != 0 || scriptPos > 12)) {
+                            while (!scriptDone) {
                                 // scriptPos is post-incremented, so each step runs the current row
                                 // and then moves on.
-                                updateTracks(shortRows, lastTrackId++);
+                                updateTracks(scriptTracks, scriptPos++);
                             }
                         } else {
-                            updateTracks(shortRows, lastTrackId++);
+                            updateTracks(scriptTracks, scriptPos++);
                         }
-                        if (keyDown) {
+                        if (scriptDone) {
                             if (bossHit) {
-                                lastTrackId = 0;
-                                keyDown = false;
+                                scriptPos = 0;
+                                scriptDone = false;
                                 break;
                             }
                             if (finishScript()) {
@@ -2103,10 +2103,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                     difficulty2 = 2;
                                 } else {
                                     if (levelIndex != 1 || !specialFlag || counters[15] != 1) {
-                                        enemyTypes[7] = focusWidget.params[10];
-                                        enemyTypes[9] = 27;
+                                        resultData[7] = focusWidget.params[10];
+                                        resultData[9] = 27;
                                         levelIndex++;
-                                        if (levelIndex == frameTime) {
+                                        if (levelIndex == levelCount) {
                                             dirty = true;
                                         }
                                         // The back buffer is dropped and images 0 and 1 are
@@ -2127,11 +2127,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         } else if (2 != screenMode) {
                             // With no reserves left, result 85 replaces the main sprite's stat 11.
                             if (GameState.reserveCount == 0 && GameState.reserveSprite == null) {
-                                enemyTypes[7] = 85;
+                                resultData[7] = 85;
                             } else {
-                                enemyTypes[7] = backWidget.params[11];
+                                resultData[7] = backWidget.params[11];
                             }
-                            enemyTypes[9] = 26;
+                            resultData[9] = 26;
                             backBuffer = null;
                             backGraphics = null;
                             Controller.clearStage(0);
@@ -2198,7 +2198,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             }
             expandRouteTable();
         }
-        if (paused2) {
+        if (selecting) {
             if (takeInput(16, true)) {
                 GameState.setMode((byte) 3);
                 setSelecting(false);
@@ -2215,16 +2215,16 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 setSelecting(false);
                 playing = false;
             }
-            if (coinSprite != null) {
+            if (firstHighlight != null) {
                 // keep the cursor inside the allowed area
                 short[] area = new short[4];
-                short[] bounds = coinSprite.getBounds();
+                short[] bounds = firstHighlight.getBounds();
                 area[0] = (short) (bounds[0] + 10);
                 area[1] = (short) (bounds[1] + 10);
                 area[2] = (short) (bounds[2] - 10);
                 area[3] = (short) (bounds[3] - 10);
-                if (bannerSprite != null) {
-                    short[] extra = bannerSprite.getBounds();
+                if (secondHighlight != null) {
+                    short[] extra = secondHighlight.getBounds();
                     if (area[0] > extra[0]) {
                         area[0] = extra[0];
                     }
@@ -2292,22 +2292,22 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         int endY = bottom >> tileShift;
         // This is the index of the first tile in the layer's row-major array, measured from the
         // layer's origin.
-        int rowOffset = (row - originY[lastKey]) * digitBuffer[lastKey] + startX - originX[lastKey];
+        int rowOffset = (row - originY[currentStage]) * tileWidths[currentStage] + startX - originX[currentStage];
         int firstX = startX;
         for (; row <= endY; row++) {
             int offset = rowOffset;
             for (int column = firstX; column <= endX; column++) {
                 // Only cells inside the min/max tile window are touched.
-                if (column >= scrollX && column < scrollY && row >= clipMinY && row < bottomY) {
+                if (column >= stageLeft && column < stageRight && row >= stageTop && row < stageBottom) {
                     // Tiles are signed bytes, so fromTile matches only values from -128 to 127.
-                    if (mapRows[lastKey][offset] == fromTile) {
-                        mapRows[lastKey][offset++] = (byte) toTile;
+                    if (mapRows[currentStage][offset] == fromTile) {
+                        mapRows[currentStage][offset++] = (byte) toTile;
                     } else {
                         offset++;
                     }
                 }
             }
-            rowOffset += digitBuffer[lastKey];
+            rowOffset += tileWidths[currentStage];
         }
     }
 
@@ -2378,7 +2378,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             return 0;
         }
         int charWidth;
-        if (gameMode3 != 1 && gameMode3 != 2) {
+        if (language != 1 && language != 2) {
             charWidth = 6;
         } else {
             charWidth = 18;
@@ -2430,34 +2430,34 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 clockGraphics.fillTriangle(109, 0, 120, 0, 120, 11);
                 // One clock second passes every ten ticks. Seconds and minutes wrap at 60, and
                 // hours wrap at 24.
-                comboTimer++;
-                if (comboTimer > 59) {
-                    comboTimer = 0;
-                    comboCount++;
+                clockSeconds++;
+                if (clockSeconds > 59) {
+                    clockSeconds = 0;
+                    clockMinutes++;
                 }
-                if (comboCount > 59) {
-                    comboCount = 0;
-                    hintLength++;
+                if (clockMinutes > 59) {
+                    clockMinutes = 0;
+                    clockHours++;
                 }
-                if (hintLength > 23) {
-                    hintLength = 0;
+                if (clockHours > 23) {
+                    clockHours = 0;
                 }
                 textBuffer = "";
                 // Fields below 10 get a leading zero.
-                if (hintLength < 10) {
+                if (clockHours < 10) {
                     appendInt(0);
                 }
-                appendInt(hintLength);
+                appendInt(clockHours);
                 appendString(93);
-                if (comboCount < 10) {
+                if (clockMinutes < 10) {
                     appendInt(0);
                 }
-                appendInt(comboCount);
+                appendInt(clockMinutes);
                 appendString(93);
-                if (comboTimer < 10) {
+                if (clockSeconds < 10) {
                     appendInt(0);
                 }
-                appendInt(comboTimer);
+                appendInt(clockSeconds);
                 drawTextAt(clockGraphics, -2, 19, 3, 20, 33, 0);
             }
             graphics.drawImage(clockImage, 120, 0, 20);
@@ -2465,7 +2465,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 short templateIndex = backWidget.params[6];
                 // With timeLimit 60 and elapsedSeconds 1, remaining is 60. After a level finishes,
                 // the rival's stat 9 replaces the limit.
-                Sprite.timeLimit = doubleMode ? (int) focusWidget.params[9] : hoverIndex;
+                Sprite.timeLimit = doubleMode ? (int) focusWidget.params[9] : levelTimeLimit;
                 Sprite.timeUsed = displayedIndex - 1;
                 int remaining = Sprite.timeLimit - Sprite.timeUsed;
                 // elapsedSeconds rises once per clock second, after remaining is computed for this
@@ -2548,8 +2548,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 currentSprite.setAnimation(18 + dir);
                 // The arrow sits 75 from the screen center along the direction's offset; an offset
                 // of (1, 0) puts it 75 to the right.
-                currentSprite.posX = (short)(cameraX2 + LayoutConstants.centerY + Sprite.dirX[dir] * 75);
-                currentSprite.posY = (short)(cameraY2 + LayoutConstants.centerX + Sprite.dirY[dir] * 75);
+                currentSprite.posX = (short)(cameraX2 + LayoutConstants.centerX + Sprite.dirX[dir] * 75);
+                currentSprite.posY = (short)(cameraY2 + LayoutConstants.centerY + Sprite.dirY[dir] * 75);
                 currentSprite.paint(g, false);
             }
         }
@@ -2840,7 +2840,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                         // sprites land here but are excluded from grabbing.
                                         if(sprite.type != 0 && sprite.type != 1 || (sprite.flags & 8) == 0 || sprite.hp <= 0)
                                         {
-                                            if(!doubleMode && !paused2 && GameState.grabbed == null && sprite.type != 0 && sprite.type != 1)
+                                            if(!doubleMode && !selecting && GameState.grabbed == null && sprite.type != 0 && sprite.type != 1)
                                             {
                                                 short[] box = sprite.getBounds();
                                                 if(sprite.type == 17 || sprite.type == 7 || sprite.type == 58 && (sprite.phase == 10 || sprite.phase == 11) || sprite.type == 20 || sprite.type == 19 || sprite.type == 61 || sprite.type == 5)
@@ -2868,7 +2868,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                                     int centerX = (box[2] - box[0]) / 2 + box[0];
                                                     int centerY = (box[3] - box[1]) / 2 + box[1] + 5;
                                                     // pull the cursor towards the center of the object it hovers over
-                                                    if(!paused2 && containsPoint(box, GameState.cursor.posX, GameState.cursor.posY) && (animTick % 3 == 0 || GameState.cursorDx == 0 && GameState.cursorDy == 0))
+                                                    if(!selecting && containsPoint(box, GameState.cursor.posX, GameState.cursor.posY) && (animTick % 3 == 0 || GameState.cursorDx == 0 && GameState.cursorDy == 0))
                                                     {
                                                         byte dir = directionIndex(8, centerX - GameState.cursor.posX, centerY - GameState.cursor.posY);
                                                         // A dead zone of ±2 in x and ±3 in y keeps the
@@ -2909,7 +2909,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                             // grab box.
                                             box[0] -= 5;
                                             box[2] += 5;
-                                            if((GameState.grabbed == null || GameState.grabbed == sprite) && !paused2 && containsPoint(box, GameState.cursor.posX, GameState.cursor.posY))
+                                            if((GameState.grabbed == null || GameState.grabbed == sprite) && !selecting && containsPoint(box, GameState.cursor.posX, GameState.cursor.posY))
                                             {
                                                 // Snap point: 5 right of the widened box's center
                                                 // and 2 below its top. A box from 95 to 145 with top
@@ -3019,12 +3019,12 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                     }
                                     else
                                     {
-                                        // activeSprites2[count] holds the sprite and
+                                        // drawSlots[count] holds the sprite and
                                         // activeSpriteKeys[count] holds the index of the next one,
                                         // with -1 ending a list. Bit 64 selects the back list, 128
                                         // the front, 0x1000000 the under list, and anything else
                                         // goes to the y-sorted list; the first matching bit wins.
-                                        activeSprites2[count] = sprite;
+                                        drawSlots[count] = sprite;
                                         if((sprite.flags & 64) != 0)
                                         {
                                             if(backTail < 0)
@@ -3102,7 +3102,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                                 // existing y goes after that entry and ties keep
                                                 // scan order. Each insertion walks the list, so the
                                                 // cost grows with the square of the visible count.
-                                                if(sortY < activeSprites2[index].posY)
+                                                if(sortY < drawSlots[index].posY)
                                                 {
                                                     break;
                                                 }
@@ -3378,7 +3378,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         Thread.yield();
         debugMode = true;
         hideDelay = 3;
-        effectY = 0;
+        keyState = 0;
         if (screenMode == 0)
         {
             lastDirection = -1;
@@ -3403,12 +3403,12 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         Thread.yield();
         paused = true;
         if (screenMode != 26)
-            enemyCount = -1;
+            menuFrame = -1;
         else if (screenMode == 30)
             bossPhase = 0;
         debugMode = false;
         bossHit = false;
-        effectY = 0;
+        keyState = 0;
     }
 
     public final void startLoop()
@@ -3429,7 +3429,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     {
         try
         {
-            while (musicOn)
+            while (running)
             {
                 // While paused, the loop only yields and never ticks.
                 if (debugMode)
@@ -3594,13 +3594,13 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         // With tileShift 4, pixel 37 falls in tile 2.
         boundsY = (short)(targetX >> tileShift);
         boundsX = (short)(targetY >> tileShift);
-        if (boundsY < scrollX)
+        if (boundsY < stageLeft)
             return -1;
-        if (boundsY >= scrollY)
+        if (boundsY >= stageRight)
             return -1;
-        if (boundsX < clipMinY)
+        if (boundsX < stageTop)
             return -1;
-        if (boundsX >= bottomY)
+        if (boundsX >= stageBottom)
             return -1;
         marginY = (short)(startX >> tileShift);
         marginX = (short)(startY >> tileShift);
@@ -3767,8 +3767,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             {
                 // Cells are stored row-major from the layer origin: (y - offsetY) * stride + (x -
                 // offsetX).
-                int cell = (trapY - originY[lastKey]) * digitBuffer[lastKey] + trapX - originX[lastKey];
-                mapRows[lastKey][cell] |= 0xffffff80;
+                int cell = (trapY - originY[currentStage]) * tileWidths[currentStage] + trapX - originX[currentStage];
+                mapRows[currentStage][cell] |= 0xffffff80;
                 return -1;
             }
             // & 7 wraps round the eight directions, so 7 + 2 gives 1.
@@ -3844,7 +3844,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         int tileY = top >> tileShift;
         int tileRight = right >> tileShift;
         int tileBottom = bottom >> tileShift;
-        int rowStart = (tileY - originY[lastKey]) * digitBuffer[lastKey] + tileLeft - originX[lastKey];
+        int rowStart = (tileY - originY[currentStage]) * tileWidths[currentStage] + tileLeft - originX[currentStage];
         int firstColumn = tileLeft;
         // Clearing ANDs with the inverted mask, so mask 8 becomes 0xfffffff7 and only that bit is
         // cleared.
@@ -3857,16 +3857,16 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             {
                 // Off-map cells are skipped, but cell still advances so the row stays aligned. The
                 // bounds are inclusive.
-                if (tileX >= scrollX && tileX < scrollY && tileY >= clipMinY && tileY < bottomY)
+                if (tileX >= stageLeft && tileX < stageRight && tileY >= stageTop && tileY < stageBottom)
                 {
                     if (clear)
-                        mapRows[lastKey][cell] &= mask;
+                        mapRows[currentStage][cell] &= mask;
                     else
-                        mapRows[lastKey][cell] |= mask;
+                        mapRows[currentStage][cell] |= mask;
                 }
                 cell++;
             }
-            rowStart += digitBuffer[lastKey];
+            rowStart += tileWidths[currentStage];
         }
     }
 
@@ -3878,11 +3878,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             x >>= tileShift;
             y >>= tileShift;
         }
-        if (x >= scrollX && x < scrollY && y >= clipMinY && y < bottomY)
+        if (x >= stageLeft && x < stageRight && y >= stageTop && y < stageBottom)
         {
-            int cell = (y - originY[lastKey]) * digitBuffer[lastKey] + x - originX[lastKey];
+            int cell = (y - originY[currentStage]) * tileWidths[currentStage] + x - originX[currentStage];
             // The mask picks which bits count. The value 7 returned off the map is not masked.
-            return (byte)(mapRows[lastKey][cell] & mask);
+            return (byte)(mapRows[currentStage][cell] & mask);
         }
         return 7;
     }
@@ -3960,15 +3960,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     {
         // This rounds up to a multiple of tileSize, which must be a power of two. Width 176 with
         // tileSize 16 gives 192. Height gets two extra tiles.
-        advanceTouch = LayoutConstants.SCREEN_H + tileSize & ~(tileSize - 1);
-        bufferHeight = LayoutConstants.CONTENT_W + 2 * tileSize & ~(tileSize - 1);
+        advanceTouch = LayoutConstants.SCREEN_W + tileSize & ~(tileSize - 1);
+        bufferHeight = LayoutConstants.CONTENT_H + 2 * tileSize & ~(tileSize - 1);
         System.gc();
         // Each sprite gets 18 shorts of render data.
         Sprite.renderData = new short[18 * sprites2.length];
         if (showOptions)
             Sprite.marks = new int[sprites2.length];
-        backBuffer2 = Image.createImage(advanceTouch, bufferHeight);
-        backGraphics2 = backBuffer2.getGraphics();
+        tileBuffer = Image.createImage(advanceTouch, bufferHeight);
+        tileGraphics = tileBuffer.getGraphics();
         statsArray[0] = 8;
         statsArray[1] = 8;
         cameraX2 = 0;
@@ -3976,7 +3976,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         setScene((byte)0, 0);
         selectedIndex = -1;
         for (int k = 1; k <= 6; k++)
-            enemyTypes[k] = 0;
+            resultData[k] = 0;
         // This is ceiling division. For example, 50 tiles of 16 pixels is 800, and a cell 128 wide
         // gives 7 columns.
         short columns = (short)((mapWidthTiles * tileSize - 1) / LayoutConstants.tileWidth + 1);
@@ -3988,7 +3988,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             columnOffsets[k] = (short)(k * LayoutConstants.tileWidth);
         for (int k = 0; k < gridLeft.length; k++)
             gridLeft[k] = (short)(k * LayoutConstants.tileHeight);
-        activeSprites2 = new Sprite[150];
+        drawSlots = new Sprite[150];
         activeSpriteKeys = new short[150];
         for (int k = 0; k < sprites2.length; k++)
         {
@@ -4055,7 +4055,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         }
 
         explosionTimer = 0;
-        exploding = false;
+        checkpointSaved = false;
         setCameraPosition(GameState.leader.posX, GameState.leader.posY);
         GameState.itemCounts[0] = focusWidget.params[2];
         GameState.itemCounts[1] = focusWidget.params[4];
@@ -4065,10 +4065,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             sprites2[focusWidget.params[6]].trigger(1, 0, 0);
         // Only a positive value replaces stageLimit. Otherwise the previous limit stays.
         if (focusWidget.params[9] > 0)
-            hoverIndex = focusWidget.params[9];
-        enemyTypes[7] = backWidget.params[7];
-        enemyTypes[8] = backWidget.params[11];
-        enemyTypes[9] = backWidget.params[12];
+            levelTimeLimit = focusWidget.params[9];
+        resultData[7] = backWidget.params[7];
+        resultData[8] = backWidget.params[11];
+        resultData[9] = backWidget.params[12];
         if (GameState.leaderKind != 6)
             GameState.leaderKind = (byte)GameState.leader.params[8];
 
@@ -4083,8 +4083,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         // direction.
         GameState.cursor.posX = (short)(GameState.leader.posX + 16 * Sprite.dirX[GameState.leader.direction]);
         GameState.cursor.posY = (short)(GameState.leader.posY + 48 * Sprite.dirY[GameState.leader.direction]);
-        cameraX2 = (short)(GameState.cursor.posX - LayoutConstants.centerY);
-        cameraY2 = (short)(GameState.cursor.posY - LayoutConstants.centerX);
+        cameraX2 = (short)(GameState.cursor.posX - LayoutConstants.centerX);
+        cameraY2 = (short)(GameState.cursor.posY - LayoutConstants.centerY);
         // cameraY is clamped only from above.
         if (cameraY2 > maxCameraY)
             cameraY2 = maxCameraY;
@@ -4099,18 +4099,18 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     public static final void drawHud(Graphics g) {
         paintSlots(enemyScores, activeSprite, 10, g, false);
         if (counters[13] > 0) {
-            g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_H, LayoutConstants.CONTENT_W);
+            g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_W, LayoutConstants.CONTENT_H);
         }
 
         // Screen modes 28 and 29 get only the slot layer drawn above; every other HUD layer is
         // skipped.
         if (screenMode != 28 && screenMode != 29) {
-            g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_H, LayoutConstants.CONTENT_W);
+            g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_W, LayoutConstants.CONTENT_H);
             if (gameMode == 0 && levelIndex == 0) {
                 paintHintBar(g);
             }
 
-            g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_H, LayoutConstants.CONTENT_W);
+            g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_W, LayoutConstants.CONTENT_H);
             g.setColor(-5583668);
             // blinkPhase alternates between 2 and 5 on every call and is used below as a
             // multiplier for how far along its direction each effect segment is drawn.
@@ -4169,14 +4169,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 }
             }
 
-            int iconX = LayoutConstants.SCREEN_H - 25;
-            int countX = LayoutConstants.SCREEN_H - 18;
+            int iconX = LayoutConstants.SCREEN_W - 25;
+            int countX = LayoutConstants.SCREEN_W - 18;
             if (counters[18] > 0) {
                 textBuffer = "";
                 appendString(88);
                 textBuffer += " ";
                 appendInt(Sprite.killedCount);
-                drawTextAt(g, -2, LayoutConstants.centerY, LayoutConstants.headerHeight + 4, 17, 0, 2);
+                drawTextAt(g, -2, LayoutConstants.centerX, LayoutConstants.headerHeight + 4, 17, 0, 2);
                 exitSprite.setAnimation(15, 0, iconX, LayoutConstants.headerHeight + 2 + 16 + 10);
                 exitSprite.paint(g, true);
                 textBuffer = "";
@@ -4191,20 +4191,20 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         appendString(53);
                         textBuffer += " ";
                         appendInt(size);
-                        drawTextAt(g, -2, LayoutConstants.centerY, LayoutConstants.headerHeight + 4, 17, 0, 0);
+                        drawTextAt(g, -2, LayoutConstants.centerX, LayoutConstants.headerHeight + 4, 17, 0, 0);
                     } else {
-                        int barX = LayoutConstants.SCREEN_H - 20;
+                        int barX = LayoutConstants.SCREEN_W - 20;
 
                         for (int index = 0; index < size; ++index) {
-                            if (!paused2 && counters[19] != 3) {
+                            if (!selecting && counters[19] != 3) {
                                 exitSprite.setAnimation(15, 0, barX, LayoutConstants.headerHeight + 32);
                             }
 
                             exitSprite.paint(g, true);
                             Sprite actor = (Sprite) Sprite.actorList.elementAt(index);
-                            g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_H, LayoutConstants.CONTENT_W);
+                            g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_W, LayoutConstants.CONTENT_H);
                             g.setColor(-67426304);
-                            // stats[8] must be non-zero. Example: hp 15 of 30 gives a 12-pixel
+                            // params[8] must be non-zero. Example: hp 15 of 30 gives a 12-pixel
                             // fill in the 24-pixel frame. Each further bar sits 28 pixels to the
                             // left.
                             int barHeight = 24 * actor.hp / actor.params[8];
@@ -4241,8 +4241,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             }
 
             if (counters[12] > 0) {
-                cursorSprite.posX = (short) (LayoutConstants.centerY + LayoutConstants.headerOffset);
-                cursorSprite.posY = (short) (LayoutConstants.centerX + LayoutConstants.headerHeight);
+                cursorSprite.posX = (short) (LayoutConstants.centerX + LayoutConstants.headerOffset);
+                cursorSprite.posY = (short) (LayoutConstants.centerY + LayoutConstants.headerHeight);
                 cursorSprite.update();
                 cursorSprite.paint(g, true);
             }
@@ -4259,13 +4259,13 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 g.drawLine(0, 120, 240, 120);
                 g.drawLine(0, 159, 320, 159);
                 textBuffer = "";
-                if (bufferShorts[1] == 58) {
+                if (messageIds[1] == 58) {
                     appendString(58);
                     textBuffer += " ";
                     if (!doubleMode) {
                         appendInt(Sprite.remainingCount);
                     }
-                } else if (bufferShorts[1] == 57) {
+                } else if (messageIds[1] == 57) {
                     appendInt(Sprite.foundCount);
                     textBuffer += " ";
                     if (Sprite.foundCount > 1) {
@@ -4274,19 +4274,19 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         appendString(57);
                     }
                 } else {
-                    appendString(bufferShorts[1]);
+                    appendString(messageIds[1]);
                 }
 
-                if (bufferShorts[1] != 58 && bufferShorts[1] != 57) {
-                    if (gameMode3 == 1) {
-                        drawWrapped(g, bufferShorts[1], 0, 0, 120, 240, 40, 23, 3, 32, 0, -1);
-                    } else if (gameMode3 == 2) {
-                        drawWrapped(g, bufferShorts[1], 0, 0, 120, 240, 40, 23, 3, 32, 0, -1);
+                if (messageIds[1] != 58 && messageIds[1] != 57) {
+                    if (language == 1) {
+                        drawWrapped(g, messageIds[1], 0, 0, 120, 240, 40, 23, 3, 32, 0, -1);
+                    } else if (language == 2) {
+                        drawWrapped(g, messageIds[1], 0, 0, 120, 240, 40, 23, 3, 32, 0, -1);
                     } else {
-                        drawWrapped(g, bufferShorts[1], 0, 0, 120, 240, 40, 13, 3, 32, 0, -1);
+                        drawWrapped(g, messageIds[1], 0, 0, 120, 240, 40, 13, 3, 32, 0, -1);
                     }
                 } else {
-                    if (bufferShorts[1] == 58 && doubleMode) {
+                    if (messageIds[1] == 58 && doubleMode) {
                         textBuffer = "";
                         appendString(59);
                     }
@@ -4299,28 +4299,28 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             // The timer counts down only when gameMode is not 1. The message appears only once the
             // decremented value is below 20. Drawing it requests a redraw of the bottom strip
             // through counters[7].
-            if (bufferBytes[0] > 0 && gameMode != 1 && (--bufferBytes[0] < 20 && GameState.leader != null)) {
-                String message = lookupString(bufferShorts[0]);
+            if (messageTimers[0] > 0 && gameMode != 1 && (--messageTimers[0] < 20 && GameState.leader != null)) {
+                String message = lookupString(messageIds[0]);
                 font.stringWidth(message);
                 font.getHeight();
                 g.setColor(16777215);
                 g.setColor(0);
-                if (gameMode3 == 1) {
+                if (language == 1) {
                     g.fillRect(0, 273, 240, 30);
-                    drawTextAt(g, bufferShorts[0], 2, 275, 20, 0, 1);
-                } else if (gameMode3 == 2) {
+                    drawTextAt(g, messageIds[0], 2, 275, 20, 0, 1);
+                } else if (language == 2) {
                     g.fillRect(0, 273, 240, 30);
-                    drawTextAt(g, bufferShorts[0], 2, 275, 20, 0, 1);
+                    drawTextAt(g, messageIds[0], 2, 275, 20, 0, 1);
                 } else {
                     g.fillRect(0, 278, 240, 21);
-                    drawTextAt(g, bufferShorts[0], 2, 280, 20, 0, 1);
+                    drawTextAt(g, messageIds[0], 2, 280, 20, 0, 1);
                 }
 
                 counters[7] = 1;
             }
 
             if (counters[2] > 0) {
-                g.setClip(0, 0, LayoutConstants.SCREEN_H, LayoutConstants.CONTENT_W);
+                g.setClip(0, 0, LayoutConstants.SCREEN_W, LayoutConstants.CONTENT_H);
                 if (counters[2] > 1) {
                     fillScreen(g, 16777215, false);
                 } else {
@@ -4344,9 +4344,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 // Example: levelIndex 0 gives message 28.
                 int titleId = 27 + levelIndex + 1;
                 int panelHeight;
-                if (gameMode3 == 1) {
+                if (language == 1) {
                     panelHeight = 75;
-                } else if (gameMode3 == 2) {
+                } else if (language == 2) {
                     panelHeight = 75;
                 } else {
                     panelHeight = 55;
@@ -4357,15 +4357,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     g.setColor(2039606);
                     g.fillRect(0, 134, 240, panelHeight);
                     drawTextAt(g, 27, 120, 140, 17, 0, 0);
-                    if (gameMode3 == 1) {
+                    if (language == 1) {
                         drawTextAt(g, titleId, 120, 164, 17, 0, 0);
-                    } else if (gameMode3 == 2) {
+                    } else if (language == 2) {
                         drawTextAt(g, titleId, 120, 164, 17, 0, 0);
                     } else {
                         drawTextAt(g, titleId, 120, 156, 17, 0, 0);
                     }
 
-                    if (gameMode3 == 1 || gameMode3 == 2) {
+                    if (language == 1 || language == 2) {
                         g.setColor(0);
                     }
 
@@ -4391,7 +4391,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         int startX = 240 - 15 * shown >> 1;
 
                         for (int index = 0; index < shown; ++index) {
-                            if (gameMode3 != 1 && gameMode3 != 2) {
+                            if (language != 1 && language != 2) {
                                 exitSprite.setAnimation(43, 0, startX + index * 16, 170);
                             } else {
                                 exitSprite.setAnimation(43, 0, startX + index * 16, 188);
@@ -4445,9 +4445,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 if (counters[7] > 0) {
                     // The bottom strip below the viewport is restored only when flagged, and the
                     // flag is cleared here.
-                    g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight + LayoutConstants.CONTENT_W, 240, 22);
+                    g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight + LayoutConstants.CONTENT_H, 240, 22);
                     if (!doubleMode) {
-                        g.drawImage(backBuffer, LayoutConstants.headerOffset, LayoutConstants.headerHeight + LayoutConstants.CONTENT_W, 20);
+                        g.drawImage(backBuffer, LayoutConstants.headerOffset, LayoutConstants.headerHeight + LayoutConstants.CONTENT_H, 20);
                         g.setColor(0);
                         g.drawLine(0, 319, 240, 319);
                     }
@@ -4498,9 +4498,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     if (itemCount >= 7) {
                         itemCount = 6;
                         int lines = measureLines(counters[5], 0, 194, 4);
-                        if (gameMode3 == 1) {
+                        if (language == 1) {
                             drawWrapped(g, counters[5], 0, 19, 132, 210, 54, 19, 1 | (lines > 2 ? 16 : 2), 0, 0, -1);
-                        } else if (gameMode3 == 2) {
+                        } else if (language == 2) {
                             drawWrapped(g, counters[5], 0, 19, 132, 210, 54, 19, 1 | (lines > 2 ? 16 : 2), 0, 0, -1);
                         } else {
                             drawWrapped(g, counters[5], 0, 28, 132, 194, 54, 12, 1 | (lines > 3 ? 16 : 2), 0, 0, -1);
@@ -4515,7 +4515,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 } else if (counters[21] > 0) {
                     menuText = counters[21];
                     drawTextAt(g, 60, 120, 15, 17, 0, 1);
-                } else if (shortRows == null || lastTrackId > 12) {
+                } else if (scriptTracks == null || scriptPos > 12) {
                     drawTextAt(g, 60, 120, 5, 17, 0, 1);
                 }
 
@@ -4530,17 +4530,17 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                             g.setColor(-9993830);
                             g.drawLine(0, 299, 240, 299);
                         } else {
-                            g.drawImage(backBuffer, 0, LayoutConstants.CONTENT_W + LayoutConstants.headerHeight, 20);
+                            g.drawImage(backBuffer, 0, LayoutConstants.CONTENT_H + LayoutConstants.headerHeight, 20);
                             g.setColor(0);
                             g.drawLine(0, 319, 240, 319);
                         }
                     } else {
-                        int barTop = LayoutConstants.headerHeight + LayoutConstants.CONTENT_W - 21;
+                        int barTop = LayoutConstants.headerHeight + LayoutConstants.CONTENT_H - 21;
                         g.setColor(0);
                         g.fillRect(0, barTop, 240, 42);
                         g.setColor(-9993830);
                         g.drawLine(0, barTop, 240, barTop);
-                        drawWrapped(g, menuText, 0, 4, barTop, LayoutConstants.SCREEN_H - 8, 42, 10, 3, 0, 1, -1);
+                        drawWrapped(g, menuText, 0, 4, barTop, LayoutConstants.SCREEN_W - 8, 42, 10, 3, 0, 1, -1);
                     }
                 }
 
@@ -4548,11 +4548,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 exitSprite.paint(g, true);
             }
 
-            if (gameMode != 4 && gameMode != 3 && counters[8] > 0 && (gameMode != 5 || loadStage >= 0) && (counters[19] <= 0 || !paused2)) {
+            if (gameMode != 4 && gameMode != 3 && counters[8] > 0 && (gameMode != 5 || loadStage >= 0) && (counters[19] <= 0 || !selecting)) {
                 drawClock(g);
             }
 
-            if (gameMode != 4 && gameMode != 3 && !paused2 && counters[23] > 0 && effectEnabled) {
+            if (gameMode != 4 && gameMode != 3 && !selecting && counters[23] > 0 && effectEnabled) {
                 int animId = 0;
                 int iconWidth = 0;
                 int iconOffset = 0;
@@ -4582,7 +4582,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
                 int lines;
                 // The panel shows at most four text lines.
-                if ((lines = measureLines(effectId, 0, LayoutConstants.SCREEN_H - iconWidth - 2, 4)) > 4) {
+                if ((lines = measureLines(effectId, 0, LayoutConstants.SCREEN_W - iconWidth - 2, 4)) > 4) {
                     lines = 4;
                 }
 
@@ -4591,28 +4591,28 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 if (GameState.cursor.posY > clipBounds[1] + 13 * lines + 10) {
                     g.setClip(0, 0, 240, 320);
                     g.setColor(3364198);
-                    if (gameMode3 != 1 && gameMode3 != 2) {
+                    if (language != 1 && language != 2) {
                         if (lines <= 1) {
-                            g.fillRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_H, 25);
+                            g.fillRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_W, 25);
                             g.setColor(13496568);
-                            g.drawRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_H - 1, 25);
-                            drawWrapped(g, effectId, 0, LayoutConstants.headerOffset + 2 + iconWidth + 10, lines == 4 ? 5 : 1, LayoutConstants.SCREEN_H - 2 - iconWidth - 20, 25, 12, 1 | (lines == 4 ? 16 : 2), 0, 0, 4);
+                            g.drawRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_W - 1, 25);
+                            drawWrapped(g, effectId, 0, LayoutConstants.headerOffset + 2 + iconWidth + 10, lines == 4 ? 5 : 1, LayoutConstants.SCREEN_W - 2 - iconWidth - 20, 25, 12, 1 | (lines == 4 ? 16 : 2), 0, 0, 4);
                         } else {
-                            g.fillRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_H, 16 * lines + 3);
+                            g.fillRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_W, 16 * lines + 3);
                             g.setColor(13496568);
-                            g.drawRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_H - 1, 16 * lines + 3);
-                            drawWrapped(g, effectId, 0, LayoutConstants.headerOffset + 2 + iconWidth + 10, lines == 4 ? 5 : 1, LayoutConstants.SCREEN_H - 2 - iconWidth - 20, 16 * lines + 3, 12, 1 | (lines == 4 ? 16 : 2), 0, 0, 4);
+                            g.drawRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_W - 1, 16 * lines + 3);
+                            drawWrapped(g, effectId, 0, LayoutConstants.headerOffset + 2 + iconWidth + 10, lines == 4 ? 5 : 1, LayoutConstants.SCREEN_W - 2 - iconWidth - 20, 16 * lines + 3, 12, 1 | (lines == 4 ? 16 : 2), 0, 0, 4);
                         }
                     } else if (lines <= 1) {
-                        g.fillRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_H, 25);
+                        g.fillRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_W, 25);
                         g.setColor(13496568);
-                        g.drawRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_H - 1, 25);
-                        drawWrapped(g, effectId, 0, LayoutConstants.headerOffset + 2 + iconWidth + 10, lines == 4 ? 5 : 3, LayoutConstants.SCREEN_H - 2 - iconWidth - 20, 28, 24, 1 | (lines == 4 ? 16 : 2), 0, 0, 4);
+                        g.drawRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_W - 1, 25);
+                        drawWrapped(g, effectId, 0, LayoutConstants.headerOffset + 2 + iconWidth + 10, lines == 4 ? 5 : 3, LayoutConstants.SCREEN_W - 2 - iconWidth - 20, 28, 24, 1 | (lines == 4 ? 16 : 2), 0, 0, 4);
                     } else {
-                        g.fillRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_H, 25 * lines + 3);
+                        g.fillRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_W, 25 * lines + 3);
                         g.setColor(13496568);
-                        g.drawRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_H - 1, 25 * lines + 3);
-                        drawWrapped(g, effectId, 0, LayoutConstants.headerOffset + 2 + iconWidth + 10, lines == 4 ? 5 : 1, LayoutConstants.SCREEN_H - 2 - iconWidth - 20, 25 * lines + 3 + 3, 24, 1 | (lines == 4 ? 16 : 2), 0, 0, 4);
+                        g.drawRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_W - 1, 25 * lines + 3);
+                        drawWrapped(g, effectId, 0, LayoutConstants.headerOffset + 2 + iconWidth + 10, lines == 4 ? 5 : 1, LayoutConstants.SCREEN_W - 2 - iconWidth - 20, 25 * lines + 3 + 3, 24, 1 | (lines == 4 ? 16 : 2), 0, 0, 4);
                     }
 
                     if (effectType != -1) {
@@ -4785,38 +4785,38 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
     public static final void selectStage(final int stage) {
         // Only the previous stage's per-stage arrays are released, so a single stage stays
-        // resident. lastKey starts at -1, meaning nothing to release. Re-selecting the current
+        // resident. currentStage starts at -1, meaning nothing to release. Re-selecting the current
         // stage clears its own entries too.
-        if (lastKey >= 0) {
-            frameIndices[lastKey] = null;
-            frameResourceNames[lastKey] = null;
-            frameOffsets[lastKey] = null;
-            animData[lastKey] = null;
-            layerData[lastKey] = null;
-            mapRows[lastKey] = null;
+        if (currentStage >= 0) {
+            frameIndices[currentStage] = null;
+            frameResourceNames[currentStage] = null;
+            frameOffsets[currentStage] = null;
+            animData[currentStage] = null;
+            layerData[currentStage] = null;
+            mapRows[currentStage] = null;
         }
 
-        lastKey = (byte) stage;
+        currentStage = (byte) stage;
 
-        // scrollX to scrollY is the stage's column range and clipMinY to bottomY its row range, in
+        // stageLeft to stageRight is the stage's column range and stageTop to stageBottom its row range, in
         // tiles.
-        scrollX = originX[lastKey];
-        scrollY = scrollX + digitBuffer[lastKey];
-        clipMinY = originY[lastKey];
-        bottomY = clipMinY + tileHeights[lastKey];
+        stageLeft = originX[currentStage];
+        stageRight = stageLeft + tileWidths[currentStage];
+        stageTop = originY[currentStage];
+        stageBottom = stageTop + tileHeights[currentStage];
 
         // Tile counts become pixels through tileShift, less the visible area. Example: originX 2,
-        // width 10, tileShift 4 gives scrollY 12 and 192 pixels minus Theme.contentWidth.
-        maxCameraX = (short) ((scrollY << tileShift) - LayoutConstants.SCREEN_H);
-        maxCameraY = (short) ((bottomY << tileShift) - LayoutConstants.CONTENT_W);
+        // width 10, tileShift 4 gives stageRight 12 and 192 pixels minus LayoutConstants.SCREEN_W.
+        maxCameraX = (short) ((stageRight << tileShift) - LayoutConstants.SCREEN_W);
+        maxCameraY = (short) ((stageBottom << tileShift) - LayoutConstants.CONTENT_H);
     }
 
     public static final void createPanel(final int panel) {
         // selectStage must run first. panel must be 0 or 1, and only entry 0 of that side's frame
         // lists is used.
         effectPair[panel] = new Controller();
-        effectPair[panel].setResource(frameResourceNames[lastKey][panel][0]);
-        effectPair[panel].setFrame(frameIndices[lastKey][panel][0]);
+        effectPair[panel].setResource(frameResourceNames[currentStage][panel][0]);
+        effectPair[panel].setFrame(frameIndices[currentStage][panel][0]);
         effectPair[panel].setGroup(1);
     }
 
@@ -4837,9 +4837,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 Controller.clearStage(0);
                 Controller.clearStage(0);
                 for (int i = 0; i < frames.length; ++i) {
-                    // This runs before selectStage at call 4, so lastKey here is still the stage
+                    // This runs before selectStage at call 4, so currentStage here is still the stage
                     // being left.
-                    if (frames[i] != null && lastKey == 0 && (i == 15 || i == 5)) {
+                    if (frames[i] != null && currentStage == 0 && (i == 15 || i == 5)) {
                         frames[i] = null;
                     }
                 }
@@ -4873,8 +4873,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         GameState.gliding = true;
                         GameState.cursor.posX = (short) (GameState.leader.posX + 30 + 16 * Sprite.dirX[GameState.leader.direction]);
                         GameState.cursor.posY = (short) (GameState.leader.posY + 30 + 48 * Sprite.dirY[GameState.leader.direction]);
-                        cameraX2 = (short) (GameState.cursor.posX - LayoutConstants.centerY);
-                        cameraY2 = (short) (GameState.cursor.posY - LayoutConstants.centerX);
+                        cameraX2 = (short) (GameState.cursor.posX - LayoutConstants.centerX);
+                        cameraY2 = (short) (GameState.cursor.posY - LayoutConstants.centerY);
                         startGlide(GameState.leader.posX, GameState.leader.posY, 1);
                     }
                     if (bonusFlag) {
@@ -4891,8 +4891,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 }
                 if (bonusFlag) {
                     GameState.cursor.posX = (short) (GameState.cursor.posX + 30);
-                    cameraX2 = (short) (GameState.cursor.posX - LayoutConstants.centerY);
-                    cameraY2 = (short) (GameState.cursor.posY - LayoutConstants.centerX);
+                    cameraX2 = (short) (GameState.cursor.posX - LayoutConstants.centerX);
+                    cameraY2 = (short) (GameState.cursor.posY - LayoutConstants.centerY);
                     GameState.leader.refresh();
                 } else {
                     startGlide(baseX, baseY, 1);
@@ -4901,7 +4901,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 counters[3] = 0;
                 counters[15] = 0;
                 for (int j = 0; j < 2; ++j) {
-                    bufferBytes[j] = 0;
+                    messageTimers[j] = 0;
                 }
             } else if (dataOffset == 9) {
                 for (int i = 0; i < sprites2.length; ++i) {
@@ -4916,7 +4916,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 fullRedraw = true;
                 // The letterbox covered the HUD strip, so it is drawn again.
                 counters[7] = 1;
-                gameOver = false;
+                bottomMessageShown = false;
                 lastDirection2 = -1;
                 if (activeWidget > -1) {
                     sprites2[activeWidget].trigger(1, 0, 0);
@@ -4931,15 +4931,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
     public static final void drawLetterbox(final Graphics graphics) {
         // The fixed 320 clip bounds the 160-pixel bottom fill.
-        graphics.setClip(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_H, 320);
+        graphics.setClip(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_W, 320);
         graphics.setColor(0);
-        graphics.fillRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_H, LayoutConstants.headerHeight);
+        graphics.fillRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_W, LayoutConstants.headerHeight);
         // The screen height is split into 20 bands, and dataOffset closes the bars from both
         // sides. Example: screenHeight 320 gives bands of 16. At dataOffset 5 the top bar is 85
         // pixels and the bottom bar starts 256 below headerHeight.
-        final int bandHeight = LayoutConstants.CONTENT_W / 20;
-        graphics.fillRect(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_H, (bandHeight + 1) * dataOffset);
-        graphics.fillRect(LayoutConstants.headerOffset, LayoutConstants.headerHeight + bandHeight * (20 - dataOffset + 1), LayoutConstants.SCREEN_H, 160);
+        final int bandHeight = LayoutConstants.CONTENT_H / 20;
+        graphics.fillRect(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_W, (bandHeight + 1) * dataOffset);
+        graphics.fillRect(LayoutConstants.headerOffset, LayoutConstants.headerHeight + bandHeight * (20 - dataOffset + 1), LayoutConstants.SCREEN_W, 160);
     }
 
     // Loads a level one step per call; dataOffset holds the progress up to 100
@@ -4957,11 +4957,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 Controller.clearStage(1);
                 Controller.clearStage(0);
                 Controller.clearStage(0);
-                // The first three bytes of the level's row set hintLength, comboCount and
-                // comboTimer.
-                hintLength = levelTable[newState][0];
-                comboCount = levelTable[newState][1];
-                comboTimer = levelTable[newState][2];
+                // The first three bytes of the level's row set clockHours, clockMinutes and
+                // clockSeconds.
+                clockHours = levelTable[newState][0];
+                clockMinutes = levelTable[newState][1];
+                clockSeconds = levelTable[newState][2];
                 lastScore = 0;
                 displayedIndex = 0;
                 Sprite.timeLimit = 0;
@@ -4975,7 +4975,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 System.gc();
                 loadResources();
                 if (!compactHud) {
-                    fadeTarget = (byte) newState;
+                    continueLevel = (byte) newState;
                     saveSettings();
                 }
                 dataOffset = 1;
@@ -4990,10 +4990,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     // In doubleMode the stage header comes from "/ms", and the level file is
                     // opened afresh at step 12 for the rest.
                     resourceStream = "/ms".getClass().getResourceAsStream("/ms");
-                } else if (gameMode3 == 1) {
+                } else if (language == 1) {
                     // Level files are numbered from 1: level 0 reads "/l1", "/lSC1" or "/lTC1".
                     resourceStream = "/lSC".getClass().getResourceAsStream("/lSC" + (newState + 1));
-                } else if (gameMode3 == 2) {
+                } else if (language == 2) {
                     resourceStream = "/lTC".getClass().getResourceAsStream("/lTC" + (newState + 1));
                 } else {
                     resourceStream = "/l".getClass().getResourceAsStream("/l" + (newState + 1));
@@ -5007,7 +5007,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 animData = new byte[stageCount][][];
                 layerData = new byte[stageCount][];
                 mapRows = new byte[stageCount][];
-                digitBuffer = new int[stageCount];
+                tileWidths = new int[stageCount];
                 tileHeights = new int[stageCount];
                 originX = new int[stageCount];
                 originY = new int[stageCount];
@@ -5023,7 +5023,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 for (int j = 0; j < stagesToRead; ++j) {
                     originX[j] = readNumber(dataStream, 1);
                     originY[j] = readNumber(dataStream, 1);
-                    digitBuffer[j] = readNumber(dataStream, 1);
+                    tileWidths[j] = readNumber(dataStream, 1);
                     tileHeights[j] = readNumber(dataStream, 1);
 
                     final int tileSizeValue = readNumber(dataStream, 1);
@@ -5037,7 +5037,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         tileShift++;
                     }
                     animData[j] = new byte[2][];
-                    final int cellCount = digitBuffer[j] * tileHeights[j];
+                    final int cellCount = tileWidths[j] * tileHeights[j];
                     animData[j][1] = readBytes(dataStream, cellCount);
                     animData[j][0] = readBytes(dataStream, cellCount);
                     // Two cells per byte, rounded up: 15 cells take 8 bytes.
@@ -5047,8 +5047,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     mapRows[j] = readBytes(dataStream, cellCount);
                     // mapWidthTiles and mapHeightTiles only grow here, to the far edge of the
                     // widest and tallest stage.
-                    if (mapWidthTiles < originX[j] + digitBuffer[j]) {
-                        mapWidthTiles = originX[j] + digitBuffer[j];
+                    if (mapWidthTiles < originX[j] + tileWidths[j]) {
+                        mapWidthTiles = originX[j] + tileWidths[j];
                     }
                     if (lives < originY[j] + tileHeights[j]) {
                         lives = originY[j] + tileHeights[j];
@@ -5090,9 +5090,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         resourceStream.close();
                         resourceStream = null;
                     }
-                    if (gameMode3 == 1) {
+                    if (language == 1) {
                         resourceStream = "/lSC".getClass().getResourceAsStream("/lSC" + (newState + 1));
-                    } else if (gameMode3 == 2) {
+                    } else if (language == 2) {
                         resourceStream = "/lTC".getClass().getResourceAsStream("/lTC" + (newState + 1));
                     } else {
                         resourceStream = "/l".getClass().getResourceAsStream("/l" + (newState + 1));
@@ -5157,15 +5157,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     animFrames[i] = readByteArray(dataStream, 1);
                 }
                 paletteData = readByteArray(dataStream, 1);
-                shortBlocks = new short[readNumber(dataStream, 3)][][];
-                for (int l = 0; l < shortBlocks.length; ++l) {
+                scripts = new short[readNumber(dataStream, 3)][][];
+                for (int l = 0; l < scripts.length; ++l) {
                     final int partCount = readNumber(dataStream, 3);
-                    shortBlocks[l] = new short[partCount][];
+                    scripts[l] = new short[partCount][];
                     for (int j = 0; j < partCount; ++j) {
                         final int valueCount = readNumber(dataStream, 3) >> 1;
-                        shortBlocks[l][j] = new short[valueCount];
+                        scripts[l][j] = new short[valueCount];
                         for (int k = 0; k < valueCount; ++k) {
-                            shortBlocks[l][j][k] = dataStream.readShort();
+                            scripts[l][j][k] = dataStream.readShort();
                         }
                     }
                 }
@@ -5186,9 +5186,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 if (resourceStream != null) {
                     resourceStream.close();
                 }
-                if (gameMode3 == 1) {
+                if (language == 1) {
                     resourceStream = "/isc".getClass().getResourceAsStream("/isc");
-                } else if (gameMode3 == 2) {
+                } else if (language == 2) {
                     resourceStream = "/itc".getClass().getResourceAsStream("/itc");
                 } else {
                     resourceStream = "/i".getClass().getResourceAsStream("/i");
@@ -5202,11 +5202,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 frames = new Controller[images.length];
                 dataOffset = 46;
             } else if (dataOffset < 70) {
-                frameCounter2++;
+                imagesLoaded++;
                 // Progress spreads over 46 to 70 in proportion to calls made; e.g. 6 calls with 12
                 // images give 58. Loading ends when loadFrames returns false, not when the count
                 // runs out. An empty image table makes the division throw, and the step repeats.
-                dataOffset = 46 + 24 * frameCounter2 / images.length;
+                dataOffset = 46 + 24 * imagesLoaded / images.length;
                 if (!loadImage(headerStampA, dataStream, true)) {
                     if (resourceStream != null) {
                         resourceStream.close();
@@ -5215,7 +5215,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     dataStream = null;
                     System.gc();
 
-                    frameCounter2 = 0;
+                    imagesLoaded = 0;
                     dataOffset = 70;
                     // The back buffers are created only after the image stream is closed.
                     backBuffer = Image.createImage(240, 21);
@@ -5228,9 +5228,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     Controller.setStageFlags(0, doubleMode ? 120 : 90);
                 }
             } else if (dataOffset < 71) {
-                if (gameMode3 == 1) {
+                if (language == 1) {
                     resourceStream = "/bsc".getClass().getResourceAsStream("/bsc");
-                } else if (gameMode3 == 2) {
+                } else if (language == 2) {
                     resourceStream = "/btc".getClass().getResourceAsStream("/btc");
                 } else {
                     resourceStream = "/b".getClass().getResourceAsStream("/b");
@@ -5243,14 +5243,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 Sprite.bankBytesC = new byte[bankCount][];
                 Sprite.bankShortsA = new short[bankCount][];
                 Sprite.bankShortsB = new short[bankCount][];
-                frameCounter2 = 0;
+                imagesLoaded = 0;
                 dataOffset = 71;
             } else if (dataOffset < 95) {
-                frameCounter2++;
+                imagesLoaded++;
                 // Same progress scheme over 71 to 95, counted per sprite bank.
-                dataOffset = 71 + 24 * frameCounter2 / Sprite.bankSheet.length;
+                dataOffset = 71 + 24 * imagesLoaded / Sprite.bankSheet.length;
                 if (!loadSpriteData(headerStampB, dataStream, false)) {
-                    frameCounter2 = 0;
+                    imagesLoaded = 0;
                     dataOffset = 95;
                 }
             } else if (dataOffset < 96) {
@@ -5387,7 +5387,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     public static final int loadSettings() {
         // Scores start at zero, so a missing store or a short record leaves the unread levels at
         // zero.
-        levelScores = new int[frameTime];
+        levelScores = new int[levelCount];
 
         String[] recordStoreNames;
         if ((recordStoreNames = RecordStore.listRecordStores()) == null) {
@@ -5413,12 +5413,12 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
 
             // This read order must match the write order in saveSettings exactly.
-            fadeLevel = dataInputStream.readByte();
-            fadeTarget = dataInputStream.readByte();
-            cursorSpeed = dataInputStream.readByte();
+            unlockedLevel = dataInputStream.readByte();
+            continueLevel = dataInputStream.readByte();
+            difficulty = dataInputStream.readByte();
             bestScore = dataInputStream.readInt();
             recordsSaved = dataInputStream.readBoolean();
-            updateMusicFlags();
+            updateMenuRows();
             for (int i = 0; i < levelScores.length; i++) {
                 levelScores[i] = dataInputStream.readInt();
             }
@@ -5445,9 +5445,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             try {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DataOutputStream dataOutputStream;
-                (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeByte(fadeLevel);
-                dataOutputStream.writeByte(fadeTarget);
-                dataOutputStream.writeByte(cursorSpeed);
+                (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeByte(unlockedLevel);
+                dataOutputStream.writeByte(continueLevel);
+                dataOutputStream.writeByte(difficulty);
                 dataOutputStream.writeInt(bestScore);
                 dataOutputStream.writeBoolean(recordsSaved);
 
@@ -5483,7 +5483,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         if (doubleMode) {
             if (explosionTimer == 0) {
                 if (animFrame == 0) {
-                    if (enemyTypes[3] >= 3) {
+                    if (resultData[3] >= 3) {
                         itemCount = 5;
                     } else {
                         itemCount = 4;
@@ -5496,9 +5496,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             }
         } else if (animFrame == 0 && explosionTimer == 0) {
             itemCount = 4;
-            if (enemyTypes[1] > 200) {
+            if (resultData[1] > 200) {
                 itemCount--;
-            } else if (enemyTypes[5] >= GameState.required && enemyTypes[2] >= 6) {
+            } else if (resultData[5] >= GameState.required && resultData[2] >= 6) {
                 itemCount++;
             }
         } else if (explosionTimer <= 3) {
@@ -5507,7 +5507,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     }
 
     public static final void computeScore() {
-        enemyTypes[5] = GameState.collected;
+        resultData[5] = GameState.collected;
 
         int base1 = 50;
         int base2 = 100;
@@ -5516,12 +5516,12 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
         // Difficulty 8 halves every base value and difficulty 2 doubles it. Other values keep the
         // defaults.
-        if (cursorSpeed == 8) {
+        if (difficulty == 8) {
             base1 = 25;
             base2 = 50;
             base3 = 500;
             base4 = -250;
-        } else if (cursorSpeed == 2) {
+        } else if (difficulty == 2) {
             base1 = 100;
             base2 = 200;
             base3 = 2000;
@@ -5529,69 +5529,69 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         }
 
         if (!doubleMode) {
-            // In double mode stats[4] keeps whatever value it already holds.
-            enemyTypes[4] = Sprite.timeLimit - Sprite.timeUsed;
+            // In double mode resultData[4] keeps whatever value it already holds.
+            resultData[4] = Sprite.timeLimit - Sprite.timeUsed;
         }
 
-        enemyTypes[6] = 0;
-        // Example, single mode with default bases: stats[1..5] = 10, 3, 2, 5, 1 gives -10 + 150 +
+        resultData[6] = 0;
+        // Example, single mode with default bases: resultData[1..5] = 10, 3, 2, 5, 1 gives -10 + 150 +
         // 200 + 5000 + 1000 = 6340.
-        enemyTypes[6] += doubleMode ? enemyTypes[1] * (base1 << 1) : 0 - enemyTypes[1];
-        enemyTypes[6] += doubleMode ? enemyTypes[2] * (base2 << 1) : enemyTypes[2] * base1;
-        enemyTypes[6] += doubleMode ? enemyTypes[3] * (base3 >> 1) : enemyTypes[3] * base2;
-        enemyTypes[6] += doubleMode ? enemyTypes[4] * base3 : enemyTypes[4] * base3;
-        enemyTypes[6] += doubleMode ? enemyTypes[5] * base4 : enemyTypes[5] * base3;
+        resultData[6] += doubleMode ? resultData[1] * (base1 << 1) : 0 - resultData[1];
+        resultData[6] += doubleMode ? resultData[2] * (base2 << 1) : resultData[2] * base1;
+        resultData[6] += doubleMode ? resultData[3] * (base3 >> 1) : resultData[3] * base2;
+        resultData[6] += doubleMode ? resultData[4] * base3 : resultData[4] * base3;
+        resultData[6] += doubleMode ? resultData[5] * base4 : resultData[5] * base3;
 
-        enemyTypes[6] = Math.max(enemyTypes[6], 0);
+        resultData[6] = Math.max(resultData[6], 0);
 
-        // Runs last so the rank sees the updated stats[5] and stats[6].
+        // Runs last so the rank sees the updated resultData[5] and resultData[6].
         updateDifficulty();
     }
 
     public final void KEYPRESSED(int i) {
         int mask = keyToMask(i);
         // Presses only collect here. updateInputState folds them into keyState once per frame.
-        effectFrame |= mask;
+        keysPressed |= mask;
     }
 
     public final void KEYREPEATED(int i) {
-        effectFrame |= keyToMask(i);
+        keysPressed |= keyToMask(i);
     }
 
     public final void KEYRELEASED(int i) {
         int mask = keyToMask(i);
-        effectType2 |= mask;
+        keysReleased |= mask;
     }
 
     public static final void updateInputState() {
         // keys pressed and released within the same frame stay down for one more frame
-        int repeated = effectFrame & effectType2;
+        int repeated = keysPressed & keysReleased;
         // A new press of any key in 0x6174f drops the held keys in 0x154f before the press is
         // added, so among those keys only the newly pressed one stays down.
-        if ((effectFrame & 0x6174f) != 0) {
-            effectY &= ~0x154f;
+        if ((keysPressed & 0x6174f) != 0) {
+            keyState &= ~0x154f;
         }
-        effectY |= effectFrame;
-        effectY &= ~effectType2;
-        effectY |= repeated;
-        effectFrame = 0;
+        keyState |= keysPressed;
+        keyState &= ~keysReleased;
+        keyState |= repeated;
+        keysPressed = 0;
         // Keys pressed and released in the same frame are fed back as releases, so they go up on
         // the next frame.
-        effectType2 = repeated;
+        keysReleased = repeated;
 
         // While paused in screen mode 0 with bit 0x40 of counters[19] set, the 0x10 bit is masked
         // out. The 0x80 bit is also masked out whenever counters[19] is below 66.
-        if (counters[19] != -1 && paused2 && screenMode == 0 && (counters[19] & 0x4f) >= 64) {
+        if (counters[19] != -1 && selecting && screenMode == 0 && (counters[19] & 0x4f) >= 64) {
             if (counters[19] >= 66) {
-                if (!paused2) {
-                    effectY &= ~0x200;
+                if (!selecting) {
+                    keyState &= ~0x200;
                 }
             } else if (counters[19] >= 65) {
-                effectY &= ~0x80;
+                keyState &= ~0x80;
             } else {
-                effectY &= ~0x80;
+                keyState &= ~0x80;
             }
-            effectY &= ~0x10;
+            keyState &= ~0x10;
         }
     }
 
@@ -5634,51 +5634,51 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 j = 1;
                 break;
 
-            case 48: // '0'
+            case KEY_NUM0:
                 j = 16;
                 break;
 
-            case 49: // '1'
+            case KEY_NUM1:
                 j = 32;
                 break;
 
-            case 50: // '2'
+            case KEY_NUM2:
                 j = 64;
                 break;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 j = 128;
                 break;
 
-            case 52: // '4'
+            case KEY_NUM4:
                 j = 256;
                 break;
 
-            case 53: // '5'
+            case KEY_NUM5:
                 j = 512;
                 break;
 
-            case 54: // '6'
+            case KEY_NUM6:
                 j = 1024;
                 break;
 
-            case 55: // '7'
+            case KEY_NUM7:
                 j = 2048;
                 break;
 
-            case 56: // '8'
+            case KEY_NUM8:
                 j = 4096;
                 break;
 
-            case 57: // '9'
+            case KEY_NUM9:
                 j = 8192;
                 break;
 
-            case 42: // '*'
+            case KEY_STAR:
                 j = 16384;
                 break;
 
-            case 35: // '#'
+            case KEY_POUND:
                 j = 32768;
                 break;
         }
@@ -5687,11 +5687,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
     public static final boolean takeInput(int mask, boolean consume) {
         boolean pressed;
-        if (pressed = (effectY & mask) != 0) {
+        if (pressed = (keyState & mask) != 0) {
             if (consume) {
                 // With consume set, the keys count once. Later calls in the same frame see them as
                 // up.
-                effectY &= ~mask;
+                keyState &= ~mask;
             }
         }
         return pressed;
@@ -5699,8 +5699,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
     public static final boolean clearInputFlags() {
         // Returns whether any key was held, so the caller knows if input was swallowed.
-        if (effectY != 0) {
-            effectY = 0;
+        if (keyState != 0) {
+            keyState = 0;
             return true;
         } else {
             return false;
@@ -5737,9 +5737,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 k++;
                 if (k == comboTables[j].length) {
                     if (j == 3) {
-                        fadeLevel = (byte) (frameTime - 1);
+                        unlockedLevel = (byte) (levelCount - 1);
                         // The menu rows follow the unlocked level, as after every other unlock.
-                        updateMusicFlags();
+                        updateMenuRows();
                         allLevelsUnlocked = true;
                     } else if (j == 2) {
                         GameState.itemCounts[0] = 4;
@@ -5775,25 +5775,25 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 sprites2[bfsTail].refresh();
             }
         }
-        explosionX[11] = (short) animFrame;
-        explosionX[0] = (short) i;
-        explosionX[1] = (short) GameState.collected;
-        explosionX[2] = backWidget.entityId;
-        explosionX[6] = (short) Sprite.globalCounter;
-        explosionX[7] = (short) GameState.itemCounts[0];
-        explosionX[8] = (short) GameState.itemCounts[1];
-        explosionX[9] = (short) Sprite.timeUsed;
-        if (iconSprite != null) {
-            explosionX[10] = iconSprite.entityId;
+        checkpointState[11] = (short) animFrame;
+        checkpointState[0] = (short) i;
+        checkpointState[1] = (short) GameState.collected;
+        checkpointState[2] = backWidget.entityId;
+        checkpointState[6] = (short) Sprite.globalCounter;
+        checkpointState[7] = (short) GameState.itemCounts[0];
+        checkpointState[8] = (short) GameState.itemCounts[1];
+        checkpointState[9] = (short) Sprite.timeUsed;
+        if (cameraTarget != null) {
+            checkpointState[10] = cameraTarget.entityId;
         } else {
-            explosionX[10] = -1;
+            checkpointState[10] = -1;
         }
-        explosionX[15] = (short) displayedIndex;
-        explosionX[16] = (short) effectType;
-        // stats[1..9] go to checkpointStats[0..8].
-        System.arraycopy(enemyTypes, 1, explosionY, 0, 9);
-        System.arraycopy(GameState.partySlots, 0, explosionFrames, 0, 4);
-        exploding = true;
+        checkpointState[15] = (short) displayedIndex;
+        checkpointState[16] = (short) effectType;
+        // resultData[1..9] go to checkpointStats[0..8].
+        System.arraycopy(resultData, 1, checkpointStats, 0, 9);
+        System.arraycopy(GameState.partySlots, 0, checkpointParty, 0, 4);
+        checkpointSaved = true;
         // Each saveState call continues from this shared offset, so sprites are written in array
         // order.
         Sprite.stateOffset = 0;
@@ -5805,7 +5805,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     }
 
     public static final void restoreState() {
-        if (!exploding) {
+        if (!checkpointSaved) {
             return;
         }
         resetWorld();
@@ -5835,10 +5835,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             actor.detach();
         }
         GameState.leader = null;
-        for (int l = 0; l < explosionFrames.length; l++) {
+        for (int l = 0; l < checkpointParty.length; l++) {
             short slot;
             // Negative slots are empty. Bit 0x800 is stripped off to get the sprite index.
-            if ((slot = explosionFrames[l]) < 0) {
+            if ((slot = checkpointParty[l]) < 0) {
                 continue;
             }
             GameState actor;
@@ -5848,11 +5848,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             actor.setActive(true);
             actor.direction = 0;
         }
-        for (int l = 0; l < explosionFrames.length; l++) {
+        for (int l = 0; l < checkpointParty.length; l++) {
             short slot;
             // Second pass: only slots flagged with 0x800 lose their target and are taken out of
             // activeSprites.
-            if ((slot = explosionFrames[l]) <= 0 || (slot & 0x800) != 2048) {
+            if ((slot = checkpointParty[l]) <= 0 || (slot & 0x800) != 2048) {
                 continue;
             }
             GameState actor = (GameState) sprites2[slot & ~0x800];
@@ -5870,43 +5870,43 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         }
         actionFlags = savedToggles;
         explosionTimer++;
-        backWidget = sprites2[explosionX[2]];
+        backWidget = sprites2[checkpointState[2]];
         cameraMode = 0;
-        Sprite.timeUsed = explosionX[9];
-        animFrame = explosionX[11];
-        displayedIndex = explosionX[15];
-        effectType = explosionX[16];
-        Sprite.globalCounter = explosionX[6];
-        GameState.itemCounts[0] = explosionX[7];
-        GameState.itemCounts[1] = explosionX[8];
+        Sprite.timeUsed = checkpointState[9];
+        animFrame = checkpointState[11];
+        displayedIndex = checkpointState[15];
+        effectType = checkpointState[16];
+        Sprite.globalCounter = checkpointState[6];
+        GameState.itemCounts[0] = checkpointState[7];
+        GameState.itemCounts[1] = checkpointState[8];
         updateHud(2, 0, GameState.itemCounts[0]);
         updateHud(2, 1, GameState.itemCounts[1]);
-        System.arraycopy(explosionFrames, 0, GameState.partySlots, 0, 4);
+        System.arraycopy(checkpointParty, 0, GameState.partySlots, 0, 4);
         // retryCount was already increased, so this matches only the first restore.
         if (explosionTimer == 1) {
-            // checkpointStats[5] holds the saved stats[6]. The first retry takes 2000 off it, and
+            // checkpointStats[5] holds the saved resultData[6]. The first retry takes 2000 off it, and
             // every later retry restores that lowered value too. Example: 5000 at the checkpoint
             // becomes 3000 from the first retry on.
-            explosionY[5] -= 2000;
+            checkpointStats[5] -= 2000;
         }
-        // Only stats[2..9] come back, from checkpointStats[1..8], so stats[1] keeps its current
+        // Only resultData[2..9] come back, from checkpointStats[1..8], so resultData[1] keeps its current
         // value through a restore.
-        System.arraycopy(explosionY, 1, enemyTypes, 2, 8);
+        System.arraycopy(checkpointStats, 1, resultData, 2, 8);
         if (!doubleMode && GameState.leader != null && GameState.leader.status == 9) {
             GameState.cursor.posX = GameState.leader.posX;
             GameState.cursor.posY = (short) (GameState.leader.posY + 48);
             if (bonusFlag) {
                 GameState.cursor.posX += 30;
             }
-            cameraX2 = (short) (GameState.cursor.posX - LayoutConstants.centerY);
-            cameraY2 = (short) (GameState.cursor.posY - LayoutConstants.centerX);
+            cameraX2 = (short) (GameState.cursor.posX - LayoutConstants.centerX);
+            cameraY2 = (short) (GameState.cursor.posY - LayoutConstants.centerY);
             GameState.leader.step();
         } else {
             // The marker sits 48 pixels ahead of the head in its facing direction.
             GameState.cursor.posX = (short) (GameState.leader.posX + 48 * Sprite.dirX[GameState.leader.direction]);
             GameState.cursor.posY = (short) (GameState.leader.posY + 48 * Sprite.dirY[GameState.leader.direction]);
-            cameraX2 = (short) (GameState.leader.posX - LayoutConstants.centerY);
-            cameraY2 = (short) (GameState.leader.posY - LayoutConstants.centerX);
+            cameraX2 = (short) (GameState.leader.posX - LayoutConstants.centerX);
+            cameraY2 = (short) (GameState.leader.posY - LayoutConstants.centerY);
         }
         // The camera is clamped to 0..maxCamera on each axis after centring.
         if (cameraX2 < 0) {
@@ -5930,17 +5930,17 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         fullRedraw = true;
         screenMode = 0;
         setScene((byte) 0, 0);
-        gameOver = false;
+        bottomMessageShown = false;
         for (int j1 = 0; j1 < 2; j1++) {
-            bufferBytes[j1] = 0;
+            messageTimers[j1] = 0;
         }
 
         // If the checkpoint sprite is the special one, play resumes at its partner and
         // selectedSprite stays null.
         if (backWidget == focusWidget) {
             backWidget = focusWidget.partner;
-        } else if (explosionX[10] >= 0) {
-            iconSprite = sprites2[explosionX[10]];
+        } else if (checkpointState[10] >= 0) {
+            cameraTarget = sprites2[checkpointState[10]];
         }
         itemCount = 0;
         sceneSubState = 1;
@@ -5967,16 +5967,16 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             effectSlots[i * 3 + 3] = -1;
         }
 
-        iconSprite = null;
-        lastTrackId = -1;
-        shortRows = null;
+        cameraTarget = null;
+        scriptPos = -1;
+        scriptTracks = null;
         focusSprite = null;
         currentHero = null;
         GameState.required = 0;
         GameState.leader = null;
         GameState.selected = null;
         GameState.locked = false;
-        if (paused2) {
+        if (selecting) {
             setSelecting(false);
         }
         GameState.lastIndex = -1;
@@ -6066,11 +6066,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         // keyframe.
         sprite.setAnimation(track[prev + 3] & 0xff, time - track[prev + 0], x, y);
         sprite.update();
-        // For type 22, passing the last keyframe sets trackFinished, and keyframes at most one
+        // For type 22, passing the last keyframe sets scriptDone, and keyframes at most one
         // tick apart force a full redraw.
         if (sprite.type == 22) {
             if (next < 0) {
-                keyDown = true;
+                scriptDone = true;
                 return;
             }
             if (track[next + 0] - track[prev + 0] <= 1) {
@@ -6081,24 +6081,24 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     }
 
     public static final void updateMenu() {
-        enemyCount++;
+        menuFrame++;
         // System.gc runs whenever cursorPos is a multiple of 30, including 0, so it runs on every
         // call while cursorPos stays at such a value.
         if (cursorPos % 30 == 0) {
             System.gc();
         }
         if (bossPhase == 0) {
-            processCombos(effectY);
+            processCombos(keyState);
             if (takeInput(5130, true)) {
-                enemyIndex++;
+                menuCursor++;
             } else if (takeInput(325, true)) {
-                enemyIndex--;
+                menuCursor--;
             }
         }
-        // f ends as the highest valid row index. With bossAlive, bossVisible and bossHit all true
+        // f ends as the highest valid row index. With moreGamesRow, continueRow and bossHit all true
         // it is 9 - 1 = 8, giving nine rows 0..8. This count must match the one in drawMainMenu.
-        int f = bossAlive ? 9 : 8;
-        if (!bossVisible) {
+        int f = moreGamesRow ? 9 : 8;
+        if (!continueRow) {
             f--;
         }
         if (!bossHit) {
@@ -6107,56 +6107,56 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         f--;
         // Selection wraps around: moving up from row 0 goes to row f, and moving past f goes back
         // to 0.
-        if (enemyIndex < 0) {
-            enemyIndex = f;
-        } else if (enemyIndex > f) {
-            enemyIndex = 0;
+        if (menuCursor < 0) {
+            menuCursor = f;
+        } else if (menuCursor > f) {
+            menuCursor = 0;
         }
         if (takeInput(393728, true)) {
             // maps the selected row to its menu label id (1025 and up)
             int item;
-            if (enemyIndex == 0) {
-                if (bossVisible) {
+            if (menuCursor == 0) {
+                if (continueRow) {
                     item = 5 + 1020 + 1;
                 } else {
                     item = 5 + 1020;
                 }
-            } else if (enemyIndex == 1) {
-                if (bossVisible) {
+            } else if (menuCursor == 1) {
+                if (continueRow) {
                     item = 5 + 1020 + 2;
                 } else {
                     item = 5 + 1020 + 4;
                 }
-            } else if (enemyIndex == 2) {
-                if (bossVisible) {
+            } else if (menuCursor == 2) {
+                if (continueRow) {
                     if (bossHit) {
                         item = 5 + 1020 + 3;
                     } else {
                         item = 5 + 1020 + 4;
                     }
-                } else if (bossAlive) {
+                } else if (moreGamesRow) {
                     item = 5 + 1020 + 5;
                 } else {
                     item = 5 + 1020 + 6;
                 }
             } else {
-                // Rows from 3 on are numbered relative to row 3. With bossHit and no bossAlive,
+                // Rows from 3 on are numbered relative to row 3. With bossHit and no moreGamesRow,
                 // row 3 gives 1029 - 1 + 1 = 1029 and row 4 gives 1029 + 1 + 1 = 1031. So 1030 is
                 // skipped in that case.
                 if (bossHit) {
                     item = 5 + 1020 + 4;
-                    if (enemyIndex == 3 && !bossAlive) {
+                    if (menuCursor == 3 && !moreGamesRow) {
                         item--;
                     }
-                } else if (bossVisible) {
+                } else if (continueRow) {
                     item = 5 + 1020 + 5;
                 } else {
                     item = 5 + 1020 + 6;
                 }
-                if (!bossAlive) {
+                if (!moreGamesRow) {
                     item++;
                 }
-                item += enemyIndex - 3;
+                item += menuCursor - 3;
             }
             switch (item) {
                 case 1025:
@@ -6165,7 +6165,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     setScene((byte) 24);
                     break;
                 case 1026: {
-                    levelIndex = fadeTarget;
+                    levelIndex = continueLevel;
                     dataOffset = 0;
                     setScene((byte) 24);
                     break;
@@ -6174,7 +6174,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 case 1027: {
 
                     setScene((byte) 18);
-                    enemyIndex = 0;
+                    menuCursor = 0;
                     break;
                 }
 
@@ -6188,7 +6188,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 case 1029: {
 
                     setScene((byte) 34);
-                    enemyIndex = 0;
+                    menuCursor = 0;
                     break;
                 }
 
@@ -6203,7 +6203,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     break;
                 case 1032:
                     setScene((byte) 20);
-                    enemyIndex = 0;
+                    menuCursor = 0;
                     break;
                 case 1033:
                     setScene((byte) 21);
@@ -6221,23 +6221,23 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             }
             playMusic(0);
         }
-        effectY = 0;
+        keyState = 0;
     }
 
 
     public static final void setScene(byte screen) {
 
         System.gc();
-        // The selected row is kept in bossIndex before the new screen resets the selection state.
-        bossIndex = enemyIndex;
+        // The selected row is kept in savedMenuCursor before the new screen resets the selection state.
+        savedMenuCursor = menuCursor;
         bossPhase = 0;
-        effectY = 0;
-        // The previous screen is kept in gameMode2. The paused flag below is chosen from that
+        keyState = 0;
+        // The previous screen is kept in previousScene. The paused flag below is chosen from that
         // previous screen, not from the new one.
-        gameMode2 = screenMode;
+        previousScene = screenMode;
         screenMode = screen;
         GameState.active = false;
-        switch (gameMode2) {
+        switch (previousScene) {
             default:
                 paused = true;
                 break;
@@ -6254,18 +6254,18 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         }
         // 999 marks the scroll position as not yet initialised
         enemyState = 999;
-        animOffset = 0;
+        revealWordEnd = 0;
         // -1 makes the menu draw methods clear the whole screen once on their first frame, then
         // count up from 0.
-        enemyCount = -1;
+        menuFrame = -1;
         enemyVisible = false;
-        bombCount = 0;
-        clipY = 0;
+        revealPos = 0;
+        revealLineStart = 0;
 
     }
 
     private static void drawGradientRect(Graphics graphics, int x, int y, int width, int height, int fromColor, int toColor, int step, int vertical) {
-        if ((enemyVisible) && (enemyCount % 1 != 0)) {
+        if ((enemyVisible) && (menuFrame % 1 != 0)) {
             return;
         }
         // A step of 0 or less would never advance the loop, so it is raised to 1.
@@ -6354,9 +6354,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     }
 
     private static void drawStripes(Graphics graphics, int x, int y, int width, int height, int color, int mode) {
-        // After renderToBuffer has set enemyVisible, stripes are drawn only on even enemyCount
+        // After renderToBuffer has set enemyVisible, stripes are drawn only on even menuFrame
         // frames.
-        if ((enemyVisible) && (enemyCount % 2 != 0)) {
+        if ((enemyVisible) && (menuFrame % 2 != 0)) {
             return;
         }
         for (int lineY = y; lineY < y + height; lineY += 2) {
@@ -6366,8 +6366,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     }
 
     public static final void drawButton(Graphics graphics, int x, int y, int spriteIndex, int animation, int palette) {
-        // With enemyVisible set, animation 1 is drawn only on even enemyCount frames.
-        if ((enemyVisible) && (enemyCount % 2 != 0) && (animation == 1)) {
+        // With enemyVisible set, animation 1 is drawn only on even menuFrame frames.
+        if ((enemyVisible) && (menuFrame % 2 != 0) && (animation == 1)) {
             return;
         }
         Sprite sprite = null;
@@ -6398,7 +6398,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             bufferGraphics = bufferImage.getGraphics();
             // This translation centres the buffer on the screen area. For example, with
             // Screen.width 240 and width 107, the x shift is -(originX + 66).
-            bufferGraphics.translate(-(LayoutConstants.headerOffset + (LayoutConstants.SCREEN_H - width) / 2), -(LayoutConstants.headerHeight + (LayoutConstants.CONTENT_W - height) / 2));
+            bufferGraphics.translate(-(LayoutConstants.headerOffset + (LayoutConstants.SCREEN_W - width) / 2), -(LayoutConstants.headerHeight + (LayoutConstants.CONTENT_H - height) / 2));
             if (doubleMode) {
                 updateFrame();
                 paintScene(bufferGraphics);
@@ -6420,14 +6420,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     }
 
     public static final void drawMainMenu(Graphics graphics) {
-        if (enemyCount < 0) {
-            enemyCount++;
+        if (menuFrame < 0) {
+            menuFrame++;
             clearArea(graphics, 0, 0, 240, 320);
         }
         Sprite background = null;
-        if (gameMode3 == 1) {
+        if (language == 1) {
             background = enemies[5];
-        } else if (gameMode3 == 2) {
+        } else if (language == 2) {
             background = enemies[6];
         } else {
             background = enemies[1];
@@ -6443,8 +6443,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         graphics.drawLine(83, 0, 83, 320);
         drawFooterBar(graphics, 15, -1);
         drawButton(graphics, 240 >> 1, 320 - 4, 4, 0, 0);
-        int count = bossAlive ? 9 : 8;
-        if (!bossVisible) {
+        int count = moreGamesRow ? 9 : 8;
+        if (!continueRow) {
             count--;
         }
         if (!bossHit) {
@@ -6458,25 +6458,25 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             // label id of this row, same mapping as in updateMenu
             int label;
             if (row == 0) {
-                if (bossVisible) {
+                if (continueRow) {
                     label = 5 + 1020 + 1;
                 } else {
                     label = 5 + 1020;
                 }
             } else if (row == 1) {
-                if (bossVisible) {
+                if (continueRow) {
                     label = 5 + 1020 + 2;
                 } else {
                     label = 5 + 1020 + 4;
                 }
             } else if (row == 2) {
-                if (bossVisible) {
+                if (continueRow) {
                     if (bossHit) {
                         label = 5 + 1020 + 3;
                     } else {
                         label = 5 + 1020 + 4;
                     }
-                } else if (bossAlive) {
+                } else if (moreGamesRow) {
                     label = 5 + 1020 + 5;
                 } else {
                     label = 5 + 1020 + 6;
@@ -6485,26 +6485,26 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 if (bossHit) {
                     label = 5 + 1020 + 4;
                     if (row == 3) {
-                        if (!bossAlive) {
+                        if (!moreGamesRow) {
                             label--;
                         }
                     }
-                } else if (bossVisible) {
+                } else if (continueRow) {
                     label = 5 + 1020 + 5;
                 } else {
                     label = 5 + 1020 + 6;
                 }
-                if (!bossAlive) {
+                if (!moreGamesRow) {
                     label++;
                 }
                 label += row - 3;
             }
             int style;
             int selected;
-            if (enemyIndex != row) {
+            if (menuCursor != row) {
                 style = 16;
                 selected = 0;
-                if ((gameMode3 == 1) || (gameMode3 == 2)) {
+                if ((language == 1) || (language == 2)) {
                     drawButton(graphics, 117 - 34, buttonY + row * 24 - 3, 3, 1, 0);
                 } else {
                     drawButton(graphics, 117 - 34, buttonY + row * 24, 3, 1, 0);
@@ -6514,7 +6514,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 selected = 1;
                 graphics.setColor(2171169);
                 graphics.setClip(0, 0, 240, 320);
-                if ((gameMode3 == 1) || (gameMode3 == 2)) {
+                if ((language == 1) || (language == 2)) {
                     graphics.fillRect(84, rowY + row * 24 - 3, 240 - 83, 24 - 1);
                     drawButton(graphics, 117 - 34, buttonY + row * 24 - 3, 3, 0, 0);
                 } else {
@@ -6528,14 +6528,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     }
 
     public static final void drawSubMenu(Graphics graphics) {
-        if (enemyCount < 0) {
-            enemyCount++;
+        if (menuFrame < 0) {
+            menuFrame++;
             clearArea(graphics, 0, 0, 240, 320);
         }
         Sprite background = null;
-        if (gameMode3 == 1) {
+        if (language == 1) {
             background = enemies[5];
-        } else if (gameMode3 == 2) {
+        } else if (language == 2) {
             background = enemies[6];
         } else {
             background = enemies[1];
@@ -6551,13 +6551,13 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         graphics.drawLine(83, 0, 83, 320);
         drawButton(graphics, 240 >> 1, 320 - 4, 4, 0, 0);
         int label = 0;
-        // Rows run from 0 to fadeLevel inclusive, with labels 104 + row.
-        for (int row = 0; row <= fadeLevel; row++) {
+        // Rows run from 0 to unlockedLevel inclusive, with labels 104 + row.
+        for (int row = 0; row <= unlockedLevel; row++) {
             label = 5 + 99;
             label += row;
             int style;
             int selected;
-            if (enemyIndex != row) {
+            if (menuCursor != row) {
                 style = 16;
                 selected = 0;
                 drawButton(graphics, 83, 46 + row * 24, 3, 1, 0);
@@ -6581,13 +6581,13 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             int label = 5 + 3;
             label += row;
             // Without a loaded map, row 4 shows label 14 instead of 12.
-            if (!mapLoaded) {
+            if (!soundOn) {
                 if (row == 4) {
                     label += 2;
                 }
             }
             int selected;
-            if (enemyIndex != row) {
+            if (menuCursor != row) {
                 selected = 0;
             } else {
                 selected = 1;
@@ -6650,9 +6650,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             loadResources();
         
             DataInputStream stream = null;
-            if (gameMode3 == 1) {
+            if (language == 1) {
                 stream = new DataInputStream("/tsc".getClass().getResourceAsStream("/tsc"));
-            } else if (gameMode3 == 2) {
+            } else if (language == 2) {
                 stream = new DataInputStream("/tdc".getClass().getResourceAsStream("/tdc"));
             } else {
                 stream = new DataInputStream("/t".getClass().getResourceAsStream("/t"));
@@ -6736,49 +6736,49 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         graphics.fillRect(0, 297, 240, 23);
         graphics.fillRect(0, 0, 240, 10);
         
-        if ((gameMode3 == 1) || (gameMode3 == 2)) {
-            drawTextAt(graphics, enemyTypes[9], 21, 190 + 2, 20, 32, 0);
+        if ((language == 1) || (language == 2)) {
+            drawTextAt(graphics, resultData[9], 21, 190 + 2, 20, 32, 0);
         } else {
-            drawTextAt(graphics, enemyTypes[9], 21, 190, 20, 32, 0);
+            drawTextAt(graphics, resultData[9], 21, 190, 20, 32, 0);
         }
-        drawTextAt(graphics, enemyTypes[8], 21, 29, 20, 32, 0);
+        drawTextAt(graphics, resultData[8], 21, 29, 20, 32, 0);
 
         drawTextAt(graphics, 17 + 72, 75 + 76, 192, 17, 32, 0);
 
         drawTextAt(graphics, 17 + 73, 75 + 122, 192, 17, 32, 0);
 
-        if (gameMode3 == 1) {
+        if (language == 1) {
             drawTextAt(graphics, 17 + 70, 75 + 40, 302, 17, 32, 0);
-        } else if (gameMode3 == 2) {
+        } else if (language == 2) {
             drawTextAt(graphics, 17 + 70, 75 + 40, 302, 17, 32, 0);
         } else {
             drawTextAt(graphics, 17 + 70, 75 + 45, 304, 17, 32, 0);
         }
         int textId = 0;
-        textId = enemyTypes[7];
+        textId = resultData[7];
         // An id of 0 becomes -1, which makes the scroller draw nothing.
         if (textId == 0) {
             textId = -1;
         }
-        if (gameMode3 == 1) {
+        if (language == 1) {
             drawScrollRight(graphics, textId, 4, 214, 192, 85, 25, 2 + 18, 2, 24, 32, 0);
-        } else if (gameMode3 == 2) {
+        } else if (language == 2) {
             drawScrollRight(graphics, textId, 4, 214, 192, 85, 25, 2 + 18, 2, 24, 32, 0);
         } else {
             drawScrollRight(graphics, textId, 4, 214, 232, 85, 12, 2 + 18, 2, 24, 32, 0);
         }
     }
-    public static final void updateMusicFlags() {
-        bossVisible = false;
+    public static final void updateMenuRows() {
+        continueRow = false;
         bossHit = false;
         bossType = 0;
-        // fadeLevel above 0 shows the extra menu row. Above 3 it also sets bossType 2. bossHit is
+        // unlockedLevel above 0 shows the extra menu row. Above 3 it also sets bossType 2. bossHit is
         // always cleared here.
-        if (fadeLevel > 0) {
+        if (unlockedLevel > 0) {
             bossType = 1;
-            bossVisible = true;
+            continueRow = true;
         }
-        if (fadeLevel > 3) {
+        if (unlockedLevel > 3) {
             bossType = 2;
         }
     }
@@ -6788,12 +6788,12 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         // resetWorld runs first, before the view layout and level references are cleared.
         resetWorld();
         GameState.ready = false;
-        paused2 = false;
+        selecting = false;
         counters[15] = 0;
         counters[22] = -1;
         counters[11] = 0;
         counters[9] = 0;
-        lastKey = -1;
+        currentStage = -1;
         GameState.pendingEvent = null;
         GameState.pauseFlag = false;
         GameState.lastKeyCode = -1;
@@ -6801,11 +6801,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         bonusFlag = false;
         LayoutConstants.headerHeight = 14;
         LayoutConstants.headerOffset = 0;
-        LayoutConstants.SCREEN_H = 240;
+        LayoutConstants.SCREEN_W = 240;
         // 320 - 14 - 21 - 1 gives a view of 240 by 284, with its centre at (120, 142).
-        LayoutConstants.CONTENT_W = 320 - LayoutConstants.headerHeight - 21 - 1;
-        LayoutConstants.centerY = LayoutConstants.SCREEN_H >> 1;
-        LayoutConstants.centerX = LayoutConstants.CONTENT_W >> 1;
+        LayoutConstants.CONTENT_H = 320 - LayoutConstants.headerHeight - 21 - 1;
+        LayoutConstants.centerX = LayoutConstants.SCREEN_W >> 1;
+        LayoutConstants.centerY = LayoutConstants.CONTENT_H >> 1;
         sprites2 = null;
         animFrames = null;
         mapRows = null;
@@ -6823,7 +6823,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         columnOffsets = null;
         gridLeft = null;
         spriteGrid = null;
-        activeSprites2 = null;
+        drawSlots = null;
         activeSpriteKeys = null;
         frameMasks = null;
         frameShapes = null;
@@ -6852,16 +6852,16 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         cursorSprite = null;
         bulletSprite = null;
         exitSprite = null;
-        bannerSprite = null;
+        secondHighlight = null;
         cursorSprite2 = null;
-        coinSprite = null;
+        firstHighlight = null;
         sprites = null;
         Sprite.tileFrames = null;
         Sprite.tileFlags = null;
         Sprite.tileMasks = null;
         Sprite.tileShapes = null;
-        backBuffer2 = null;
-        backGraphics2 = null;
+        tileBuffer = null;
+        tileGraphics = null;
         animData = null;
         layerData = null;
         effectPair[0] = null;
@@ -6964,9 +6964,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     // A negative attrs[9] on focusWidget restarts the bonus from this sprite.
                     // Otherwise each new father's attrs[9] is added and counters[24] is set to 40.
                     if (focusWidget.params[9] < 0) {
-                        hoverIndex = backWidget.params[9];
+                        levelTimeLimit = backWidget.params[9];
                     } else if (backWidget.previous != focusWidget) {
-                        hoverIndex += backWidget.previous.params[9];
+                        levelTimeLimit += backWidget.previous.params[9];
 
                         counters[24] = 40;
                     }
@@ -6974,9 +6974,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     // Outside doubleMode, each step loads the level given by the father's attrs[6]
                     // and ends this update.
                     if (!doubleMode) {
-                        showClock = hoverIndex >= 0;
+                        showClock = levelTimeLimit >= 0;
 
-                        registerKeyPress(92, (byte) 0, 0);
+                        showMessage(92, (byte) 0, 0);
                         saveCheckpoint(backWidget.previous.params[6]);
 
                         return;
@@ -7063,30 +7063,30 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             computeScore();
 
             // Only a higher resultData[6] replaces the stored best for this level.
-            if (levelScores[levelIndex] < enemyTypes[6]) {
-                levelScores[levelIndex] = enemyTypes[6];
+            if (levelScores[levelIndex] < resultData[6]) {
+                levelScores[levelIndex] = resultData[6];
             }
 
-            // difficulty2 is derived from fadeLevel before fadeLevel is raised below. It stays
+            // difficulty2 is derived from unlockedLevel before unlockedLevel is raised below. It stays
             // unchanged from 4 upward.
-            if (fadeLevel < 1) {
+            if (unlockedLevel < 1) {
                 difficulty2 = 0;
-            } else if (fadeLevel < 4) {
+            } else if (unlockedLevel < 4) {
                 difficulty2 = 1;
             }
 
             // Unlocks the next level, capped at the last one and never lowered. For example,
             // levelIndex 3 with levelCount 10 gives at least 4.
             if (!compactHud) {
-                fadeLevel = (byte) Math.max(fadeLevel,
-                        Math.min(levelIndex + 1, frameTime - 1));
-                fadeTarget = (byte) Math.min(levelIndex + 1,
-                        frameTime - 1);
+                unlockedLevel = (byte) Math.max(unlockedLevel,
+                        Math.min(levelIndex + 1, levelCount - 1));
+                continueLevel = (byte) Math.min(levelIndex + 1,
+                        levelCount - 1);
             }
 
             // Saved only after the score and unlock values above are updated.
             saveSettings();
-            updateMusicFlags();
+            updateMenuRows();
             playMusic(14);
             setScene((byte) 5, 20);
         } else if (mode == -1) {
@@ -7107,11 +7107,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             DataInputStream t_input;
 
             // Every device variant reads the same "/c" resource.
-            if (gameMode3 == 1) {
+            if (language == 1) {
                 t_input = new DataInputStream(
                         "/c".getClass()
                             .getResourceAsStream("/c"));
-            } else if (gameMode3 == 2) {
+            } else if (language == 2) {
                 t_input = new DataInputStream(
                         "/c".getClass()
                             .getResourceAsStream("/c"));
@@ -7124,9 +7124,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             // The stream holds the level count, one size per level, then the frame table count,
             // and each table's length followed by its entries. Any read failure ends loading
             // silently and leaves whatever was filled so far.
-            frameTime = readNumber(t_input, 1);
-            levelSizes = new short[frameTime];
-            for (int t_count = 0; t_count < frameTime; t_count++) {
+            levelCount = readNumber(t_input, 1);
+            levelSizes = new short[levelCount];
+            for (int t_count = 0; t_count < levelCount; t_count++) {
                 levelSizes[t_count] = (short) readNumber(t_input, 1);
             }
 
@@ -7159,14 +7159,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
         // With no current sprite, or when it is focusWidget, resultData[7] gets 77.
         if ((backWidget != null) && (backWidget != focusWidget)) {
-            enemyTypes[7] = backWidget.params[7];
+            resultData[7] = backWidget.params[7];
         } else {
-            enemyTypes[7] = 77;
+            resultData[7] = 77;
         }
 
         counters[6] = 0;
 
-        enemyIndex = 0;
+        menuCursor = 0;
 
         stopMusic(0);
         setScene((byte) 30);
@@ -7176,9 +7176,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     // pending glide, then refreshes clipBounds.
     public static final void updateCamera() {
 
-        if (iconSprite != null) {
-            cameraX2 = (short) (iconSprite.posX - LayoutConstants.centerY);
-            cameraY2 = (short) (iconSprite.posY - LayoutConstants.centerX);
+        if (cameraTarget != null) {
+            cameraX2 = (short) (cameraTarget.posX - LayoutConstants.centerX);
+            cameraY2 = (short) (cameraTarget.posY - LayoutConstants.centerY);
 
             if (!enemyVisible) {
                 if (cameraX2 < 0) {
@@ -7197,18 +7197,18 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             GameState.cursor.posX = (short) Math.max(cameraX2,
                     GameState.cursor.posX);
             GameState.cursor.posX = (short) Math.min(GameState.cursor.posX,
-                    cameraX2 + LayoutConstants.SCREEN_H);
+                    cameraX2 + LayoutConstants.SCREEN_W);
             GameState.cursor.posY = (short) Math.max(cameraY2,
                     GameState.cursor.posY);
             GameState.cursor.posY = (short) Math.min(GameState.cursor.posY,
-                    cameraY2 + LayoutConstants.CONTENT_W);
+                    cameraY2 + LayoutConstants.CONTENT_H);
         } else if (cachedY < cachedX) {
             // Either key jumps straight to the final point, which is the original view centre. The
             // view is fully redrawn, and the next frame's clamping keeps it inside the map.
             if (takeInput(131072, true) || takeInput(262656, true)) {
                 cachedY = cachedX - 1;
-                cameraX2 = (short) (touchXs[cachedY] - LayoutConstants.centerY);
-                cameraY2 = (short) (touchYs[cachedY] - LayoutConstants.centerX);
+                cameraX2 = (short) (touchXs[cachedY] - LayoutConstants.centerX);
+                cameraY2 = (short) (touchYs[cachedY] - LayoutConstants.centerY);
                 holdTimer = -1;
 
                 fullRedraw = true;
@@ -7218,8 +7218,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 counters[16] = touchIds[cachedY];
             }
 
-            deltaX = touchXs[cachedY] - LayoutConstants.centerY - cameraX2;
-            deltaY = touchYs[cachedY] - LayoutConstants.centerX - cameraY2;
+            deltaX = touchXs[cachedY] - LayoutConstants.centerX - cameraX2;
+            deltaY = touchYs[cachedY] - LayoutConstants.centerY - cameraY2;
 
             absDx = Math.abs(deltaX);
             absDy = Math.abs(deltaY);
@@ -7298,9 +7298,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         if (cachedY == (cachedX - 2)) {
                             cachedY = cachedX - 1;
                             cameraX2 = (short) (touchXs[cachedY] -
-                                    LayoutConstants.centerY);
-                            cameraY2 = (short) (touchYs[cachedY] -
                                     LayoutConstants.centerX);
+                            cameraY2 = (short) (touchYs[cachedY] -
+                                    LayoutConstants.centerY);
                             holdTimer = -1;
 
                             fullRedraw = true;
@@ -7321,16 +7321,16 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 pushX += stepX;
                 pushY += stepY;
 
-                deltaX2 -= stepX;
-                deltaY2 -= stepY;
+                glideDistanceX -= stepX;
+                glideDistanceY -= stepY;
                 glideSteps--;
 
                 // After the planned frames, one more step carries the remainder, again rounded to
                 // an even number. For the distance of 101: 4×24 = 96, the remainder 5 gives a
                 // final step of 4, and 1 pixel is never applied.
                 if (glideSteps == 0) {
-                    stepX = (deltaX2 / 2) << 1;
-                    stepY = (deltaY2 / 2) << 1;
+                    stepX = (glideDistanceX / 2) << 1;
+                    stepY = (glideDistanceY / 2) << 1;
                 }
             }
 
@@ -7363,8 +7363,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
         clipBounds[0] = cameraX2;
         clipBounds[1] = cameraY2;
-        clipBounds[2] = (short) (cameraX2 + LayoutConstants.SCREEN_H);
-        clipBounds[3] = (short) (cameraY2 + LayoutConstants.CONTENT_W);
+        clipBounds[2] = (short) (cameraX2 + LayoutConstants.SCREEN_W);
+        clipBounds[3] = (short) (cameraY2 + LayoutConstants.CONTENT_H);
     }
 
     public static final void advanceTrail() {
@@ -7384,15 +7384,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
      */
     public static final void startGlide(int tx, int ty, int time) {
 
-        if ((cameraMode != -1) && (iconSprite == null) && (time > 0)) {
-            deltaX2 = tx - cameraX2 - LayoutConstants.centerY;
-            deltaY2 = ty - cameraY2 - LayoutConstants.centerX;
+        if ((cameraMode != -1) && (cameraTarget == null) && (time > 0)) {
+            glideDistanceX = tx - cameraX2 - LayoutConstants.centerX;
+            glideDistanceY = ty - cameraY2 - LayoutConstants.centerY;
 
             glideSteps = time;
             // Steps are rounded toward zero to an even number, so the camera moves in 2-pixel
             // units. For example, a distance of 101 over 4 frames gives 101/4/2<<1 = 24 per frame.
-            stepX = (deltaX2 / glideSteps / 2) << 1;
-            stepY = (deltaY2 / glideSteps / 2) << 1;
+            stepX = (glideDistanceX / glideSteps / 2) << 1;
+            stepY = (glideDistanceY / glideSteps / 2) << 1;
         }
     }
 
@@ -7419,8 +7419,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             if (cachedX == 0) {
                 deltaX = x;
                 deltaY = y;
-                x = cameraX2 + LayoutConstants.centerY;
-                y = cameraY2 + LayoutConstants.centerX;
+                x = cameraX2 + LayoutConstants.centerX;
+                y = cameraY2 + LayoutConstants.centerY;
                 t_slot = 0;
             } else {
                 // Moves the last entry up one slot so the new point goes just before it. For
@@ -7519,9 +7519,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         // The margin gets an extra 16 px on the left and bottom. For example, with cameraX 0 and
         // the default margin, x must lie strictly between -32 and 256.
         return (sprite.posX > (cameraX2 - t_expand - 16)) &&
-            (sprite.posX < (cameraX2 + LayoutConstants.SCREEN_H + t_expand)) &&
+            (sprite.posX < (cameraX2 + LayoutConstants.SCREEN_W + t_expand)) &&
             (sprite.posY > (cameraY2 - t_expand)) &&
-            (sprite.posY < (cameraY2 + LayoutConstants.CONTENT_W + t_expand + 16));
+            (sprite.posY < (cameraY2 + LayoutConstants.CONTENT_H + t_expand + 16));
     }
 
     public static final void paintScene(Graphics g) {
@@ -7540,7 +7540,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         // outside the view.
         if (!enemyVisible) {
             g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight,
-                LayoutConstants.SCREEN_H, LayoutConstants.CONTENT_W);
+                LayoutConstants.SCREEN_W, LayoutConstants.CONTENT_H);
         }
 
         GameState.showClock = true;
@@ -7550,14 +7550,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             t_sortableOrder = activeSpriteKeys[t_sortableOrder]) {
             // The walk starts at firstIndex and follows activeSpriteKeys as next links until a
             // negative key, so later entries paint on top.
-            Sprite t_sprite = activeSprites2[t_sortableOrder];
+            Sprite t_sprite = drawSlots[t_sortableOrder];
 
             if (isOnScreen(t_sprite)) {
                 t_sprite.paint(g);
             }
         }
 
-        if (paused2 && (bannerSprite != null)) {
+        if (selecting && (secondHighlight != null)) {
             drawHighlights(g);
         }
 
@@ -7590,7 +7590,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             dirtyFlag = false;
         }
 
-        if (paused2 || (counters[19] == 3)) {
+        if (selecting || (counters[19] == 3)) {
             drawHint(g);
         }
     }
@@ -7651,15 +7651,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     public static final void paintHintBar(Graphics g) {
 
         // Device variants 1 and 2 draw the bar 10 px higher.
-        if (gameMode3 == 1) {
+        if (language == 1) {
             hudOffset = -10;
-        } else if (gameMode3 == 2) {
+        } else if (language == 2) {
             hudOffset = -10;
         } else {
             hudOffset = 0;
         }
 
-        int t_screenY = LayoutConstants.headerHeight + LayoutConstants.CONTENT_W - 12 +
+        int t_screenY = LayoutConstants.headerHeight + LayoutConstants.CONTENT_H - 12 +
             hudOffset;
         // Together with the increment below, hudX rises by 2 per frame. It stays even, so hudX % 6
         // hits 0 every third frame.
@@ -7691,7 +7691,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             if ((hudX % 6) == 0) {
                 frameLimit++;
 
-                // One more character appears every third frame. Past the end, frameTime drops to
+                // One more character appears every third frame. Past the end, levelCount drops to
                 // -10, and the full text stays for 10 more steps before the next entry starts.
                 if (frameLimit > t_count) {
                     frameLimit = -10;
@@ -7709,7 +7709,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 int t_max = frameLimit;
 
                 if (frameLimit < 0) {
-                    // While frameTime is negative, the limit of 400 draws the whole entry.
+                    // While levelCount is negative, the limit of 400 draws the whole entry.
                     t_max = 400;
                 }
 
@@ -7741,9 +7741,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             int glyph_set, int text_width)
     {
     	// In modes 1 and 2 the wrap width is 20 px narrower, while the clip below is 240 px wide.
-    	if(gameMode3 == 1)
+    	if(language == 1)
     		width -= 20;
-    	else if(gameMode3 == 2){
+    	else if(language == 2){
     		width -= 20;
     	} else {
     		width += 0;
@@ -7758,7 +7758,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             text = extraStrings[textId & 0x3ff];
         else
             text = labels[idx];
-        if(gameMode3 == 1 || gameMode3 == 2)
+        if(language == 1 || language == 2)
         gr.setClip(x, y - 1, 240, height);
         else
         	gr.setClip(x, y, width, height);
@@ -7800,7 +7800,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             // In modes 1 and 2 an overflow breaks at the current character instead of the last
             // space.
             if(maxWidth >= width)
-            	if(gameMode3 == 1 || gameMode3 == 2){
+            	if(language == 1 || language == 2){
             		newLine = true;
             		oneWord = true;
             		lastWordEnd = i;
@@ -7907,7 +7907,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 			if(maxWidth >= width)
 			{
 				newLine = true;
-				if((gameMode3 == 1 || gameMode3 == 2) && c != '#'){
+				if((language == 1 || language == 2) && c != '#'){
 					lastWordEnd = i + 1;
 				}
 			}
@@ -7946,7 +7946,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
 	else
 		text = labels[idx];
 	int len = text.length();
-	if(gameMode3 == 1 || gameMode3 == 2)
+	if(language == 1 || language == 2)
 		gr.setClip(x, y - 3, 240, height);
 	else
 		gr.setClip(x, y, width, height);
@@ -7975,12 +7975,12 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
 	    if(i < len)
 	        c = text.charAt(i);
 	    boolean newLine = false;
-	    if(gameMode3 != 1 && gameMode3 != 2)
+	    if(language != 1 && language != 2)
 	    {
 		    if(c == ' ' || i == len)
 		    {
 		        lastWordEnd = i;
-		        if(i > animOffset)
+		        if(i > revealWordEnd)
 		        {
 		            curY = y + yShift + lineIdx * line_space - scrollY;
 		            if(curY + line_space > y + height)
@@ -7988,16 +7988,16 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
 		            // Reveal progress lives in statics across calls and only advances when
 		            // frameCounter is a multiple of revealDelay. A zero revealDelay throws
 		            // ArithmeticException.
-		            if(enemyCount % revealDelay == 0)
+		            if(menuFrame % revealDelay == 0)
 		            {
-		                if(bombCount < clipY)
-		                    bombCount = clipY;
+		                if(revealPos < revealLineStart)
+		                    revealPos = revealLineStart;
 		                else
-		                    bombCount = animOffset;
-		                animOffset = i;
+		                    revealPos = revealWordEnd;
+		                revealWordEnd = i;
 		            }
 		            revealing = true;
-		        } else if(i > bombCount && bombCount < animOffset)
+		        } else if(i > revealPos && revealPos < revealWordEnd)
 		        {
 		            revealing = true;
 		        }
@@ -8029,21 +8029,21 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
 		    if(c == ' ' || i == len || maxWidth > width + 1)
 		    {
 		        lastWordEnd = i + 1;
-		        if(i > animOffset)
+		        if(i > revealWordEnd)
 		        {
 		            curY = y + yShift + lineIdx * line_space - scrollY;
 		            if(curY + line_space > y + height)
 		                return 1;
-		            if(enemyCount % revealDelay == 0)
+		            if(menuFrame % revealDelay == 0)
 		            {
-		                if(bombCount < clipY)
-		                    bombCount = clipY;
+		                if(revealPos < revealLineStart)
+		                    revealPos = revealLineStart;
 		                else
-		                    bombCount = animOffset;
-		                animOffset = i;
+		                    revealPos = revealWordEnd;
+		                revealWordEnd = i;
 		            }
 		            revealing = true;
-		        } else if(i > bombCount && bombCount < animOffset)
+		        } else if(i > revealPos && revealPos < revealWordEnd)
 		        {
 		            revealing = true;
 		        }
@@ -8076,13 +8076,13 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
 	        lastWordInPrev_idx = lastWordEnd;
 	        if(curY + line_space >= y && (lastWordEnd >= len || yShift == 0))
 	            result = drawTextStyled(gr, textId, firstInLine_idx, lastWordEnd, x + xShift, curY, anchor, font, glyph_set, -1);
-	        if(gameMode3 != 1 && gameMode3 != 2)
+	        if(language != 1 && language != 2)
 	            firstInLine_idx = lastWordEnd + 1;
 	        else
 	            firstInLine_idx = lastWordEnd;
 	        // typedLineStart follows each line reached. Once it reaches len, the whole text is
 	        // shown.
-	        clipY = firstInLine_idx;
+	        revealLineStart = firstInLine_idx;
 	        i = lastWordEnd;
 	        maxWidth = 0;
 	        lineIdx++;
@@ -8093,21 +8093,21 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
 	        continue;
 	    }
 	    // A reveal target left over from an earlier line is pulled up to the current position.
-	    if(animOffset < firstInLine_idx)
-	        animOffset = i;
+	    if(revealWordEnd < firstInLine_idx)
+	        revealWordEnd = i;
 	    curY = y + yShift + lineIdx * line_space - scrollY;
 	    if(yShift != 0)
 	        curY -= line_space >> 1;
-	    if(gameMode3 != 1 && gameMode3 != 2)
+	    if(language != 1 && language != 2)
 	    {
 	        // The default modes reveal two characters per call. Modes 1 and 2 reveal one, then
 	        // block the calling thread for 100 ms.
-	        bombCount += 2;
-	        result = drawTextStyled(gr, textId, clipY, bombCount, x + xShift, curY, anchor, font, glyph_set, -1);
+	        revealPos += 2;
+	        result = drawTextStyled(gr, textId, revealLineStart, revealPos, x + xShift, curY, anchor, font, glyph_set, -1);
 	    } else
 	    {
-	        bombCount++;
-	        result = drawTextStyled(gr, textId, clipY, bombCount, x + xShift, curY, anchor, font, glyph_set, -1);
+	        revealPos++;
+	        result = drawTextStyled(gr, textId, revealLineStart, revealPos, x + xShift, curY, anchor, font, glyph_set, -1);
 	        try
 	        {
 	            Thread.sleep(100L);
@@ -8120,7 +8120,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
 	    break;
 	}
 	// Cursor block after the last drawn character
-	if(clipY < len)
+	if(revealLineStart < len)
 	{
 	    gr.setColor(0xffffff);
 	    // While text remains, a solid block sits at result, the x after the last drawn character.
@@ -8129,7 +8129,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
 	        return 1;
 	    return -1;
 	}
-	if(enemyCount % 10 < 6)
+	if(menuFrame % 10 < 6)
 	{
 	    gr.setColor(0xffffff);
 	    // The cursor blinks on for 6 of every 10 frames. Past x 234, a 6 px block would cross the
@@ -8161,7 +8161,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
         {
             set = glyphSets[0];
         }
-        if(gameMode3 == 1 || gameMode3 == 2){
+        if(language == 1 || language == 2){
             if(rawChar == 32)
                 return 5;
             else
@@ -8359,7 +8359,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
             } else
             if(glyph_id >= 0 && glyph_id < set.glyphCount)
             {
-                if((gameMode3 == 1 || gameMode3 == 2) && 
+                if((language == 1 || language == 2) && 
                        screenMode != 15 && screenMode != 21 &&
                 	   screenMode != 25 && screenMode != 0 &&
              	   	   screenMode != 28 && screenMode != 29
@@ -8391,8 +8391,8 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
         g.setColor(color);
         if(clip)
         {
-            g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_H, LayoutConstants.CONTENT_W);
-            g.fillRect(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_H, LayoutConstants.CONTENT_W);
+            g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_W, LayoutConstants.CONTENT_H);
+            g.fillRect(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_W, LayoutConstants.CONTENT_H);
         } else
         {
             g.setClip(0, 0, 240, 320);
@@ -8402,7 +8402,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
 
     public static final void drawDoubleBar(Graphics g, int x, int y, int length, int length2, int color, int color2)
     {
-        g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_H, LayoutConstants.CONTENT_W);
+        g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_W, LayoutConstants.CONTENT_H);
         // The color2 bar at full length goes first, and the color bar at length2 covers its start.
         g.setColor(color2);
         g.fillRect(x, y, length, 2);
@@ -8412,7 +8412,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
 
     public static final void drawBarWithFrame(Graphics g, int x, int y, int length, int length2, int color)
     {
-        g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_H, LayoutConstants.CONTENT_W);
+        g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_W, LayoutConstants.CONTENT_H);
         g.setColor(color);
         g.fillRect(x, y, length2, 4);
         g.setColor(0xff888888);
@@ -8869,12 +8869,12 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
         case 2: // '\002'
             if (focusSprite != null)
                 break;
-            // The drawn value is capped by cursorSpeed: at most 8 when it is 8, at most 2 when it
+            // The drawn value is capped by difficulty: at most 8 when it is 8, at most 2 when it
             // is 2.
-            if (cursorSpeed == 8 && value > 8)
+            if (difficulty == 8 && value > 8)
                 value = 8;
             else
-                if (cursorSpeed == 2 && value > 2)
+                if (difficulty == 2 && value > 2)
                     value = 2;
             if (subIdx == 0)
             {
@@ -8945,7 +8945,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
                 updateHud(6, 0, 0);
                 backGraphics.setColor(0xff67819a);
                 backGraphics.drawLine(0, 1, 240, 1);
-                drawTextAt(backGraphics, value, LayoutConstants.centerY, 2, 17, 0, 1);
+                drawTextAt(backGraphics, value, LayoutConstants.centerX, 2, 17, 0, 1);
                 break;
             }
 
@@ -8959,7 +8959,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
                 backGraphics.setColor(0xff67819a);
                 backGraphics.drawLine(0, 1, 240, 1);
                 lastHudValue = value;
-                drawTextAt(backGraphics, value, LayoutConstants.centerY, 2, 17, 0, 1);
+                drawTextAt(backGraphics, value, LayoutConstants.centerX, 2, 17, 0, 1);
                 break;
             }
 
@@ -8988,22 +8988,22 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
         counters[7] = 1;
     }
 
-    public static final void registerKeyPress(int i, byte type, int pressTime)
+    public static final void showMessage(int textId, byte channel, int extraTime)
     {
-        if (paused2)
+        if (selecting)
             return;
-        if (type == 1)
+        if (channel == 1)
         {
-            // While counters[4] is set and this type's countdown is still positive, repeated
-            // presses are ignored.
-            if (counters[4] > 0 && bufferBytes[type] > 0)
+            // While counters[4] is set and this channel's countdown is still positive, a new
+            // message is ignored.
+            if (counters[4] > 0 && messageTimers[channel] > 0)
                 return;
             counters[4] = 1;
-            setScene((byte)2, 20 + pressTime);
-            switch (i)
+            setScene((byte)2, 20 + extraTime);
+            switch (textId)
             {
-            case 49: // '1'
-            case 50: // '2'
+            case 49:
+            case 50:
                 if (GameState.actor != null && GameState.actor.currentPart == 7 && GameState.actorState < 0)
                     GameState.fireRequested = true;
                 break;
@@ -9011,16 +9011,16 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
             playMusic(-1);
         } else
         {
-            if (i == 46)
+            if (textId == 46)
                 playMusic(1);
-            // gameOver latches, and later presses are ignored while the countdown runs.
-            if (gameOver && bufferBytes[type] > 0)
+            // bottomMessageShown latches, and a later message is ignored while the countdown runs.
+            if (bottomMessageShown && messageTimers[channel] > 0)
                 return;
-            gameOver = true;
+            bottomMessageShown = true;
         }
-        // The countdown starts at 20 plus pressTime, and the key code is kept per type.
-        bufferBytes[type] = (byte)(20 + pressTime);
-        bufferShorts[type] = (short)i;
+        // The countdown starts at 20 plus extraTime, and the text id is kept per channel.
+        messageTimers[channel] = (byte)(20 + extraTime);
+        messageIds[channel] = (short)textId;
     }
 
     /**
@@ -9033,7 +9033,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
         {
             if(loopCount > -1)
             {
-                ByteArrayInputStream dataArrayStream = new ByteArrayInputStream( GameScreen.mapBytes[loopCount]);
+                ByteArrayInputStream dataArrayStream = new ByteArrayInputStream( GameScreen.soundData[loopCount]);
                 GameScreen.musicPlayer = Manager.createPlayer(dataArrayStream, loopCount >= 0 ? "audio/midi" : "audio/x-wav");
                 GameScreen.musicPlayer.realize();
                 GameScreen.musicPlayer.addPlayerListener(GloftRSVE.canvas);
@@ -9044,7 +9044,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
                 int arraySize;
                 // Resource layout: a count byte, then for each sound an unsigned 16-bit length and
                 // its bytes.
-                GameScreen.mapBytes = new byte[arraySize = data.readUnsignedByte()][];
+                GameScreen.soundData = new byte[arraySize = data.readUnsignedByte()][];
                 for(int i1 = 0; i1 < arraySize; i1++)
                 {
                     int sampleLen = data.readUnsignedShort();
@@ -9052,8 +9052,8 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
                     int flag = 24 != screenMode ? 98305 : doubleMode ? 90113 : levelIndex > 5 ? 221649 : levelIndex == 0 ? 221657 : 614865;
                     if((flag & 1 << i1) != 0)
                     {
-                        GameScreen.mapBytes[i1] = new byte[sampleLen];
-                        data.readFully(GameScreen.mapBytes[i1], 0, sampleLen);
+                        GameScreen.soundData[i1] = new byte[sampleLen];
+                        data.readFully(GameScreen.soundData[i1], 0, sampleLen);
                         continue;
                     }
                     // Sounds outside the mask stay null. Asking loadMusic for one fails inside the
@@ -9074,7 +9074,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
 
    
     /**
-     * Close errors are ignored. Dropping mapBytes means sounds must be read again before a new
+     * Close errors are ignored. Dropping soundData means sounds must be read again before a new
      * player can be built.
      */
     public static final void releaseMusic()
@@ -9085,14 +9085,14 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
                 musicPlayer.close();
             }
             catch(Exception ex) { }
-        mapBytes = null;
+        soundData = null;
         musicPlayer = null;
     }
 
     public static final void playMusic(int idx)
     {
         try {
-		if (!GameScreen.mapLoaded || idx < 0)
+		if (!GameScreen.soundOn || idx < 0)
 		    return;
 		// A higher index always replaces the current track. A lower one does so only when the
 		// player is not started (400 is Player.STARTED). The same index while playing is ignored.
@@ -9158,12 +9158,12 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
         // reach the floor. With 16-pixel tiles, cameraX2 of -5 gives column -1, not 0.
         if(cameraX2 < 0 && cameraX2 % tileSize != 0)
             screenX--;
-        int col1 = screenX + LayoutConstants.SCREEN_H / tileSize;
+        int col1 = screenX + LayoutConstants.SCREEN_W / tileSize;
         int screenY = cameraY2 / tileSize;
         if(cameraY2 < 0 && cameraY2 % tileSize != 0)
             screenY--;
         // The extra row covers a partially visible tile.
-        int row1 = screenY + LayoutConstants.CONTENT_W / tileSize + 1;
+        int row1 = screenY + LayoutConstants.CONTENT_H / tileSize + 1;
         int dstX = LayoutConstants.headerOffset;
         int dstY = LayoutConstants.headerHeight;
         
@@ -9173,15 +9173,15 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
             fullRedraw = false;
             int col0 = screenX;
             int row0 = screenY;
-            col1 = col0 + LayoutConstants.SCREEN_H / tileSize;
-            row1 = row0 + (LayoutConstants.CONTENT_W / tileSize + 1);
-            drawTiles(backGraphics2, col0, row0, col1, row1);
+            col1 = col0 + LayoutConstants.SCREEN_W / tileSize;
+            row1 = row0 + (LayoutConstants.CONTENT_H / tileSize + 1);
+            drawTiles(tileGraphics, col0, row0, col1, row1);
             cachedX0 = screenX;
             cachedY0 = screenY;
             cachedX1 = col1;
             cachedY1 = row1;
         }
-        // backBuffer2 keeps drawn tiles at wrapped positions, so a scroll draws only the newly
+        // tileBuffer keeps drawn tiles at wrapped positions, so a scroll draws only the newly
         // exposed columns. Moving right fills from one past the cached right edge; moving left
         // fills up to one before the cached left edge.
         if(cachedX0 != screenX)
@@ -9189,17 +9189,17 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
             if(cachedX0 < screenX)
             {
                 int col0 = cachedX1 + 1;
-                int col1d = screenX + LayoutConstants.SCREEN_H / tileSize;
+                int col1d = screenX + LayoutConstants.SCREEN_W / tileSize;
                 int row0 = screenY;
-                int row1d = screenY + LayoutConstants.CONTENT_W / tileSize + 1;
-                drawTiles(backGraphics2, col0, row0, col1d, row1d);
+                int row1d = screenY + LayoutConstants.CONTENT_H / tileSize + 1;
+                drawTiles(tileGraphics, col0, row0, col1d, row1d);
             } else
             {
                 int col0 = screenX;
                 int col1d = cachedX0 - 1;
                 int row0 = screenY;
-                int row1d = screenY + (LayoutConstants.CONTENT_W / tileSize + 1);
-                drawTiles(backGraphics2, col0, row0, col1d, row1d);
+                int row1d = screenY + (LayoutConstants.CONTENT_H / tileSize + 1);
+                drawTiles(tileGraphics, col0, row0, col1d, row1d);
             }
             cachedX0 = screenX;
             cachedX1 = col1;
@@ -9211,17 +9211,17 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
             if(cachedY0 < screenY)
             {
                 int col0 = screenX;
-                int col1d = screenX + LayoutConstants.SCREEN_H / tileSize;
+                int col1d = screenX + LayoutConstants.SCREEN_W / tileSize;
                 int row0 = cachedY1 + 1;
-                int row1d = screenY + LayoutConstants.CONTENT_W / tileSize + 1;
-                drawTiles(backGraphics2, col0, row0, col1d, row1d);
+                int row1d = screenY + LayoutConstants.CONTENT_H / tileSize + 1;
+                drawTiles(tileGraphics, col0, row0, col1d, row1d);
             } else
             {
                 int col0 = screenX;
-                int col1d = screenX + LayoutConstants.SCREEN_H / tileSize;
+                int col1d = screenX + LayoutConstants.SCREEN_W / tileSize;
                 int row0 = screenY;
                 int row1d = cachedY0 - 1;
-                drawTiles(backGraphics2, col0, row0, col1d, row1d);
+                drawTiles(tileGraphics, col0, row0, col1d, row1d);
             }
             cachedY0 = screenY;
             cachedY1 = row1;
@@ -9233,30 +9233,30 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
         // A view that crosses the wrap edge gives bx1 <= bx0. With wrapWidth 256, cameraX2 200 and
         // a screen width of 176, bx0 is 200 and bx1 is 120. So a 56-pixel strip comes from 200 to
         // 255 and the other 120 pixels come from column 0.
-        int bx1 = (cameraX2 + LayoutConstants.SCREEN_H) % advanceTouch;
-        int by1 = (cameraY2 + LayoutConstants.CONTENT_W) % bufferHeight;
+        int bx1 = (cameraX2 + LayoutConstants.SCREEN_W) % advanceTouch;
+        int by1 = (cameraY2 + LayoutConstants.CONTENT_H) % bufferHeight;
         if(bx1 > bx0)
         {
             if(by1 > by0)
             {
-                blitBuffer(g, bx0, by0, LayoutConstants.SCREEN_H, LayoutConstants.CONTENT_W, dstX, dstY);
+                blitBuffer(g, bx0, by0, LayoutConstants.SCREEN_W, LayoutConstants.CONTENT_H, dstX, dstY);
                 return;
             }
-            blitBuffer(g, bx0, by0, LayoutConstants.SCREEN_H, LayoutConstants.CONTENT_W - by1, dstX, dstY);
-            blitBuffer(g, bx0, 0, LayoutConstants.SCREEN_H, by1, dstX, dstY + LayoutConstants.CONTENT_W - by1);
+            blitBuffer(g, bx0, by0, LayoutConstants.SCREEN_W, LayoutConstants.CONTENT_H - by1, dstX, dstY);
+            blitBuffer(g, bx0, 0, LayoutConstants.SCREEN_W, by1, dstX, dstY + LayoutConstants.CONTENT_H - by1);
             return;
         }
         if(by1 > by0)
         {
-            blitBuffer(g, bx0, by0, LayoutConstants.SCREEN_H - bx1, LayoutConstants.CONTENT_W, dstX, dstY);
-            blitBuffer(g, 0, by0, bx1, LayoutConstants.CONTENT_W, dstX + LayoutConstants.SCREEN_H - bx1, dstY);
+            blitBuffer(g, bx0, by0, LayoutConstants.SCREEN_W - bx1, LayoutConstants.CONTENT_H, dstX, dstY);
+            blitBuffer(g, 0, by0, bx1, LayoutConstants.CONTENT_H, dstX + LayoutConstants.SCREEN_W - bx1, dstY);
             return;
         } else
         {
-            blitBuffer(g, bx0, by0, LayoutConstants.SCREEN_H - bx1, LayoutConstants.CONTENT_W - by1, dstX, dstY);
-            blitBuffer(g, bx0, 0, LayoutConstants.SCREEN_H - bx1, by1, dstX, dstY + LayoutConstants.CONTENT_W - by1);
-            blitBuffer(g, 0, by0, bx1, LayoutConstants.CONTENT_W - by1, dstX + LayoutConstants.SCREEN_H - bx1, dstY);
-            blitBuffer(g, 0, 0, bx1, by1, dstX + LayoutConstants.SCREEN_H - bx1, dstY + LayoutConstants.CONTENT_W - by1);
+            blitBuffer(g, bx0, by0, LayoutConstants.SCREEN_W - bx1, LayoutConstants.CONTENT_H - by1, dstX, dstY);
+            blitBuffer(g, bx0, 0, LayoutConstants.SCREEN_W - bx1, by1, dstX, dstY + LayoutConstants.CONTENT_H - by1);
+            blitBuffer(g, 0, by0, bx1, LayoutConstants.CONTENT_H - by1, dstX + LayoutConstants.SCREEN_W - bx1, dstY);
+            blitBuffer(g, 0, 0, bx1, by1, dstX + LayoutConstants.SCREEN_W - bx1, dstY + LayoutConstants.CONTENT_H - by1);
             return;
         }
     }
@@ -9276,18 +9276,18 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
             {
                 int index = -1;
                 // Cells outside the level rectangle keep index -1 and are filled black. Inside,
-                // the index is row-major, with digitBuffer[lastKey] as the row width.
-                if(x >= scrollX && x < scrollY && y >= clipMinY && y < bottomY)
-                    index = (y - originY[lastKey]) * digitBuffer[lastKey] + x - originX[lastKey];
-                // When paused2 is set, only cells with bit 0x40 are drawn.
-                if(paused2 && index != -1 && (mapRows[lastKey][index] & 0x40) == 0)
+                // the index is row-major, with tileWidths[currentStage] as the row width.
+                if(x >= stageLeft && x < stageRight && y >= stageTop && y < stageBottom)
+                    index = (y - originY[currentStage]) * tileWidths[currentStage] + x - originX[currentStage];
+                // When selecting is set, only cells with bit 0x40 are drawn.
+                if(selecting && index != -1 && (mapRows[currentStage][index] & 0x40) == 0)
                     index = -1;
                 g.setClip(px, ty, tileSize, tileSize);
                 // Cells with bit 0x20 are hidden unless enemyVisible is set.
-                if(index >= 0 && (enemyVisible || (mapRows[lastKey][index] & 0x20) == 0))
+                if(index >= 0 && (enemyVisible || (mapRows[currentStage][index] & 0x20) == 0))
                 {
                     // Two cells share one attribute byte, hence the halved index.
-                    byte attr = layerData[lastKey][index >> 1];
+                    byte attr = layerData[currentStage][index >> 1];
                     int j1 = 1;
                     if(doubleMode)
                         j1 = 2;
@@ -9298,7 +9298,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
                         int tile;
                         // 255 marks an empty tile. An empty layer 1 is filled black so old buffer
                         // contents do not show.
-                        if((tile = (animData[lastKey][layer][index] & 0xff)) != 255)
+                        if((tile = (animData[currentStage][layer][index] & 0xff)) != 255)
                         {
                             g.setClip(px, ty, tileSize, tileSize);
                             int t1 = 0;
@@ -9342,7 +9342,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
         g.setClip(dx, dy, w, h);
         // Anchor 20 is TOP | LEFT. Offsetting by the source point puts (sx, sy) at (dx, dy), and
         // the clip limits the draw to w by h.
-        g.drawImage(backBuffer2, dx - sx, dy - sy, 20);
+        g.drawImage(tileBuffer, dx - sx, dy - sy, 20);
     }
 
     /**
@@ -9367,11 +9367,11 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
         boolean release = false;
         // scriptSprite is taken before it is cleared below, because the
         // finished sprite is still used after the reset.
-        Sprite finished = iconSprite;
-        lastTrackId = -1;
+        Sprite finished = cameraTarget;
+        scriptPos = -1;
         setScene((byte) 0, -1);
-        iconSprite = null;
-        shortRows = (short[][]) null;
+        cameraTarget = null;
+        scriptTracks = (short[][]) null;
         if (!doubleMode) {
             if (screenMode == 0) {
                 GameState.actionFlags = 0;
@@ -9379,7 +9379,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
                 if (GameState.leader.status != 9) {
                     GameState.regroup();
                 }
-                if (!exploding) {
+                if (!checkpointSaved) {
                     setCameraPosition(GameState.leader.posX, GameState.leader.posY);
                 }
                 GameState.selected.flags &= ~0x200;

@@ -82,8 +82,8 @@ public class GameState extends Sprite {
 
    /** Keeps the cursor inside the view. */
    public static void updateCursor() {
-      cursor.posX = (short) Math.max(GameScreen.cameraX2, Math.min(cursor.posX, GameScreen.cameraX2 + LayoutConstants.SCREEN_H));
-      cursor.posY = (short) Math.max(GameScreen.cameraY2, Math.min(cursor.posY, GameScreen.cameraY2 + LayoutConstants.CONTENT_W));
+      cursor.posX = (short) Math.max(GameScreen.cameraX2, Math.min(cursor.posX, GameScreen.cameraX2 + LayoutConstants.SCREEN_W));
+      cursor.posY = (short) Math.max(GameScreen.cameraY2, Math.min(cursor.posY, GameScreen.cameraY2 + LayoutConstants.CONTENT_H));
    }
 
    /** A unit joins the end of the squad's chain, the first one leading it, and gets its HUD slot. */
@@ -137,18 +137,18 @@ public class GameState extends Sprite {
    private void steer() {
       cursorDx = GameScreen.takeInput(260, false) ? -1 : GameScreen.takeInput(1032, false) ? 1 : 0;
       cursorDy = GameScreen.takeInput(65, false) ? -1 : GameScreen.takeInput(4098, false) ? 1 : 0;
-      int left = GameScreen.scrollX << GameScreen.tileShift;
-      int top = GameScreen.clipMinY << GameScreen.tileShift;
-      cursor.posX = (short) Math.max(left, Math.min(cursor.posX + 4 * cursorDx, (GameScreen.scrollY << GameScreen.tileShift) - 1));
-      cursor.posY = (short) Math.max(top, Math.min(cursor.posY + 4 * cursorDy, (GameScreen.bottomY << GameScreen.tileShift) - 1));
+      int left = GameScreen.stageLeft << GameScreen.tileShift;
+      int top = GameScreen.stageTop << GameScreen.tileShift;
+      cursor.posX = (short) Math.max(left, Math.min(cursor.posX + 4 * cursorDx, (GameScreen.stageRight << GameScreen.tileShift) - 1));
+      cursor.posY = (short) Math.max(top, Math.min(cursor.posY + 4 * cursorDy, (GameScreen.stageBottom << GameScreen.tileShift) - 1));
       if (grabbed != null && GameScreen.takeInput(262656, true)) {
          target = grabbed;
       }
       // The view stays on the map, and glides after the cursor once it nears an edge of the view.
       GameScreen.cameraX2 = (short) Math.max(0, Math.min(GameScreen.cameraX2, GameScreen.maxCameraX));
       GameScreen.cameraY2 = (short) Math.max(0, Math.min(GameScreen.cameraY2, GameScreen.maxCameraY));
-      if (cursor.posX < GameScreen.cameraX2 + 48 || cursor.posX > GameScreen.cameraX2 + LayoutConstants.SCREEN_H - 48
-            || cursor.posY < GameScreen.cameraY2 + 48 || cursor.posY > GameScreen.cameraY2 + LayoutConstants.CONTENT_W - 48) {
+      if (cursor.posX < GameScreen.cameraX2 + 48 || cursor.posX > GameScreen.cameraX2 + LayoutConstants.SCREEN_W - 48
+            || cursor.posY < GameScreen.cameraY2 + 48 || cursor.posY > GameScreen.cameraY2 + LayoutConstants.CONTENT_H - 48) {
          GameScreen.startGlide(cursor.posX, cursor.posY, 4);
       }
    }

@@ -10,18 +10,18 @@ public final class LayoutConstants {
     public static int headerOffset      = 0;    // Độ lệch tiêu đề
 
     // GRID LAYOUT
-    public static int SCREEN_H = 240;
+    public static int SCREEN_W = 240;
     /**
      * Fixed when the class loads: 320 - 14 - 21 - 1 = 284. Later changes to headerHeight do not
      * update it.
      */
-    public static int CONTENT_W = 320 - headerHeight - 21 - 1;
+    public static int CONTENT_H = 320 - headerHeight - 21 - 1;
 
     /**
-     * Also fixed at load: 240 >> 1 = 120, and centerX = 284 >> 1 = 142.
+     * Also fixed at load: centerX = 240 >> 1 = 120, and centerY = 284 >> 1 = 142.
      */
-    public static int centerY        = SCREEN_H >> 1;
-    public static int centerX        = CONTENT_W >> 1;
+    public static int centerX        = SCREEN_W >> 1;
+    public static int centerY        = CONTENT_H >> 1;
 
     public static int buttonWidth       = 78;   // Chiều rộng viền chọn
     public static int buttonHeight      = 92;   // Chiều cao viền chọn

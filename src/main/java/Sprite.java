@@ -224,7 +224,7 @@ public class Sprite {
       setState((byte) s);
       anchor = time;
       if (type == 42 && s == 5) {
-         GameScreen.enemyTypes[3]++;
+         GameScreen.resultData[3]++;
       }
    }
 
@@ -243,11 +243,11 @@ public class Sprite {
       if (type == 22 && event == 1) {
          if (state == 0) {
             setState(event, a);
-            GameScreen.iconSprite = this;
+            GameScreen.cameraTarget = this;
             GameState.selected = this;
-            GameScreen.shortRows = GameScreen.shortBlocks[params[1]];
-            GameScreen.lastTrackId = 0;
-            GameScreen.keyDown = false;
+            GameScreen.scriptTracks = GameScreen.scripts[params[1]];
+            GameScreen.scriptPos = 0;
+            GameScreen.scriptDone = false;
             GameScreen.setScene((byte) 4, 0);
          }
          return;

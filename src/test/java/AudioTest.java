@@ -11,7 +11,7 @@ public class AudioTest {
    }
 
    static void toggleSound() throws Exception {
-      while ((Integer) Emulator.get("enemyIndex") != 1) {
+      while ((Integer) Emulator.get("menuCursor") != 1) {
          Emulator.key(-2);
       }
       Emulator.key(-5);
@@ -23,10 +23,10 @@ public class AudioTest {
       MenuTest.moveTo(1);
       Emulator.key(-5);
       assertEquals(34, Emulator.screen());
-      if ((Boolean) Emulator.get("mapLoaded")) {
+      if ((Boolean) Emulator.get("soundOn")) {
          toggleSound();
       }
-      assertEquals(false, Emulator.get("mapLoaded"));
+      assertEquals(false, Emulator.get("soundOn"));
       assertTrue("sound off: nothing plays", Emulator.await(() -> !playing(), 2000));
       Emulator.key(-7);
       Emulator.key(-5);

@@ -9,7 +9,7 @@ public class BootTest {
    public void theGameStartsThroughLogosIntroAndLegalScreenToTheSoundPrompt() throws Exception {
       Emulator.start();
       assertTrue("screen 16 reached", Emulator.reachedSoundPrompt);
-      int language = (Integer) Emulator.get("gameMode3");
+      int language = (Integer) Emulator.get("language");
       String[] extra = (String[]) Emulator.get("extraStrings");
       assertEquals(new String[]{"Enable sound?", "开启声音？", "開啟聲音？"}[language], extra[1044 - 1024]);
       assertTrue(((String[]) Emulator.get("labels")).length >= 131);

@@ -15,16 +15,16 @@ public class ComboTest {
       for (int key : new int[]{-1, -1, -2, -2, -3}) {
          Emulator.key(key);
       }
-      assertEquals((byte) ((Integer) Emulator.get("frameTime") - 1), Emulator.get("fadeLevel"));
+      assertEquals((byte) ((Integer) Emulator.get("levelCount") - 1), Emulator.get("unlockedLevel"));
       MenuTest.moveTo(1);
       Emulator.key(-5);
       assertEquals(18, Emulator.screen());
       Emulator.key(-2);
-      assertEquals("the last level", 1, Emulator.get("enemyIndex"));
+      assertEquals("the last level", 1, Emulator.get("menuCursor"));
       Emulator.key(-7);
       MenuTest.moveTo(0);
       Emulator.key(-1);
-      assertEquals("no row for a screen the game lacks", 6, Emulator.get("enemyIndex"));
+      assertEquals("no row for a screen the game lacks", 6, Emulator.get("menuCursor"));
       MenuTest.unlock(0);
    }
 

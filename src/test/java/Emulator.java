@@ -131,7 +131,7 @@ public final class Emulator {
          if (screen == 0) {
             key(-6);
          } else if (screen == 30) {
-            while ((Integer) get("enemyIndex") != 2) {
+            while ((Integer) get("menuCursor") != 2) {
                key(-2);
             }
             key(-5);

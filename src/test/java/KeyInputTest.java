@@ -13,15 +13,15 @@ public class KeyInputTest {
       assertNotNull(Emulator.start());
       assertNotNull("the game canvas runs", Emulator.game("GloftRSVE").getField("canvas").get(null));
       Emulator.pause();
-      Emulator.set("effectY", 0);
+      Emulator.set("keyState", 0);
       Emulator.press(-5);
       assertTrue("KEYPRESSED collected the fire key",
-            Emulator.await(() -> ((Integer) Emulator.get("effectFrame") & 262144) != 0, 2000));
+            Emulator.await(() -> ((Integer) Emulator.get("keysPressed") & 262144) != 0, 2000));
       Emulator.call("updateInputState", new Class<?>[0]);
       assertTrue((Boolean) Emulator.call("takeInput", MASK, 262144, true));
       assertFalse("a consumed key counts once", (Boolean) Emulator.call("takeInput", MASK, 262144, true));
       Emulator.release(-5);
       Emulator.resume();
-      assertEquals(0, ((Integer) Emulator.get("effectY")) & 262144);
+      assertEquals(0, ((Integer) Emulator.get("keyState")) & 262144);
    }
 }

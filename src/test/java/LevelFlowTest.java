@@ -37,7 +37,7 @@ public class LevelFlowTest {
       PlayTest.cursorTo(400, 430);
       assertTrue(PlayTest.leaderNear(400, 430, 30000));
       Thread.sleep(500);
-      assertEquals("still in the first area", (byte) 0, Emulator.get("lastKey"));
+      assertEquals("still in the first area", (byte) 0, Emulator.get("currentStage"));
       assertEquals(0, Emulator.screen());
       PlayTest.cursorTo(420, 300);
       assertTrue(PlayTest.leaderNear(420, 300, 10000));
@@ -60,7 +60,7 @@ public class LevelFlowTest {
       defeatGuard();
       assertTrue(Emulator.await(() -> Emulator.get("backWidget") == PlayTest.sprite(8), 3000));
       assertEquals("its text in the objective box", 1031, ((int[]) Emulator.get("counters"))[5]);
-      assertEquals("its time limit", 150, Emulator.get("hoverIndex"));
+      assertEquals("its time limit", 150, Emulator.get("levelTimeLimit"));
       assertEquals(true, Emulator.get("showClock"));
       PlayTest.toPlay();
    }
@@ -79,7 +79,7 @@ public class LevelFlowTest {
    static void pauseRow(int row) throws Exception {
       Emulator.key(-6);
       assertEquals(30, Emulator.screen());
-      while ((Integer) Emulator.get("enemyIndex") != row) {
+      while ((Integer) Emulator.get("menuCursor") != row) {
          Emulator.key(-2);
       }
       Emulator.key(-5);
@@ -91,22 +91,22 @@ public class LevelFlowTest {
       assertEquals("help", 20, Emulator.screen());
       Emulator.key(-7);
       assertEquals("back to the pause menu", 30, Emulator.screen());
-      boolean sound = (Boolean) Emulator.get("mapLoaded");
-      while ((Integer) Emulator.get("enemyIndex") != 4) {
+      boolean sound = (Boolean) Emulator.get("soundOn");
+      while ((Integer) Emulator.get("menuCursor") != 4) {
          Emulator.key(-2);
       }
       Emulator.key(-5);
-      assertEquals("sound flips", !sound, Emulator.get("mapLoaded"));
+      assertEquals("sound flips", !sound, Emulator.get("soundOn"));
       Emulator.key(-5);
-      assertEquals(sound, Emulator.get("mapLoaded"));
-      while ((Integer) Emulator.get("enemyIndex") != 5) {
+      assertEquals(sound, Emulator.get("soundOn"));
+      while ((Integer) Emulator.get("menuCursor") != 5) {
          Emulator.key(-2);
       }
       Emulator.key(-5);
       assertEquals("exit asks", 23, Emulator.screen());
       Emulator.key(-7);
       assertEquals(30, Emulator.screen());
-      while ((Integer) Emulator.get("enemyIndex") != 0) {
+      while ((Integer) Emulator.get("menuCursor") != 0) {
          Emulator.key(-2);
       }
       Emulator.key(-5);
@@ -137,9 +137,9 @@ public class LevelFlowTest {
       assertTrue(Emulator.await(() -> Emulator.screen() == 0, 5000));
       PlayTest.cursorTo(880, 160);
       assertTrue("the complete panel", Emulator.await(() -> (Byte) Emulator.get("gameMode") == 5, 20000));
-      assertEquals((byte) 1, Emulator.get("fadeLevel"));
-      assertEquals((byte) 1, Emulator.get("fadeTarget"));
-      int[] stats = (int[]) Emulator.get("enemyTypes");
+      assertEquals((byte) 1, Emulator.get("unlockedLevel"));
+      assertEquals((byte) 1, Emulator.get("continueLevel"));
+      int[] stats = (int[]) Emulator.get("resultData");
       assertEquals(stats[6], ((int[]) Emulator.get("levelScores"))[0]);
       assertEquals("both objectives met", 2, stats[3]);
       assertTrue("the time left of the timed objective", stats[4] > 0 && stats[4] < 150);
@@ -161,7 +161,7 @@ public class LevelFlowTest {
       assertEquals((byte) 1, Emulator.get("levelIndex"));
       Emulator.key(-5);
       assertTrue(Emulator.await(() -> Emulator.screen() == 0, 2000));
-      assertEquals("its script runs as play begins", PlayTest.sprite(6), Emulator.get("iconSprite"));
+      assertEquals("its script runs as play begins", PlayTest.sprite(6), Emulator.get("cameraTarget"));
       PlayTest.leader = PlayTest.state("leader");
       PlayTest.toPlay();
       Emulator.pause();

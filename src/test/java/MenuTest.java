@@ -17,13 +17,13 @@ public class MenuTest {
 
    static void moveTo(int row) throws Exception {
       Emulator.toMainMenu();
-      while ((Integer) Emulator.get("enemyIndex") < row) {
+      while ((Integer) Emulator.get("menuCursor") < row) {
          Emulator.key(DOWN);
       }
-      while ((Integer) Emulator.get("enemyIndex") > row) {
+      while ((Integer) Emulator.get("menuCursor") > row) {
          Emulator.key(UP);
       }
-      assertEquals(row, Emulator.get("enemyIndex"));
+      assertEquals(row, Emulator.get("menuCursor"));
    }
 
    @Test
@@ -44,11 +44,11 @@ public class MenuTest {
       open(1);
       assertEquals(34, Emulator.screen());
       String[] names = {"Language: English", "语言：简体中文", "語言：繁體中文"};
-      int start = (Integer) Emulator.get("gameMode3");
+      int start = (Integer) Emulator.get("language");
       for (int i = 1; i <= 3; i++) {
          Emulator.key(FIRE);
          int language = (start + i) % 3;
-         assertEquals(language, Emulator.get("gameMode3"));
+         assertEquals(language, Emulator.get("language"));
          assertTrue(Emulator.await(() -> names[language].equals(((String[]) Emulator.get("extraStrings"))[11]), 2000));
       }
       Emulator.key(BACK);
@@ -57,8 +57,8 @@ public class MenuTest {
    /** Sets the unlocked level as a finished level would, and derives the menu rows from it. */
    static void unlock(int level) throws Exception {
       Emulator.pause();
-      Emulator.set("fadeLevel", (byte) level);
-      Emulator.call("updateMusicFlags", new Class<?>[0]);
+      Emulator.set("unlockedLevel", (byte) level);
+      Emulator.call("updateMenuRows", new Class<?>[0]);
       Emulator.resume();
    }
 
@@ -68,14 +68,14 @@ public class MenuTest {
       ((int[]) Emulator.get("levelScores"))[0] = 500;
       open(2);
       assertEquals(34, Emulator.screen());
-      while ((Integer) Emulator.get("enemyIndex") != 3) {
+      while ((Integer) Emulator.get("menuCursor") != 3) {
          Emulator.key(DOWN);
       }
       Emulator.key(FIRE);
       assertEquals(22, Emulator.screen());
       Emulator.key(FIRE);
       assertEquals(34, Emulator.screen());
-      assertEquals((byte) 0, Emulator.get("fadeLevel"));
+      assertEquals((byte) 0, Emulator.get("unlockedLevel"));
       assertEquals(0, ((int[]) Emulator.get("levelScores"))[0]);
       Emulator.key(BACK);
    }
@@ -85,21 +85,21 @@ public class MenuTest {
       unlock(0);
       moveTo(0);
       Emulator.key(UP);
-      assertEquals("six rows on a first run", 5, Emulator.get("enemyIndex"));
+      assertEquals("six rows on a first run", 5, Emulator.get("menuCursor"));
       Emulator.key(DOWN);
-      assertEquals(0, Emulator.get("enemyIndex"));
+      assertEquals(0, Emulator.get("menuCursor"));
       unlock(1);
       Emulator.key(UP);
-      assertEquals("Continue and Select level replace New game", 6, Emulator.get("enemyIndex"));
+      assertEquals("Continue and Select level replace New game", 6, Emulator.get("menuCursor"));
       open(1);
       assertEquals("level select", 18, Emulator.screen());
       Emulator.key(DOWN);
-      assertEquals(1, Emulator.get("enemyIndex"));
+      assertEquals(1, Emulator.get("menuCursor"));
       Emulator.key(DOWN);
-      assertEquals("the levels wrap at the unlocked one", 0, Emulator.get("enemyIndex"));
+      assertEquals("the levels wrap at the unlocked one", 0, Emulator.get("menuCursor"));
       Emulator.key(BACK);
       assertEquals(2, Emulator.screen());
-      assertEquals("the menu cursor is restored", 1, Emulator.get("enemyIndex"));
+      assertEquals("the menu cursor is restored", 1, Emulator.get("menuCursor"));
       unlock(0);
    }
 }

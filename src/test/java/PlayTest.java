@@ -74,7 +74,7 @@ public class PlayTest {
     */
    static void toPlay() throws Exception {
       for (int i = 0; i < 20 && (Byte) Emulator.get("gameMode") != 0; i++) {
-         Emulator.key(Emulator.get("shortRows") != null ? -5 : -6);
+         Emulator.key(Emulator.get("scriptTracks") != null ? -5 : -6);
          Thread.sleep(300);
       }
       assertEquals((byte) 0, Emulator.get("gameMode"));
@@ -99,7 +99,7 @@ public class PlayTest {
       assertEquals(13, ((Object[]) Emulator.get("sprites2")).length);
       assertNotNull(leader);
       assertEquals("two units", 2, state("inputMode"));
-      assertEquals((byte) 0, Emulator.get("lastKey"));
+      assertEquals((byte) 0, Emulator.get("currentStage"));
       assertEquals("a HUD icon inside the strip under the view", 0x808080, Emulator.pixel(113, 309));
    }
 
@@ -137,7 +137,7 @@ public class PlayTest {
       cursorTo(400, 430);
       assertTrue("the letterbox closes", Emulator.await(() -> Emulator.screen() == 9, 30000));
       assertTrue(Emulator.await(() -> Emulator.screen() == 0, 5000));
-      assertEquals((byte) 1, Emulator.get("lastKey"));
+      assertEquals((byte) 1, Emulator.get("currentStage"));
       assertTrue("the squad stands at the area's entry", field(leader, "posX") >= 640);
       assertTrue("the HUD strip is back", Emulator.await(() -> Emulator.pixel(0, 309) == 0x345A6C, 1000));
    }

@@ -7,14 +7,14 @@ public class ScoreRulesTest {
 
    /** Scores stats 1..5 = time, kills, objectives, 0 time left, found, at a difficulty; returns score and rank. */
    private static int[] score(int difficulty, boolean doubleMode, int time, int kills, int retries) throws Exception {
-      int[] stats = (int[]) Emulator.get("enemyTypes");
+      int[] stats = (int[]) Emulator.get("resultData");
       stats[1] = time;
       stats[2] = kills;
       stats[3] = 2;
       stats[4] = 0;
       Emulator.game("GameState").getField("collected").set(null, 1);
       Emulator.game("GameState").getField("required").set(null, 1);
-      Emulator.set("cursorSpeed", (byte) difficulty);
+      Emulator.set("difficulty", (byte) difficulty);
       Emulator.set("doubleMode", doubleMode);
       Emulator.set("explosionTimer", retries);
       Emulator.set("animFrame", 0);
@@ -25,8 +25,8 @@ public class ScoreRulesTest {
    @Test
    public void scoreAndRankFollowDifficultyModeAndRetries() throws Exception {
       Emulator.start();
-      Object speed = Emulator.get("cursorSpeed");
-      int[] saved = ((int[]) Emulator.get("enemyTypes")).clone();
+      Object speed = Emulator.get("difficulty");
+      int[] saved = ((int[]) Emulator.get("resultData")).clone();
       Emulator.pause();
       try {
          assertEquals("normal: -time + 50 a kill + 100 an objective + 1000 a find", 1340, score(4, false, 10, 3, 0)[0]);
@@ -40,10 +40,10 @@ public class ScoreRulesTest {
          assertEquals("rank 2 after a retry", 2, score(4, false, 10, 3, 1)[1]);
          assertEquals("rank 1 after four", 1, score(4, false, 10, 3, 4)[1]);
       } finally {
-         Emulator.set("cursorSpeed", speed);
+         Emulator.set("difficulty", speed);
          Emulator.set("doubleMode", false);
          Emulator.set("explosionTimer", 0);
-         System.arraycopy(saved, 0, Emulator.get("enemyTypes"), 0, saved.length);
+         System.arraycopy(saved, 0, Emulator.get("resultData"), 0, saved.length);
          Emulator.resume();
       }
    }

@@ -27,7 +27,7 @@ public class ScriptTest {
       assertEquals("the objective box", (byte) 3, mode());
       Emulator.key(-6);
       Object script = PlayTest.sprite(12);
-      assertTrue("the script starts", Emulator.await(() -> mode() == 4 && Emulator.get("iconSprite") == script, 2000));
+      assertTrue("the script starts", Emulator.await(() -> mode() == 4 && Emulator.get("cameraTarget") == script, 2000));
       return script;
    }
 
@@ -35,17 +35,17 @@ public class ScriptTest {
    public void theScriptRunsAfterTheFirstObjectiveBoxEndsAndTheLevelMusicPlays() throws Exception {
       MenuTest.moveTo(1);
       Emulator.key(-5);
-      if (!(Boolean) Emulator.get("mapLoaded")) {
+      if (!(Boolean) Emulator.get("soundOn")) {
          AudioTest.toggleSound();
       }
       Object script = closeTheFirstBox();
       Object guard = PlayTest.sprite(1);
       assertTrue("the guard walks its track", Emulator.await(() -> PlayTest.field(guard, "posY") > 220, 5000));
       assertTrue("the level music", Emulator.await(() -> music(17), 2000));
-      assertTrue("it ends", Emulator.await(() -> mode() == 0 && Emulator.get("shortRows") == null, 15000));
+      assertTrue("it ends", Emulator.await(() -> mode() == 0 && Emulator.get("scriptTracks") == null, 15000));
       assertEquals(3, PlayTest.field(script, "state"));
       assertEquals(200, PlayTest.field(guard, "posY"));
-      assertNull(Emulator.get("iconSprite"));
+      assertNull(Emulator.get("cameraTarget"));
       assertTrue("the music plays on", music(17));
       Object cursor = PlayTest.state("cursor");
       int x = PlayTest.field(cursor, "posX");
@@ -58,7 +58,7 @@ public class ScriptTest {
       Object script = closeTheFirstBox();
       Emulator.key(-5);
       assertEquals("too early to skip", (byte) 4, mode());
-      assertTrue(Emulator.await(() -> (Integer) Emulator.get("lastTrackId") > 12, 3000));
+      assertTrue(Emulator.await(() -> (Integer) Emulator.get("scriptPos") > 12, 3000));
       Emulator.key(-5);
       assertTrue("skipped to its end", Emulator.await(() -> mode() == 0 && PlayTest.field(script, "state") == 3, 500));
 
@@ -66,7 +66,7 @@ public class ScriptTest {
       LevelFlowTest.pauseRow(1);
       Emulator.key(-5);
       assertTrue(Emulator.await(() -> Emulator.screen() == 0, 3000));
-      assertNull(Emulator.get("shortRows"));
+      assertNull(Emulator.get("scriptTracks"));
       assertEquals(3, PlayTest.field(script, "state"));
       PlayTest.toPlay();
       Thread.sleep(500);

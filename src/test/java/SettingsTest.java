@@ -14,7 +14,7 @@ public class SettingsTest {
       Emulator.key(-5);
       assertEquals(23, Emulator.screen());
       Emulator.key(-5);
-      assertTrue("the game ends", Emulator.await(() -> !(Boolean) Emulator.get("musicOn"), 2000));
+      assertTrue("the game ends", Emulator.await(() -> !(Boolean) Emulator.get("running"), 2000));
       Thread.sleep(300);
    }
 
@@ -27,20 +27,20 @@ public class SettingsTest {
       Emulator.key(-5);
       Emulator.key(-2);
       Emulator.key(-2);
-      int speed = (Byte) Emulator.get("cursorSpeed");
+      int speed = (Byte) Emulator.get("difficulty");
       Emulator.key(-5);
-      assertEquals("easy and normal swap once a level is unlocked", speed ^ 12, (byte) Emulator.get("cursorSpeed"));
+      assertEquals("easy and normal swap once a level is unlocked", speed ^ 12, (byte) Emulator.get("difficulty"));
       Emulator.key(-1);
       Emulator.key(-1);
       Emulator.key(-5);
-      int language = (Integer) Emulator.get("gameMode3");
+      int language = (Integer) Emulator.get("language");
       Emulator.key(-7);
       exitFromRow(6);
 
       Emulator.restart();
-      assertEquals(language, Emulator.get("gameMode3"));
-      assertEquals((byte) (speed ^ 12), Emulator.get("cursorSpeed"));
-      assertEquals((byte) 1, Emulator.get("fadeLevel"));
+      assertEquals(language, Emulator.get("language"));
+      assertEquals((byte) (speed ^ 12), Emulator.get("difficulty"));
+      assertEquals((byte) 1, Emulator.get("unlockedLevel"));
    }
 
    @Test
@@ -55,7 +55,7 @@ public class SettingsTest {
       Emulator.key(-2);
       for (int i = 0; i < 3; i++) {
          Emulator.key(-5);
-         assertEquals((byte) 4, Emulator.get("cursorSpeed"));
+         assertEquals((byte) 4, Emulator.get("difficulty"));
       }
       Emulator.key(-7);
    }
@@ -65,21 +65,21 @@ public class SettingsTest {
       Emulator.start();
       Emulator.pause();
       try {
-         Emulator.set("fadeLevel", (byte) 1);
-         Emulator.set("fadeTarget", (byte) 1);
-         Emulator.set("cursorSpeed", (byte) 2);
+         Emulator.set("unlockedLevel", (byte) 1);
+         Emulator.set("continueLevel", (byte) 1);
+         Emulator.set("difficulty", (byte) 2);
          Emulator.set("bestScore", 2);
          int[] scores = (int[]) Emulator.get("levelScores");
          scores[0] = 1200;
          scores[1] = 300;
          Emulator.call("saveSettings", NONE);
-         Emulator.set("fadeLevel", (byte) 0);
-         Emulator.set("fadeTarget", (byte) 0);
-         Emulator.set("cursorSpeed", (byte) 4);
+         Emulator.set("unlockedLevel", (byte) 0);
+         Emulator.set("continueLevel", (byte) 0);
+         Emulator.set("difficulty", (byte) 4);
          assertEquals(2, Emulator.call("loadSettings", NONE));
-         assertEquals((byte) 1, Emulator.get("fadeLevel"));
-         assertEquals((byte) 1, Emulator.get("fadeTarget"));
-         assertEquals((byte) 2, Emulator.get("cursorSpeed"));
+         assertEquals((byte) 1, Emulator.get("unlockedLevel"));
+         assertEquals((byte) 1, Emulator.get("continueLevel"));
+         assertEquals((byte) 2, Emulator.get("difficulty"));
          assertArrayEquals(new int[]{1200, 300}, (int[]) Emulator.get("levelScores"));
          assertEquals(false, Emulator.get("firstRun"));
 

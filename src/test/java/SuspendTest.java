@@ -28,7 +28,7 @@ public class SuspendTest {
    public void pausedInAMenuTheMusicStopsAndTheMenuGoesOn() throws Exception {
       MenuTest.unlock(0);
       Emulator.toMainMenu();
-      Emulator.set("mapLoaded", true);
+      Emulator.set("soundOn", true);
       Emulator.set("lastDirection", 15);
       assertTrue(Emulator.await(() -> (Integer) Emulator.get("currentMusicTrack") == 15, 3000));
       MIDletBridge.getMIDletAccess(Emulator.start()).pauseApp();
@@ -37,8 +37,8 @@ public class SuspendTest {
       MIDletBridge.getMIDletAccess(Emulator.start()).startApp();
       assertTrue("the menu music again", Emulator.await(() -> (Integer) Emulator.get("currentMusicTrack") == 15, 3000));
       assertTrue(Emulator.await(() -> (Integer) Emulator.get("hideDelay") <= 0, 2000));
-      int row = (Integer) Emulator.get("enemyIndex");
+      int row = (Integer) Emulator.get("menuCursor");
       Emulator.key(-2);
-      assertEquals("the menu goes on", (row + 1) % 6, Emulator.get("enemyIndex"));
+      assertEquals("the menu goes on", (row + 1) % 6, Emulator.get("menuCursor"));
    }
 }

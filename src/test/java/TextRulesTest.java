@@ -63,26 +63,26 @@ public class TextRulesTest {
    public void textWrapsAtWordsOverGlyphsAndAnywhereOverWideCharacters() throws Exception {
       Emulator.start();
       Object labels = Emulator.get("labels");
-      Object language = Emulator.get("gameMode3");
+      Object language = Emulator.get("language");
       Emulator.pause();
       try {
          Emulator.set("labels", new String[]{"aaaa aaaa aaaa", "one#two", "\u6c49\u6c49\u6c49\u6c49\u6c49\u6c49",
                "aa aaaaaaaaaaaaaaaaaaaaaaaa"});
-         Emulator.set("gameMode3", 0);
+         Emulator.set("language", 0);
          int word = (Integer) Emulator.call("measureLines", MEASURE, 0, 0, 1000, -1);
          assertEquals(1, word);
          int wide = (Integer) Emulator.call("measureLines", MEASURE, 0, 0, 30, -1);
          assertEquals("each word goes on a line of its own", 3, wide);
          assertEquals("# breaks the line", 2, Emulator.call("measureLines", MEASURE, 1, 0, 1000, -1));
          assertEquals("a word wider than the line breaks inside it", 6, Emulator.call("measureLines", MEASURE, 3, 0, 30, -1));
-         Emulator.set("gameMode3", 1);
+         Emulator.set("language", 1);
          int charWidth = (Integer) Emulator.call("measureLines", MEASURE, 2, 0, 1000, -1);
          assertEquals(1, charWidth);
          int narrow = (Integer) Emulator.call("measureLines", MEASURE, 2, 0, 25, -1);
          assertTrue("wide characters break anywhere", narrow > 1);
       } finally {
          Emulator.set("labels", labels);
-         Emulator.set("gameMode3", language);
+         Emulator.set("language", language);
          Emulator.resume();
       }
    }
