@@ -15,7 +15,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -28,17 +27,17 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static Sprite enemySprite;
    public static Sprite cursorSprite;
    public static Sprite bulletSprite;
-   public static Sprite exitSprite;
+   public static Sprite hudIcons;
    public static Sprite firstHighlight;
    public static Sprite secondHighlight;
    public static Sprite cursorSprite2;
    public static Sprite coinUnit;
    public static Sprite cameraTarget;
-   public static Sprite exitMarker;
+   public static Sprite titleMarker;
    public static int frameCounter = 0;
    public static byte gameMode;
-   public static int loadStage;
-   public static boolean paused = false;
+   public static int modeValue;
+   public static boolean musicPending = false;
    public static Sprite[] sprites2;
    public static GameState currentHero = null;
    public static Sprite focusSprite = null;
@@ -48,7 +47,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static int stageTop;
    public static int stageBottom;
    public static int mapWidthTiles;
-   public static int lives;
+   public static int mapHeightTiles;
    public static int[] tileWidths;
    public static int[] tileHeights;
    public static int[] originX;
@@ -56,8 +55,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static byte[][] mapRows;
    public static int tileSize;
    public static int tileShift;
-   public static short[][] tileMap;
-   public static byte[] tileData;
+   public static short[][] zoneRects;
+   public static byte[] linkCounts;
    public static byte[][] links;
    public static short[] linkA;
    public static short[] linkB;
@@ -79,7 +78,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static Sprite backWidget;
    public static Sprite focusWidget;
    public static short[] columnOffsets;
-   public static short[] gridLeft;
+   public static short[] rowOffsets;
    public static Sprite[][] spriteGrid;
    public static Sprite[] drawSlots;
    public static short[] activeSpriteKeys;
@@ -96,16 +95,16 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static Controller currentDialog = null;
    public static int[] levelScores;
    public static byte levelIndex;
-   public static int animTick = 0;
+   public static int tickCount = 0;
    public static Image backBuffer;
    public static Graphics backGraphics;
-   public static boolean debugMode = false;
+   public static boolean hidden = false;
    public static boolean running = true;
    public static byte unlockedLevel = 0;
    public static byte continueLevel = 0;
    public static boolean specialFlag = false;
-   public static byte difficulty2 = 2;
-   public static byte bossType;
+   public static byte difficultyNotice = 2;
+   public static byte difficultyChoices;
    public static boolean fullRedraw;
    public static Image tileBuffer;
    public static Graphics tileGraphics;
@@ -121,44 +120,44 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static short[][] frameData;
    public static int[] statsArray;
    public static byte[][][] animData;
-   public static int advanceTouch;
+   public static int bufferWidth;
    public static int bufferHeight;
-   public static int dataOffset;
+   public static int loadProgress;
    public static byte[][] layerData;
    public static Font font2;
    public static Font font;
    public static InputStream resourceStream;
    public static DataInputStream dataStream;
-   public static long headerStampA;
-   public static long headerStampB;
+   public static long imageSlotMask;
+   public static long bankSlotMask;
    public static int imagesLoaded;
-   public static int cursorPos;
-   public static long startTime;
+   public static int framesThisSecond;
+   public static long secondStart;
    public static byte blinkPhase;
    public static boolean dirtyFlag;
    public static String textBuffer;
    public static byte[] messageTimers;
    public static short[] messageIds;
    public static boolean bottomMessageShown;
-   public static int cursorTicks;
-   public static long elapsedTime;
+   public static int musicRetries;
+   public static long splashDeadline;
    public static Image mobileLogo;
    public static Image logoImage;
    public static byte difficulty;
-   public static int bestScore;
+   public static int savedLanguage;
    public static boolean firstRun;
    public static boolean recordsSaved;
    public static boolean playing;
-   public static int hudX;
-   public static int frameLimit;
-   public static int cursorX;
-   public static int cursorY;
+   public static int hintTicks;
+   public static int hintChars;
+   public static int hintIndex;
+   public static int hintEnd;
    public static int clockHours;
    public static int clockMinutes;
    public static int clockSeconds;
-   public static int lastScore;
+   public static int clockTicks;
    public static byte[][] levelTable;
-   public static int displayedIndex;
+   public static int elapsedSeconds;
    public static Image clockImage;
    public static Graphics clockGraphics;
    private static Sprite currentSprite;
@@ -166,17 +165,17 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static boolean compactHud;
    public static boolean showOptions;
    public static boolean showClock;
-   public static short[] jumpTable;
-   public static int lastDirection;
+   public static short[] scanBox;
+   public static int pendingSound;
    public static int hideDelay;
    public static long lastFrameTime;
-   public static byte[][] frameMasks;
-   public static byte[][] frameShapes;
-   public static int actorKind;
+   public static byte[][] firstLinks;
+   public static byte[][] zoneDistances;
+   public static int routeQueueLength;
    public static int expandedCount;
-   public static byte[] colorIndex;
-   public static boolean[] enabledFlags;
-   public static boolean[] clearedFlags;
+   public static byte[] routeQueue;
+   public static boolean[] routeQueued;
+   public static boolean[] visitedZones;
    public static byte[] bfsQueue;
    public static byte[] leftOrder;
    public static byte[] rightOrder;
@@ -199,7 +198,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static int sceneSubState;
    public static int selectedIndex;
    public static int levelTimeLimit;
-   public static boolean dirty;
+   public static boolean gameFinished;
    private static int pushX;
    private static int pushY;
    private static int glideDistanceX;
@@ -212,18 +211,18 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static boolean effectEnabled;
    public static int[] counters;
    public static boolean active;
-   public static int cachedX;
-   public static int cachedY;
-   public static short[] touchXs;
-   public static short[] touchYs;
-   public static byte[] touchIds;
+   public static int trailCount;
+   public static int trailIndex;
+   public static short[] trailXs;
+   public static short[] trailYs;
+   public static byte[] trailIds;
    public static int holdTimer;
    public static int[] enemyScores;
    public static int[] effectSlotsB;
    public static int[] effectSlots;
    public static int cameraX;
    public static int cameraY;
-   public static int spawnCounter;
+   public static int scanLineY;
    public static int hudOffset;
    public static final short[] pathCodes;
    public static int revealWordEnd;
@@ -251,8 +250,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static int cachedX1;
    public static int cachedY0;
    public static int cachedY1;
-   public static Sprite[] effects;
-   public static int effectCount;
+   public static Sprite[] bufferSprites;
+   public static int bufferSpriteCount;
    public static int animFrame;
    public static int animCounter;
    public static int keyState;
@@ -260,7 +259,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static int keysReleased;
    public static final int[][] comboTables;
    public static int actionFlags;
-   public static int explosionTimer;
+   public static int retryCount;
    public static short[] checkpointState;
    public static int[] checkpointStats;
    public static short[] checkpointParty;
@@ -269,11 +268,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static short[][] scriptTracks;
    public static int scriptPos;
    public static boolean scriptDone;
-   public static Sprite[] enemies;
+   public static Sprite[] menuSprites;
    public static int[] resultData;
    public static int menuFrame;
    public static int menuCursor;
-   public static int enemyState;
+   public static int scrollOffset;
    public static Image bufferImage;
    public static Graphics bufferGraphics;
    public static boolean enemyVisible;
@@ -352,23 +351,23 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    static {
       new StringBuffer(64);
       statsArray = new int[2];
-      dataOffset = 0;
+      loadProgress = 0;
       // Font.getFont(0, 0, 8) asks for the system face, plain style, small size; font2 below
       // requests the same font.
       font = Font.getFont(0, 0, 8);
       Font.getFont(0, 1, 16);
       Font.getFont(0, 1, 0);
       imagesLoaded = 0;
-      cursorPos = 0;
-      // startTime is taken when the class loads, before any constructor runs.
-      startTime = System.currentTimeMillis();
+      framesThisSecond = 0;
+      // secondStart is taken when the class loads, before any constructor runs.
+      secondStart = System.currentTimeMillis();
       textBuffer = "";
       messageTimers = new byte[2];
       messageIds = new short[2];
       int[] colors = new int[]{16711680, 16777215, 65280, 16776960};
       bottomMessageShown = false;
-      cursorTicks = 10;
-      elapsedTime = 0L;
+      musicRetries = 10;
+      splashDeadline = 0L;
       mobileLogo = null;
       logoImage = null;
       difficulty = 4;
@@ -389,14 +388,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
          new byte[]{23, 50, 30},
          new byte[]{23, 50, 30}
       };
-      displayedIndex = 0;
+      elapsedSeconds = 0;
       currentSprite = null;
       doubleMode = false;
       compactHud = false;
       showOptions = false;
       showClock = false;
-      jumpTable = new short[4];
-      lastDirection = -1;
+      scanBox = new short[4];
+      pendingSound = -1;
       hideDelay = -1;
       // Each of these four tables is a permutation of seven values from 0 to 7, always starting at
       // 0 and never containing 4. leftOrder mirrors diagonalOffsetsA, and diagonalOffsetsB mirrors
@@ -413,25 +412,25 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
       sceneSubState = 1;
       selectedIndex = -1;
       levelTimeLimit = -1;
-      dirty = false;
+      gameFinished = false;
       effectId = -1;
       effectType = -1;
       effectEnabled = false;
       counters = new int[26];
       active = true;
-      cachedX = 0;
-      cachedY = 0;
-      // touchXs, touchYs and touchIds are parallel arrays with eight slots each, so their lengths
+      trailCount = 0;
+      trailIndex = 0;
+      // trailXs, trailYs and trailIds are parallel arrays with eight slots each, so their lengths
       // need to stay equal.
-      touchXs = new short[8];
-      touchYs = new short[8];
-      touchIds = new byte[8];
+      trailXs = new short[8];
+      trailYs = new short[8];
+      trailIds = new byte[8];
       holdTimer = -1;
       // enemyScores, effectSlotsB and effectSlots all have 31 slots.
       enemyScores = new int[31];
       effectSlotsB = new int[31];
       effectSlots = new int[31];
-      spawnCounter = 0;
+      scanLineY = 0;
       hudOffset = 0;
       // There are fifty values. The sequence starts and ends with 37, 67, and the same pair also
       // sits at 0-based positions 42 and 43.
@@ -455,7 +454,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
       lastHudValue = -2;
       soundOn = false;
       currentMusicTrack = -1;
-      effects = new Sprite[10];
+      bufferSprites = new Sprite[10];
       animFrame = 0;
       animCounter = 0;
       keyState = 0;
@@ -471,7 +470,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
          new int[]{1, 1024, 256, 64, 4096, 4096, 256, 1024},
          new int[]{1, 64, 64, 64, 16, 16, 1024, 256}
       };
-      explosionTimer = 0;
+      retryCount = 0;
       checkpointState = new short[17];
       checkpointStats = new int[9];
       checkpointParty = new short[4];
@@ -502,9 +501,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				graphics.fillRect(0, 0, 240, 320);
 				// The logo is loaded on the first paint and kept in a static field. If loading
 				// fails, the field stays null and the next paint tries again.
-				if (GameScreen.mobileLogo == null) {
+				if (mobileLogo == null) {
 					try {
-						GameScreen.mobileLogo = Image.createImage("/mobile.png");
+						mobileLogo = Image.createImage("/mobile.png");
 					}
 					catch (IOException e) {
 						e.printStackTrace();
@@ -512,26 +511,26 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				}
 				// Anchor 3 is HCENTER|VCENTER, so the image is centred on the middle of the
 				// 240x320 screen.
-				graphics.drawImage(GameScreen.mobileLogo, 120, 160, 3);
+				graphics.drawImage(mobileLogo, 120, 160, 3);
 				return;
 			}
 			case -1: {
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, 240, 320);
-				if (GameScreen.logoImage == null) {
+				if (logoImage == null) {
 					try {
-						GameScreen.logoImage = Image.createImage("/sina.png");
+						logoImage = Image.createImage("/sina.png");
 					}
 					catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
-				graphics.drawImage(GameScreen.logoImage, 120, 160, 3);
+				graphics.drawImage(logoImage, 120, 160, 3);
 				return;
 			}
 			case 0: {
-				this.paintScene(graphics);
+				paintScene(graphics);
 				break;
 			}
 			case 6: {
@@ -542,15 +541,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				if (paintIntro(graphics)) {
 					break;
 				}
-				this.fillScreen(graphics, 0, false);
-				if (GameScreen.currentDialog != null) {
-					GameScreen.currentDialog.drawFrame(graphics, 0, 15, 133, 0);
+				fillScreen(graphics, 0, false);
+				if (currentDialog != null) {
+					currentDialog.drawFrame(graphics, 0, 15, 133, 0);
 					return;
 				}
 				break;
 			}
 			case 2: {
-				this.drawMainMenu(graphics);
+				drawMainMenu(graphics);
 				return;
 			}
 			case 9: {
@@ -558,8 +557,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				// value is the same before and after the call.
 				final boolean bonusFlag = GameScreen.bonusFlag;
 				GameScreen.bonusFlag = false;
-				this.paintScene(graphics);
-				this.drawLetterbox(graphics);
+				paintScene(graphics);
+				drawLetterbox(graphics);
 				GameScreen.bonusFlag = bonusFlag;
 				return;
 			}
@@ -569,10 +568,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				// whatever strings were loaded before.
 				try {
 					DataInputStream stream;
-					if (GameScreen.language == 1) {
+					if (language == 1) {
 						stream = new DataInputStream("/tsc".getClass().getResourceAsStream("/tsc"));
 					}
-					else if (GameScreen.language == 2) {
+					else if (language == 2) {
 						stream = new DataInputStream("/tdc".getClass().getResourceAsStream("/tdc"));
 					}
 					else {
@@ -585,19 +584,19 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				catch (Exception ex) {}
 				// While menuFrame is negative, each paint moves it one step toward zero and
 				// blanks the whole screen.
-				if (GameScreen.menuFrame < 0) {
-					++GameScreen.menuFrame;
+				if (menuFrame < 0) {
+					++menuFrame;
 					clearArea(graphics, 0, 0, 240, 320);
 				}
 				Sprite sprite;
-				if (GameScreen.language == 1) {
-					sprite = GameScreen.enemies[5];
+				if (language == 1) {
+					sprite = menuSprites[5];
 				}
-				else if (GameScreen.language == 2) {
-					sprite = GameScreen.enemies[6];
+				else if (language == 2) {
+					sprite = menuSprites[6];
 				}
 				else {
-					sprite = GameScreen.enemies[1];
+					sprite = menuSprites[1];
 				}
 				sprite.direction = 1;
 				sprite.setAnimation(0, 0, 52, 80);
@@ -620,28 +619,28 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 						textId = 1035;
 					}
 					else if (i == 1) {
-						textId = 1036 + (GameScreen.soundOn ? 0 : 2);
+						textId = 1036 + (soundOn ? 0 : 2);
 					}
 					else if (i == 2) {
-						if (GameScreen.difficulty == 2) {
+						if (difficulty == 2) {
 							textId = 1043;
 						}
-						else if (GameScreen.difficulty == 4) {
+						else if (difficulty == 4) {
 							textId = 1042;
 						}
-						else if (GameScreen.difficulty == 8) {
+						else if (difficulty == 8) {
 							textId = 1041;
 						}
 					}
 					else {
 						textId = 1037;
 					}
-					final int textStyle = (GameScreen.menuCursor == i) ? 17 : 16;
-					final int textHighlight = (GameScreen.menuCursor == i) ? 1 : 0;
-					if (GameScreen.menuCursor == i) {
+					final int textStyle = (menuCursor == i) ? 17 : 16;
+					final int textHighlight = (menuCursor == i) ? 1 : 0;
+					if (menuCursor == i) {
 						graphics.setColor(2171169);
 						graphics.setClip(0, 0, 240, 320);
-						if (GameScreen.language == 1 || GameScreen.language == 2) {
+						if (language == 1 || language == 2) {
 							graphics.fillRect(84, -2 + (112 + i * 24) - 3, 157, 23);
 							drawButton(graphics, 83, 122 + i * 24 - 3, 3, 0, 0);
 						}
@@ -650,7 +649,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 							drawButton(graphics, 83, 122 + i * 24, 3, 0, 0);
 						}
 					}
-					else if (GameScreen.language == 1 || GameScreen.language == 2) {
+					else if (language == 1 || language == 2) {
 						drawButton(graphics, 83, 122 + i * 24 - 3, 3, 1, 0);
 					}
 					else {
@@ -667,13 +666,13 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 			}
 			case 15: {
 				clearArea(graphics, 0, 0, 240, 320);
-				if (GameScreen.splashStep == 0) {
+				if (splashStep == 0) {
 					drawButton(graphics, 120, 125, 0, 0, 0);
-					if (GameScreen.language == 1) {
+					if (language == 1) {
 						drawWrapped(graphics, 1052, 0, 25, 163, 191, 157, 16, 17, 32, 0, -1);
 						return;
 					}
-					if (GameScreen.language == 2) {
+					if (language == 2) {
 						drawWrapped(graphics, 1052, 0, 25, 163, 191, 157, 16, 17, 32, 0, -1);
 						return;
 					}
@@ -682,7 +681,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				}
 				else {
 					// Splash step 1 shows text 1049, step 2 shows 1050, and so on.
-					drawWrapped(graphics, 1049 + GameScreen.splashStep - 1, 0, 35, 80, 180, 300, 16, 17, 32, 0, -1);
+					drawWrapped(graphics, 1049 + splashStep - 1, 0, 35, 80, 180, 300, 16, 17, 32, 0, -1);
 					return;
 				}
 			}
@@ -699,7 +698,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				return;
 			}
 			case 30: {
-				this.paintScene(graphics);
+				paintScene(graphics);
 				clearArea(graphics, 0, 0, 240, 44);
 				clearArea(graphics, 0, 276, 240, 46);
 				graphics.setClip(0, 0, 240, 320);
@@ -709,13 +708,13 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				graphics.drawLine(0, 42, 240, 42);
 				drawStripes(graphics, 0, 44, 240, 234, 10066329, 0);
 				int imageId;
-				if ((imageId = GameScreen.resultData[7]) == 0) {
+				if ((imageId = resultData[7]) == 0) {
 					imageId = -1;
 				}
-				if (GameScreen.language != 1 && GameScreen.language != 2) {
+				if (language != 1 && language != 2) {
 					drawWrapped(graphics, imageId, 0, 1, 282, 238, 36, 12, 17, 32, 0, -1);
 				}
-				this.drawOptionsMenu(graphics);
+				drawOptionsMenu(graphics);
 				drawFooterBar(graphics, 15, -1);
 				return;
 			}
@@ -729,15 +728,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 			case 26: {
 				// Setting menuFrame to 100 makes every row show at once, since 100 / 5 + 1 is
 				// above the cap of 6.
-				if (GameScreen.previousScene == 31) {
-					GameScreen.menuFrame = 100;
+				if (previousScene == 31) {
+					menuFrame = 100;
 				}
 				clearArea(graphics, 0, 0, 240, 320);
 				drawTextAt(graphics, 62, 120, 11, 17, 16, 0);
 				graphics.setColor(16777215);
 				graphics.drawLine(10, 190, 230, 190);
-				drawFooterBar(graphics, (GameScreen.levelIndex == 11) ? 77 : 76, 16);
-				final int labelBase = GameScreen.doubleMode ? 69 : 63;
+				drawFooterBar(graphics, (levelIndex == 11) ? 77 : 76, 16);
+				final int labelBase = doubleMode ? 69 : 63;
 				for (int j = 0; j < 6; ++j) {
 					// The sixth label always uses base 63 (id 68), whatever doubleMode is. It sits
 					// at y 198, below the divider drawn at y 190.
@@ -747,7 +746,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				int rowCount;
 				// One more row appears for every 5 steps of menuFrame. For example, menuFrame 12
 				// shows 3 rows, and anything from 25 up shows all 6.
-				if ((rowCount = GameScreen.menuFrame / 5 + 1) > 6) {
+				if ((rowCount = menuFrame / 5 + 1) > 6) {
 					rowCount = 6;
 				}
 				// point values per row, scaled by difficulty
@@ -757,13 +756,13 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				int penaltyRate = -500;
 				// difficulty 8 halves every rate and difficulty 2 doubles them. Any other value
 				// keeps the defaults 50, 100, 1000 and -500.
-				if (GameScreen.difficulty == 8) {
+				if (difficulty == 8) {
 					firstRate = 25;
 					secondRate = 50;
 					thirdRate = 500;
 					penaltyRate = -250;
 				}
-				else if (GameScreen.difficulty == 2) {
+				else if (difficulty == 2) {
 					firstRate = 100;
 					secondRate = 200;
 					thirdRate = 2000;
@@ -773,24 +772,24 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 					// textBuffer is emptied before each number is built, and id -2 then draws that
 					// buffer. The count and the points of a row each go through this sequence
 					// separately.
-					GameScreen.textBuffer = "";
-					appendInt(GameScreen.resultData[1 + k]);
+					textBuffer = "";
+					appendInt(resultData[1 + k]);
 					drawTextAt(graphics, -2, (k == 5) ? 234 : 174, (k == 5) ? 198 : (66 + 25 * k), 24, 16, 1);
 					int points = 0;
 					// Only rows 1 to 5 get a points column. Row 6 (k == 5) shows its count alone,
 					// at x 234 and y 198.
 					switch (k + 1) {
 						case 1: {
-							if (GameScreen.doubleMode) {
+							if (doubleMode) {
 								// With default rates, doubleMode gives 100 points per count here
 								// (50 << 1). Row 3 below gives 500 per count (1000 >> 1).
-								points = GameScreen.resultData[1] * (firstRate << 1);
+								points = resultData[1] * (firstRate << 1);
 							}
 							else {
-								points = 0 - GameScreen.resultData[1];
+								points = 0 - resultData[1];
 							}
 							if (k + 1 != 6) {
-								GameScreen.textBuffer = "";
+								textBuffer = "";
 								appendInt(points);
 								drawTextAt(graphics, -2, 234, 66 + 25 * k, 24, 16, 1);
 								break;
@@ -798,14 +797,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 							break;
 						}
 						case 2: {
-							if (GameScreen.doubleMode) {
-								points = GameScreen.resultData[2] * (secondRate << 1);
+							if (doubleMode) {
+								points = resultData[2] * (secondRate << 1);
 							}
 							else {
-								points = GameScreen.resultData[2] * firstRate;
+								points = resultData[2] * firstRate;
 							}
 							if (k + 1 != 6) {
-								GameScreen.textBuffer = "";
+								textBuffer = "";
 								appendInt(points);
 								drawTextAt(graphics, -2, 234, 66 + 25 * k, 24, 16, 1);
 								break;
@@ -813,14 +812,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 							break;
 						}
 						case 3: {
-							if (GameScreen.doubleMode) {
-								points = GameScreen.resultData[3] * (thirdRate >> 1);
+							if (doubleMode) {
+								points = resultData[3] * (thirdRate >> 1);
 							}
 							else {
-								points = GameScreen.resultData[3] * secondRate;
+								points = resultData[3] * secondRate;
 							}
 							if (k + 1 != 6) {
-								GameScreen.textBuffer = "";
+								textBuffer = "";
 								appendInt(points);
 								drawTextAt(graphics, -2, 234, 66 + 25 * k, 24, 16, 1);
 								break;
@@ -828,14 +827,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 							break;
 						}
 						case 4: {
-							if (GameScreen.doubleMode) {
-								points = GameScreen.resultData[4] * thirdRate;
+							if (doubleMode) {
+								points = resultData[4] * thirdRate;
 							}
 							else {
-								points = GameScreen.resultData[k + 1] * thirdRate;
+								points = resultData[k + 1] * thirdRate;
 							}
 							if (k + 1 != 6) {
-								GameScreen.textBuffer = "";
+								textBuffer = "";
 								appendInt(points);
 								drawTextAt(graphics, -2, 234, 66 + 25 * k, 24, 16, 1);
 								break;
@@ -843,14 +842,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 							break;
 						}
 						case 5: {
-							if (GameScreen.doubleMode) {
-								points = GameScreen.resultData[5] * penaltyRate;
+							if (doubleMode) {
+								points = resultData[5] * penaltyRate;
 							}
 							else {
-								points = GameScreen.resultData[k + 1] * thirdRate;
+								points = resultData[k + 1] * thirdRate;
 							}
 							if (k + 1 != 6) {
-								GameScreen.textBuffer = "";
+								textBuffer = "";
 								appendInt(points);
 								drawTextAt(graphics, -2, 234, 66 + 25 * k, 24, 16, 1);
 								break;
@@ -863,14 +862,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 			}
 			case 17: {
 				Sprite sprite;
-				if (GameScreen.language == 1) {
-					sprite = GameScreen.enemies[5];
+				if (language == 1) {
+					sprite = menuSprites[5];
 				}
-				else if (GameScreen.language == 2) {
-					sprite = GameScreen.enemies[6];
+				else if (language == 2) {
+					sprite = menuSprites[6];
 				}
 				else {
-					sprite = GameScreen.enemies[1];
+					sprite = menuSprites[1];
 				}
 				sprite.direction = 0;
 				sprite.setAnimation(0, 0, 120, 80);
@@ -879,7 +878,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				sprite.paint(graphics, true);
 				// The prompt is drawn on 6 of every 10 values of menuFrame, so it blinks as the
 				// counter advances.
-				if (GameScreen.menuFrame % 10 < 6) {
+				if (menuFrame % 10 < 6) {
 					drawTextAt(graphics, 1024, 120, 282, 17, 16, 0);
 					return;
 				}
@@ -888,11 +887,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 			case 20: {
 				clearArea(graphics, 0, 0, 240, 320);
 				drawTextAt(graphics, 11, 120, 11, 17, 16, 0);
-				if (GameScreen.language == 1 || GameScreen.language == 2) {
-					drawWrapped(graphics, 100 + GameScreen.menuCursor, 0, 18, 50, 204, 240, 26, 17, 16, 0, -1);
+				if (language == 1 || language == 2) {
+					drawWrapped(graphics, 100 + menuCursor, 0, 18, 50, 204, 240, 26, 17, 16, 0, -1);
 				}
 				else {
-					drawWrapped(graphics, 98 + GameScreen.menuCursor, 0, 18, 50, 204, 240, 26, 17, 16, 0, -1);
+					drawWrapped(graphics, 98 + menuCursor, 0, 18, 50, 204, 240, 26, 17, 16, 0, -1);
 				}
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(9290478);
@@ -912,7 +911,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 			case 21: {
 				clearArea(graphics, 0, 0, 240, 320);
 				drawTextAt(graphics, 1033, 120, 11, 17, 16, 0);
-				if (GameScreen.language == 1 || GameScreen.language == 2) {
+				if (language == 1 || language == 2) {
 					drawScrollLeft(graphics, 1048, 15, 50, 210, 226, 26, 17, 3, 0, 16, 0);
 				}
 				else {
@@ -928,10 +927,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				int y = 45;
 				// There is one row per entry of levelScores, 22 px apart from y 45, and the labels
 				// start at id 104. A long array runs past the footer at y 298.
-				for (int i = 0; i < GameScreen.levelScores.length; ++i) {
+				for (int i = 0; i < levelScores.length; ++i) {
 					drawTextAt(graphics, 104 + i, 24, y, 20, 16, 0);
-					GameScreen.textBuffer = "";
-					appendInt(GameScreen.levelScores[i]);
+					textBuffer = "";
+					appendInt(levelScores[i]);
 					drawTextAt(graphics, -2, 212, y, 24, 16, 0);
 					y += 22;
 				}
@@ -959,7 +958,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 			case 28:
 			case 29:
 			case 25: {
-				if (GameScreen.menuFrame < 0) {
+				if (menuFrame < 0) {
 					clearArea(graphics, 0, 0, 240, 320);
 				}
 				drawTitle(graphics);
@@ -967,12 +966,12 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 			}
 			case 24: {
 				clearArea(graphics, 0, 0, 240, 320);
-				drawWrapped(graphics, 115 + GameScreen.levelIndex, 0, 0, 106, 236, 60, 26, 17, 16, 0, -1);
+				drawWrapped(graphics, 115 + levelIndex, 0, 0, 106, 236, 60, 26, 17, 16, 0, -1);
 				graphics.setClip(0, 0, 240, 320);
-				drawTextAt(graphics, 104 + GameScreen.levelIndex, 120, 81, 17, 16, 0);
+				drawTextAt(graphics, 104 + levelIndex, 120, 81, 17, 16, 0);
 				drawTextAt(graphics, 17, 120, 240, 17, 16, 0);
-				// dataOffset is treated as a percentage here. See drawProgressBar.
-				drawProgressBar(graphics, 38, 280, 160, 10, GameScreen.dataOffset, 3431020, 9290478);
+				// loadProgress is treated as a percentage here. See drawProgressBar.
+				drawProgressBar(graphics, 38, 280, 160, 10, loadProgress, 3431020, 9290478);
 				return;
 			}
 		}
@@ -993,11 +992,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 	 */
 	public static final void drawFooterBar(final Graphics graphics, final int leftLabel, final int rightLabel) {
 		drawTextAt(graphics, leftLabel, 0, 298, 20, 16, 0);
-		if (GameScreen.language == 1) {
+		if (language == 1) {
 			drawTextAt(graphics, rightLabel, 238, 298, 24, 16, 0);
 			return;
 		}
-		if (GameScreen.language == 2) {
+		if (language == 2) {
 			drawTextAt(graphics, rightLabel, 238, 298, 24, 16, 0);
 			return;
 		}
@@ -1020,8 +1019,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     public static final void tick() {
         int answered = 0;
         // tickCount stays in 0..10000.
-        if (++animTick > 10000) {
-            animTick = 0;
+        if (++tickCount > 10000) {
+            tickCount = 0;
         }
         // input is ignored while frames are blocked
         if (hideDelay > 0) {
@@ -1038,37 +1037,37 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 // Falls through into -3 so the 1.5 s deadline is checked on the same tick.
                 case -4:
                     setScene((byte) -3);
-                    elapsedTime = System.currentTimeMillis() + 1500L;
+                    splashDeadline = System.currentTimeMillis() + 1500L;
                 case -3:
                     try {
-                        if (elapsedTime < System.currentTimeMillis()) {
+                        if (splashDeadline < System.currentTimeMillis()) {
                             setScene((byte) -2);
                             mobileLogo = null;
                         }
                     } catch (Exception ignored) {}
-                    elapsedTime += 1L;
+                    splashDeadline += 1L;
                     break;
                 // Falls through into -1 like the first splash.
                 case -2:
                     setScene((byte) -1);
-                    elapsedTime = System.currentTimeMillis() + 1500L;
+                    splashDeadline = System.currentTimeMillis() + 1500L;
                 case -1:
                     try {
-                        if (elapsedTime < System.currentTimeMillis()) {
+                        if (splashDeadline < System.currentTimeMillis()) {
                             setScene((byte) 8);
                             logoImage = null;
                         }
                     } catch (Exception ignored) {}
-                    elapsedTime += 1L;
+                    splashDeadline += 1L;
                     break;
                 case 0:
-                    // Pausing is blocked while sceneMode is 3.
+                    // Pausing is blocked while gameMode is 3.
                     if (gameMode != 3 && takeInput(131072, true)) {
                         prepareScene();
                         break;
                     }
-                    if (paused && gameMode == 4 && scriptTracks != null) {
-                        paused = false;
+                    if (musicPending && gameMode == 4 && scriptTracks != null) {
+                        musicPending = false;
                         // Levels 0, 3 and 4 play sound 17, levels 1 and 2 play 19, and any other
                         // level plays nothing.
                         switch (levelIndex) {
@@ -1091,30 +1090,30 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     updateClock();
                     break;
                 case 1:
-                    if (dirty) {
+                    if (gameFinished) {
                         setScene((byte) 27);
                         break;
                     }
                     // loadProgress must be 0 so screen 24 stops sounds on its first load step.
-                    dataOffset = 0;
+                    loadProgress = 0;
                     setScene((byte) 24);
                     break;
                 case 2:
                     // For the first 10 ticks counted by musicRetries, sound 15 is started every
                     // tick. After that it is started only when musicPending is set. Clearing
                     // pendingSound stops a queued sound from replacing it at the end of the tick.
-                    if (cursorTicks < 10) {
-                        cursorTicks++;
+                    if (musicRetries < 10) {
+                        musicRetries++;
                         playMusic(15);
-                        lastDirection = -1;
-                    } else if (paused) {
-                        paused = false;
+                        pendingSound = -1;
+                    } else if (musicPending) {
+                        musicPending = false;
                         playMusic(15);
                     }
                     updateMenu();
                     break;
                 case 3:
-                    // Assigned directly rather than through setScreen, so the switch goes to
+                    // Assigned directly rather than through setScene, so the switch goes to
                     // screen 1 on the next tick.
                     screenMode = 1;
                     break;
@@ -1130,7 +1129,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     menuCursor = 0;
                     break;
                 case 6:
-                    paused = false;
+                    musicPending = false;
                     if (scriptTracks != null) {
                         // All remaining script steps run within this one tick; scriptPos ends one
                         // past the step that finished the script.
@@ -1152,7 +1151,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 case 8:
                     // intro animation: load on the first frame, release after 43 frames
                     if (introPhase == -1) {
-                        // First frame only: introFrame is -1 here, so the intro data is read from
+                        // First frame only: introPhase is -1 here, so the intro data is read from
                         // resource "/g".
                         DataInputStream stream = new DataInputStream("/g".getClass().getResourceAsStream("/g"));
                         currentDialog = new Controller();
@@ -1174,7 +1173,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     runStep(lastDirection2, moveX, moveY);
                     break;
                 case 15:
-                    // Every 61 ticks splashStep advances. Both text-size branches then move to the
+                    // Every 61 ticks splashStep advances. Both language branches then move to the
                     // sound prompt.
                     if (menuFrame > 60) {
                         splashStep++;
@@ -1203,12 +1202,12 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     }
                     break;
                 case 17:
-                    if (cursorTicks < 10) {
-                        cursorTicks++;
+                    if (musicRetries < 10) {
+                        musicRetries++;
                         playMusic(15);
-                        lastDirection = -1;
-                    } else if (paused) {
-                        paused = false;
+                        pendingSound = -1;
+                    } else if (musicPending) {
+                        musicPending = false;
                         playMusic(15);
                     }
                     if (clearInputFlags()) {
@@ -1221,7 +1220,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 case 18:
                     if (takeInput(5130, true)) {
                         menuCursor++;
-                        // The level cursor wraps within 0..unlockedLevels inclusive.
+                        // The level cursor wraps within 0..unlockedLevel inclusive.
                         if (menuCursor > unlockedLevel) {
                             menuCursor = 0;
                         }
@@ -1236,7 +1235,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     }
                     if (takeInput(393728, true)) {
                         levelIndex = (byte) menuCursor;
-                        dataOffset = 0;
+                        loadProgress = 0;
                         setScene((byte) 24);
                         // The selection is saved before the level starts loading.
                         stopMusic(0);
@@ -1266,7 +1265,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     }
                     if (takeInput(1032, true)) {
                         menuCursor++;
-                        // Both text-size branches keep the cursor in 0..1.
+                        // Both language branches keep the cursor in 0..1.
                         if (language != 1 && language != 2) {
                             if (menuCursor > 1) {
                                 menuCursor = 0;
@@ -1325,17 +1324,17 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     }
                     break;
                 case 24:
-                    if (dataOffset == 0) {
+                    if (loadProgress == 0) {
                         releaseMusic();
                     }
-                    // loadLevel runs once per tick until loadProgress reaches exactly 100.
+                    // advanceLoad runs once per tick until loadProgress reaches exactly 100.
                     advanceLoad(levelIndex);
-                    if (dataOffset == 100) {
-                        dataOffset = 0;
+                    if (loadProgress == 100) {
+                        loadProgress = 0;
                         updateFrame();
                         fullRedraw = true;
                         bottomMessageShown = false;
-                        // Only the first two round flags are cleared, so roundFlags needs at least
+                        // Only the first two message timers are cleared, so messageTimers needs at least
                         // 2 entries.
                         for (int i = 0; i < 2; i++) {
                             messageTimers[i] = 0;
@@ -1344,8 +1343,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     }
                     break;
                 case 25:
-                    if (paused) {
-                        paused = false;
+                    if (musicPending) {
+                        musicPending = false;
                         playMusic(16);
                     }
                     if (takeInput(393728, true)) {
@@ -1364,7 +1363,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         fullRedraw = true;
                         counters[7] = 1;
                         counters[8] = 1;
-                        // pastFirstLevel is true for every level except 0.
+                        // effectEnabled is true for every level except 0.
                         if (levelIndex == 0) {
                             effectEnabled = false;
                         } else {
@@ -1376,7 +1375,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     break;
                 case 26:
                     if (takeInput(393728, true)) {
-                        // The first press before menuTicks reaches 25 only jumps menuTicks to 100.
+                        // The first press before menuFrame reaches 25 only jumps menuFrame to 100.
                         // For example, at 12 ticks 12 / 5 + 1 = 3 < 6, while at 25 ticks 25 / 5 +
                         // 1 = 6 and the screen advances.
                         if (menuFrame / 5 + 1 < 6) {
@@ -1464,7 +1463,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 case 31:
                 case 32:
                     if (takeInput(393728, true)) {
-                        // Screen 31 resets startMode and returns to screen 5; screen 32 goes to
+                        // Screen 31 resets cameraMode and returns to screen 5; screen 32 goes to
                         // screen 6.
                         if (31 == screenMode) {
                             cameraMode = 0;
@@ -1510,11 +1509,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     if (takeInput(393728, true)) {
                         if (menuCursor == 0) {
                             language++;
-                            // Text size cycles 0 → 1 → 2 → 0 and is applied at once.
+                            // The language cycles 0 → 1 → 2 → 0 and is applied at once.
                             if (language > 2) {
                                 language = 0;
                             }
-                            bestScore = language;
+                            savedLanguage = language;
                             updateMenuRows();
                             break;
                         }
@@ -1524,22 +1523,22 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                             playMusic(0);
                             // Sound turned on starts the menu music again at the end of the tick.
                             if (soundOn) {
-                                lastDirection = 15;
+                                pendingSound = 15;
                             }
                             break;
                         }
                         if (menuCursor == 2) {
-                            if (bossType == 0) {
+                            if (difficultyChoices == 0) {
                                 difficulty = 4;
                                 break;
                             }
-                            if (bossType == 1) {
+                            if (difficultyChoices == 1) {
                                 // XOR with 0xc swaps 4 and 8 (4 ^ 12 = 8, 8 ^ 12 = 4), so this
                                 // option toggles between those two schemes only.
                                 difficulty ^= 0xc;
                                 break;
                             }
-                            // With any other bossType value the scheme cycles 4 → 2 → 8 → 4.
+                            // With any other difficultyChoices value the scheme cycles 4 → 2 → 8 → 4.
                             // A scheme outside these three is left unchanged.
                             switch (difficulty) {
                                 case 2:
@@ -1572,9 +1571,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     break;
             }
             // A sound queued elsewhere plays once here; -1 means none is queued.
-            if (lastDirection >= 0) {
-                playMusic(lastDirection);
-                lastDirection = -1;
+            if (pendingSound >= 0) {
+                playMusic(pendingSound);
+                pendingSound = -1;
             }
             return;
         } catch (Exception ignored) {
@@ -1583,11 +1582,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     }
 
     public static final void updateClock() {
-        cursorPos++;
+        framesThisSecond++;
         // Once more than 1000 ms have passed, the frame count restarts and a new second begins.
-        if (System.currentTimeMillis() - startTime > 1000L) {
-            cursorPos = 0;
-            startTime = System.currentTimeMillis();
+        if (System.currentTimeMillis() - secondStart > 1000L) {
+            framesThisSecond = 0;
+            secondStart = System.currentTimeMillis();
             // play time in seconds, capped at 999
             if (gameMode <= 0 && resultData[1] < 999) {
                 resultData[1]++;
@@ -1613,7 +1612,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 counters[12] = 0;
             }
             gameMode = mode;
-            loadStage = arg;
+            modeValue = arg;
             // Every accepted scene change sets counters[7] and [8] to 1, the same values the level
             // start sets.
             counters[7] = 1;
@@ -1710,10 +1709,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             }
             // A 2 px bright line is drawn only while the scan row lies strictly inside the
             // stripes.
-            if (spawnCounter > evenTop && spawnCounter < height + evenTop) {
+            if (scanLineY > evenTop && scanLineY < height + evenTop) {
                 graphics.setColor(255);
-                graphics.drawLine(lineX, spawnCounter, lineX + width, spawnCounter);
-                graphics.drawLine(lineX, spawnCounter + 1, lineX + width, spawnCounter + 1);
+                graphics.drawLine(lineX, scanLineY, lineX + width, scanLineY);
+                graphics.drawLine(lineX, scanLineY + 1, lineX + width, scanLineY + 1);
             }
             minTop = evenTop;
             maxHeight = height;
@@ -1736,10 +1735,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             for (; lineY < height + evenTop; lineY += 2) {
                 graphics.drawLine(lineX + 1, lineY, width + left, lineY);
             }
-            if (spawnCounter > evenTop && spawnCounter < height + evenTop) {
+            if (scanLineY > evenTop && scanLineY < height + evenTop) {
                 graphics.setColor(255);
-                graphics.drawLine(lineX + 1, spawnCounter, lineX + width, spawnCounter);
-                graphics.drawLine(lineX, spawnCounter + 1, lineX + width, spawnCounter + 1);
+                graphics.drawLine(lineX + 1, scanLineY, lineX + width, scanLineY);
+                graphics.drawLine(lineX, scanLineY + 1, lineX + width, scanLineY + 1);
             }
             // Track the highest top and largest height over both highlights to bound the scan
             // line.
@@ -1748,9 +1747,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         }
         // The bright scan line moves 4 px per frame and wraps to the highest top once it passes
         // minTop + maxHeight. With no highlight both are 0, so it resets to 0 every frame.
-        spawnCounter += 4;
-        if (spawnCounter > minTop + maxHeight) {
-            spawnCounter = minTop;
+        scanLineY += 4;
+        if (scanLineY > minTop + maxHeight) {
+            scanLineY = minTop;
         }
         graphics.setStrokeStyle(0);
     }
@@ -1762,7 +1761,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 if (GameState.units[i] != null) {
                     FrameFlags.marker.posX = GameState.units[i].posX;
                     FrameFlags.marker.posY = (short) (GameState.units[i].posY - 40);
-                    // The marker is drawn only where getMaskBits returns 0 for that spot.
+                    // The marker is drawn only where getCollision returns 0 for that spot.
                     if (getCollision(FrameFlags.marker.posX, FrameFlags.marker.posY, true, 32) == 0) {
                         FrameFlags.marker.advance();
                         FrameFlags.marker.paint(graphics);
@@ -1818,7 +1817,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         int barHeight = 21;
         if (textId != -1) {
             int lines = countTextLines(textId, 0, LayoutConstants.SCREEN_W - 2);
-            // Bar height is lines * 16 + 5, or lines * 24 + 9 for text sizes 1 and 2. Two lines
+            // Bar height is lines * 16 + 5, or lines * 24 + 9 for languages 1 and 2. Two lines
             // give 37 or 57; with no text it stays 21.
             if (language != 1 && language != 2) {
                 barHeight = lines * 16 + 5;
@@ -1915,7 +1914,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         }
                         // modeValue -1 means the mode is still waiting for a move key. Any other
                         // value is the countdown set below.
-                        if (loadStage == -1) {
+                        if (modeValue == -1) {
                             int stateStep = 0;
                             if (takeInput(65, true) && (requiredMove == -1 || requiredMove == 0)) {
                                 GameState.actionFlags = 8258;
@@ -2022,11 +2021,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                             if (active.state != active.lastState) {
                                 // A state change starts a five-frame countdown. The frame when it
                                 // reaches 0 leaves the mode.
-                                loadStage = 5;
+                                modeValue = 5;
                             }
                             break;
                         }
-                        if (--loadStage == 0) {
+                        if (--modeValue == 0) {
                             setScene((byte) 0, 0);
                         }
                         break;
@@ -2034,7 +2033,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 case 2:
                     // The mode ends on the confirm key or when the countdown goes below 0.
                     // Starting from 3, it ends on the fourth frame.
-                    if (!takeInput(262656, true) && --loadStage >= 0) {
+                    if (!takeInput(262656, true) && --modeValue >= 0) {
                         break;
                     }
                     setScene((byte) 0, 0);
@@ -2046,7 +2045,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     if (!takeInput(131072, true) && !doubleMode) {
                         if (takeInput(262656, true)) {
                             // From tutorial step 7 on, with counters[5] positive, confirm sets
-                            // tutorialState to -1 instead of advancing.
+                            // sceneSubState to -1 instead of advancing.
                             if (itemCount >= 7 && counters[5] > 0) {
                                 sceneSubState = -1;
                             } else {
@@ -2056,7 +2055,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     } else {
                         setScene((byte) 0, 0);
                     }
-                    // A tutorialState of 0 advances one step and moves to 1, so this runs only
+                    // A sceneSubState of 0 advances one step and moves to 1, so this runs only
                     // once per reset.
                     if (sceneSubState == 0) {
                         advanceStep();
@@ -2088,26 +2087,26 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     }
                     break;
                 case 5:
-                    if (loadStage <= 0) {
+                    if (modeValue <= 0) {
                         if (cameraMode == 1) {
                             if (takeInput(393728, true)) {
-                                // Each bonus branch sets counters[15] and bonusLevel or
-                                // bonusAvailable, so the same bonus is not offered again.
-                                if (levelIndex == 0 && difficulty2 == 0 && counters[15] == 1) {
-                                    loadStage = 0;
+                                // Each bonus branch sets counters[15] and difficultyNotice or
+                                // specialFlag, so the same bonus is not offered again.
+                                if (levelIndex == 0 && difficultyNotice == 0 && counters[15] == 1) {
+                                    modeValue = 0;
                                     counters[15] = 11;
-                                    difficulty2 = 1;
-                                } else if (levelIndex == 5 && difficulty2 < 2 && counters[15] == 1) {
-                                    loadStage = 0;
+                                    difficultyNotice = 1;
+                                } else if (levelIndex == 5 && difficultyNotice < 2 && counters[15] == 1) {
+                                    modeValue = 0;
                                     counters[15] = 12;
-                                    difficulty2 = 2;
+                                    difficultyNotice = 2;
                                 } else {
                                     if (levelIndex != 1 || !specialFlag || counters[15] != 1) {
                                         resultData[7] = focusWidget.params[10];
                                         resultData[9] = 27;
                                         levelIndex++;
                                         if (levelIndex == levelCount) {
-                                            dirty = true;
+                                            gameFinished = true;
                                         }
                                         // The back buffer is dropped and images 0 and 1 are
                                         // released before the scene changes. The return skips the
@@ -2119,7 +2118,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                         setScene((byte) 28);
                                         return;
                                     }
-                                    loadStage = 0;
+                                    modeValue = 0;
                                     counters[15] = 10;
                                     specialFlag = false;
                                 }
@@ -2140,20 +2139,20 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                             return;
                         }
                         counters[2] = 0;
-                    } else if (takeInput(393728, true) && loadStage < 20 && loadStage > 0) {
-                        loadStage = 2;
+                    } else if (takeInput(393728, true) && modeValue < 20 && modeValue > 0) {
+                        modeValue = 2;
                     }
                     // The countdown runs two per frame. While it is above 20 the world is released
                     // on every fifth frame, when the value mod 5 is 1. For example, 31 and 21
                     // release it, and so do 36 and 26.
-                    loadStage -= 2;
-                    if (loadStage > 20 && loadStage % 5 == 1) {
+                    modeValue -= 2;
+                    if (modeValue > 20 && modeValue % 5 == 1) {
                         holdWorld = 0;
                     }
                     break;
                 case 6:
                     // here modeValue holds the key mask to wait for
-                    if (takeInput(loadStage, false)) {
+                    if (takeInput(modeValue, false)) {
                         setScene((byte) 0, 0);
                         holdWorld = 0;
                     }
@@ -2208,7 +2207,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 GameState.unitCount = 0;
             }
             if (takeInput(128, true)) {
-                // switchingControl is true only for the duration of the release call.
+                // playing is true only for the duration of the release call.
                 playing = true;
                 cursorSprite2.setReleased(true);
                 GameState.actionFlags |= 0x2000;
@@ -2388,7 +2387,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             lineWidth = 16;
         }
         String text;
-        // Ids with any bit of 0x8400 set read extraTexts, using the low 10 bits as the index.
+        // Ids with any bit of 0x8400 set read extraStrings, using the low 10 bits as the index.
         if ((textId & 0x8400) != 0) {
             text = extraStrings[textId & 0x3ff];
         } else {
@@ -2416,11 +2415,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             graphics.drawLine(0, 19, 240, 19);
             // The clock ticks only while no game mode is active.
             if (gameMode == 0) {
-                lastScore--;
+                clockTicks--;
             }
             // the clock image is redrawn once every ten frames
-            if (lastScore < 0) {
-                lastScore = 9;
+            if (clockTicks < 0) {
+                clockTicks = 9;
                 clockGraphics.setColor(3431020);
                 clockGraphics.fillRect(0, 0, 12, 19);
                 clockGraphics.setColor(1781817);
@@ -2466,12 +2465,12 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 // With timeLimit 60 and elapsedSeconds 1, remaining is 60. After a level finishes,
                 // the rival's stat 9 replaces the limit.
                 Sprite.timeLimit = doubleMode ? (int) focusWidget.params[9] : levelTimeLimit;
-                Sprite.timeUsed = displayedIndex - 1;
+                Sprite.timeUsed = elapsedSeconds - 1;
                 int remaining = Sprite.timeLimit - Sprite.timeUsed;
                 // elapsedSeconds rises once per clock second, after remaining is computed for this
                 // frame.
-                if (!showOptions && gameMode == 0 && lastScore == 0) {
-                    displayedIndex++;
+                if (!showOptions && gameMode == 0 && clockTicks == 0) {
+                    elapsedSeconds++;
                 }
                 // Time counts as low below 10 when success comes on timeout, otherwise below 30.
                 int lowTime = remaining < (compactHud ? 10 : 30) ? 1 : 0;
@@ -2482,12 +2481,12 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
                     textBuffer = new StringBuffer().append(textBuffer).append(".").toString();
                     // low time blinks in the warning color
-                    if (lowTime == 0 || animTick % 4 != 0) {
+                    if (lowTime == 0 || tickCount % 4 != 0) {
                         colorIndex = doubleMode && !compactHud ? 0 : 1;
                     }
                     int textX = drawTextAt(graphics, -2, 120, 23, 17, 35, colorIndex);
                     textBuffer = "";
-                    appendInt(lastScore);
+                    appendInt(clockTicks);
                     drawTextAt(graphics, -2, textX, 28, 20, 33, colorIndex);
                     if (counters[24] > 0) {
                         counters[24]--;
@@ -2502,7 +2501,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     }
                     // The timeout fires once, on the tick where both the remaining seconds and the
                     // ticks reach 0.
-                    if (gameMode == 0 && remaining == 0 && lastScore == 0) {
+                    if (gameMode == 0 && remaining == 0 && clockTicks == 0) {
                         if (!doubleMode) {
                             // Nine sprites spawn around the screen center, 120,160 from the view
                             // origin, in a ring at offset 70 and a ring at offset 30.
@@ -2516,7 +2515,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                             sprites2[templateIndex].spawn(0, (short) (cameraX2 + 120 + 30), (short) (cameraY2 + 160 - 30), (short) 5, (byte) 0, true);
                             sprites2[templateIndex].spawn(0, (short) (cameraX2 + 120 - 30), (short) (cameraY2 + 160 + 30), (short) 5, (byte) 0, true);
                         }
-                        // Timeout enters the level with result 1 when successOnTimeout is set,
+                        // Timeout enters the level with result 1 when compactHud is set,
                         // otherwise with -1.
                         if (compactHud) {
                             enterLevel(GameState.leader, 1);
@@ -2529,13 +2528,13 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         }
     }
     /**
-     * Draws an arrow toward each qualifying out-of-view type 0 sprite. It skips even animTick
+     * Draws an arrow toward each qualifying out-of-view type 0 sprite. It skips even tickCount
      * values, so the arrows blink.
      */
     public static final void drawNearbyMarkers(Graphics g)
     {
         if(GameState.leader == null) return;
-        if(animTick % 2 == 0) return;
+        if(tickCount % 2 == 0) return;
         short heroX = GameState.leader.posX;
         short heroY = GameState.leader.posY;
 
@@ -2564,11 +2563,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     {
         // Integer division rounds toward zero, so a clip just above the top margin already gives
         // 0. The clamp catches anything further out, keeping grid indexes non-negative.
-        int startRow = (clipBounds[1] - LayoutConstants.rightMargin) / LayoutConstants.tileHeight;
+        int startRow = (clipBounds[1] - LayoutConstants.verticalMargin) / LayoutConstants.tileHeight;
         int firstColumn;
         if(startRow < 0) startRow = 0;
 
-        if((firstColumn = (clipBounds[0] - LayoutConstants.leftMargin) / LayoutConstants.tileWidth) < 0)
+        if((firstColumn = (clipBounds[0] - LayoutConstants.horizontalMargin) / LayoutConstants.tileWidth) < 0)
         {
             firstColumn = 0;
         }
@@ -2582,7 +2581,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         short sortedTail = -1;
         short underHead = -1;
         short underTail = -1;
-        effectCount = 0;
+        bufferSpriteCount = 0;
         // A grab carried over from the last frame survives only for a live type 0 sprite with flag
         // 8 that is still under the cursor. Everything else is released and may be grabbed again
         // below.
@@ -2602,9 +2601,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         GameState.hintLevel = 1;
         int row = startRow;
 
-        for(; row < gridLeft.length && gridLeft[row] <= clipBounds[3] + LayoutConstants.rightMargin; ++row)
+        for(; row < rowOffsets.length && rowOffsets[row] <= clipBounds[3] + LayoutConstants.verticalMargin; ++row)
         {
-            for(int column = firstColumn; column < columnOffsets.length && columnOffsets[column] <= clipBounds[2] + LayoutConstants.leftMargin; ++column)
+            for(int column = firstColumn; column < columnOffsets.length && columnOffsets[column] <= clipBounds[2] + LayoutConstants.horizontalMargin; ++column)
             {
                 Sprite cell = spriteGrid[row][column];
 
@@ -2643,7 +2642,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                         int touched = 0;
 
                                         // Any party member, walked from the hero through
-                                        // nextMember, can set this off, not only the hero.
+                                        // next, can set this off, not only the hero.
                                         for(GameState member = GameState.leader; member != null; member = member.next)
                                         {
                                             if(containsPoint(sprite.getBounds(), member.posX, member.posY))
@@ -2868,7 +2867,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                                     int centerX = (box[2] - box[0]) / 2 + box[0];
                                                     int centerY = (box[3] - box[1]) / 2 + box[1] + 5;
                                                     // pull the cursor towards the center of the object it hovers over
-                                                    if(!selecting && containsPoint(box, GameState.cursor.posX, GameState.cursor.posY) && (animTick % 3 == 0 || GameState.cursorDx == 0 && GameState.cursorDy == 0))
+                                                    if(!selecting && containsPoint(box, GameState.cursor.posX, GameState.cursor.posY) && (tickCount % 3 == 0 || GameState.cursorDx == 0 && GameState.cursorDy == 0))
                                                     {
                                                         byte dir = directionIndex(8, centerX - GameState.cursor.posX, centerY - GameState.cursor.posY);
                                                         // A dead zone of ±2 in x and ±3 in y keeps the
@@ -2980,7 +2979,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                                         GameState.cursor.posY = (short)snapY;
                                                     }
                                                 }
-                                                else if(animTick % interval == 0)
+                                                else if(tickCount % interval == 0)
                                                 {
                                                     GameState.cursor.posX += stepX;
                                                     GameState.cursor.posY += stepY;
@@ -3010,12 +3009,12 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                         GameState.grabbed = sprite;
                                     }
 
-                                    // Sprites without flag 4 go to effects in scan order and are
+                                    // Sprites without flag 4 go to bufferSprites in scan order and are
                                     // not part of the draw list.
                                     if((sprite.flags & 4) == 0)
                                     {
-                                        effects[effectCount] = sprite;
-                                        ++effectCount;
+                                        bufferSprites[bufferSpriteCount] = sprite;
+                                        ++bufferSpriteCount;
                                     }
                                     else
                                     {
@@ -3219,26 +3218,26 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             radius = 50;
         }
 
-        // jumpTable is reused as the scan box, ±150 around the source. Cells outside it are not
+        // scanBox is set to ±150 around the source. Cells outside it are not
         // visited even when the radius is 200. Unlike updateSprites, no margin is subtracted here.
-        jumpTable[0] = (short)(source.posX - 150);
-        jumpTable[2] = (short)(source.posX + 150);
-        jumpTable[1] = (short)(source.posY - 150);
-        jumpTable[3] = (short)(source.posY + 150);
-        int startRow = jumpTable[1] / LayoutConstants.tileHeight;
+        scanBox[0] = (short)(source.posX - 150);
+        scanBox[2] = (short)(source.posX + 150);
+        scanBox[1] = (short)(source.posY - 150);
+        scanBox[3] = (short)(source.posY + 150);
+        int startRow = scanBox[1] / LayoutConstants.tileHeight;
         int firstColumn;
         if(startRow < 0) startRow = 0;
 
-        if((firstColumn = jumpTable[0] / LayoutConstants.tileWidth) < 0)
+        if((firstColumn = scanBox[0] / LayoutConstants.tileWidth) < 0)
         {
             firstColumn = 0;
         }
 
         int row = startRow;
 
-        for(; row < gridLeft.length && gridLeft[row] <= jumpTable[3]; ++row)
+        for(; row < rowOffsets.length && rowOffsets[row] <= scanBox[3]; ++row)
         {
-            for(int column = firstColumn; column < columnOffsets.length && columnOffsets[column] <= jumpTable[2]; ++column)
+            for(int column = firstColumn; column < columnOffsets.length && columnOffsets[column] <= scanBox[2]; ++column)
             {
                 Sprite cell = spriteGrid[row][column];
 
@@ -3317,24 +3316,24 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             source.flags |= 128;
         }
 
-        jumpTable[0] = (short)(source.posX - 150);
-        jumpTable[2] = (short)(source.posX + 150);
-        jumpTable[1] = (short)(source.posY - 150);
-        jumpTable[3] = (short)(source.posY + 150);
-        int startRow = jumpTable[1] / LayoutConstants.tileHeight;
+        scanBox[0] = (short)(source.posX - 150);
+        scanBox[2] = (short)(source.posX + 150);
+        scanBox[1] = (short)(source.posY - 150);
+        scanBox[3] = (short)(source.posY + 150);
+        int startRow = scanBox[1] / LayoutConstants.tileHeight;
         int firstColumn;
         if(startRow < 0) startRow = 0;
 
-        if((firstColumn = jumpTable[0] / LayoutConstants.tileWidth) < 0)
+        if((firstColumn = scanBox[0] / LayoutConstants.tileWidth) < 0)
         {
             firstColumn = 0;
         }
 
         int row = startRow;
 
-        for(; row < gridLeft.length && gridLeft[row] <= jumpTable[3]; ++row)
+        for(; row < rowOffsets.length && rowOffsets[row] <= scanBox[3]; ++row)
         {
-            for(int column = firstColumn; column < columnOffsets.length && columnOffsets[column] <= jumpTable[2]; ++column)
+            for(int column = firstColumn; column < columnOffsets.length && columnOffsets[column] <= scanBox[2]; ++column)
             {
                 Sprite cell = spriteGrid[row][column];
 
@@ -3376,22 +3375,22 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     public final void hideNotify()
     {
         Thread.yield();
-        debugMode = true;
+        hidden = true;
         hideDelay = 3;
         keyState = 0;
         if (screenMode == 0)
         {
-            lastDirection = -1;
+            pendingSound = -1;
             prepareScene();
         } else if (screenMode == 30) {
             bossPhase = 0;
         } else if (currentMusicTrack >= 0) {
             // The track is remembered so it can be restarted when the screen is shown again.
-            lastDirection = currentMusicTrack;
-            // In states 17 and 2, the music is dropped and stateTimer restarts.
+            pendingSound = currentMusicTrack;
+            // In states 17 and 2, the music is dropped and musicRetries restarts.
             if (screenMode == 17 || screenMode == 2) {
                 currentMusicTrack = -1;
-                cursorTicks = 0;
+                musicRetries = 0;
             }
             stopMusic(0);
         }
@@ -3401,12 +3400,12 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     public final void showNotify()
     {
         Thread.yield();
-        paused = true;
+        musicPending = true;
         if (screenMode != 26)
             menuFrame = -1;
         else if (screenMode == 30)
             bossPhase = 0;
-        debugMode = false;
+        hidden = false;
         bossHit = false;
         keyState = 0;
     }
@@ -3431,8 +3430,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         {
             while (running)
             {
-                // While paused, the loop only yields and never ticks.
-                if (debugMode)
+                // While hidden, the loop only yields and never ticks.
+                if (hidden)
                 {
                     Thread.yield();
                     continue;
@@ -3460,29 +3459,29 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     {
         // Each call handles only one origin, so the tables fill over several calls. Once the queue
         // is drained the call does nothing.
-        if (expandedCount < actorKind)
+        if (expandedCount < routeQueueLength)
         {
-            byte origin = colorIndex[expandedCount];
-            for (byte zone = 0; zone < tileMap.length; zone++)
+            byte origin = routeQueue[expandedCount];
+            for (byte zone = 0; zone < zoneRects.length; zone++)
             {
-                clearedFlags[zone] = false;
+                visitedZones[zone] = false;
                 // 127 marks an unreachable zone. findPathDirection treats a best distance of 127
                 // as having no route.
-                frameMasks[origin][zone] = -1;
+                firstLinks[origin][zone] = -1;
                 if (origin == zone)
-                    frameShapes[origin][zone] = 0;
+                    zoneDistances[origin][zone] = 0;
                 else
-                    frameShapes[origin][zone] = 127;
+                    zoneDistances[origin][zone] = 127;
             }
 
             bfsHead = 0;
             bfsTail = 0;
-            clearedFlags[origin] = true;
-            enabledFlags[origin] = true;
+            visitedZones[origin] = true;
+            routeQueued[origin] = true;
             // Direct neighbours get distance 1, and their first link is the link itself. Zones
-            // found later copy the first link of the zone they were reached through (line 235), so
+            // found later copy the first link of the zone they were reached through (in the loop below), so
             // every entry names the first link to take from origin.
-            for (byte k = 0; k < tileData[origin]; k++)
+            for (byte k = 0; k < linkCounts[origin]; k++)
             {
                 byte link = links[origin][k];
                 byte neighbour;
@@ -3491,22 +3490,22 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 else
                     neighbour = linkBGroup[link];
                 bfsQueue[bfsTail++] = neighbour;
-                clearedFlags[neighbour] = true;
-                frameShapes[origin][neighbour] = 1;
-                frameMasks[origin][neighbour] = link;
+                visitedZones[neighbour] = true;
+                zoneDistances[origin][neighbour] = 1;
+                firstLinks[origin][neighbour] = link;
                 // routeQueued keeps a zone from being appended twice, which keeps routeQueue
                 // within its zoneCount slots.
-                if (!enabledFlags[neighbour])
+                if (!routeQueued[neighbour])
                 {
-                    colorIndex[actorKind++] = neighbour;
-                    enabledFlags[neighbour] = true;
+                    routeQueue[routeQueueLength++] = neighbour;
+                    routeQueued[neighbour] = true;
                 }
             }
 
             while (bfsHead < bfsTail)
             {
                 byte zone = bfsQueue[bfsHead++];
-                for (byte k = 0; k < tileData[zone]; k++)
+                for (byte k = 0; k < linkCounts[zone]; k++)
                 {
                     byte link = links[zone][k];
                     byte neighbour;
@@ -3514,14 +3513,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         neighbour = linkAGroup[link];
                     else
                         neighbour = linkBGroup[link];
-                    if (!clearedFlags[neighbour])
+                    if (!visitedZones[neighbour])
                     {
                         bfsQueue[bfsTail++] = neighbour;
-                        clearedFlags[neighbour] = true;
+                        visitedZones[neighbour] = true;
                         // Distances are bytes, and 127 already means unreachable, so a chain of
                         // 127 or more crossings cannot be told apart from no route.
-                        frameShapes[origin][neighbour] = (byte)(frameShapes[origin][zone] + 1);
-                        frameMasks[origin][neighbour] = frameMasks[origin][zone];
+                        zoneDistances[origin][neighbour] = (byte)(zoneDistances[origin][zone] + 1);
+                        firstLinks[origin][neighbour] = firstLinks[origin][zone];
                     }
                 }
             }
@@ -3561,17 +3560,17 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             if (spriteZones[k] < 0)
                 continue;
             short distance;
-            if (zoneFirst >= 0 && (distance = (short)frameShapes[spriteZones[k]][zoneFirst]) < bestDistance)
+            if (zoneFirst >= 0 && (distance = (short)zoneDistances[spriteZones[k]][zoneFirst]) < bestDistance)
             {
                 bestDistance = distance;
-                bestLink = (short)frameMasks[spriteZones[k]][zoneFirst];
+                bestLink = (short)firstLinks[spriteZones[k]][zoneFirst];
                 fromZone = spriteZones[k];
                 toZone = zoneFirst;
             }
-            if (zoneSecond >= 0 && (distance = (short)frameShapes[spriteZones[k]][zoneSecond]) < bestDistance)
+            if (zoneSecond >= 0 && (distance = (short)zoneDistances[spriteZones[k]][zoneSecond]) < bestDistance)
             {
                 bestDistance = distance;
-                bestLink = (short)frameMasks[spriteZones[k]][zoneSecond];
+                bestLink = (short)firstLinks[spriteZones[k]][zoneSecond];
                 fromZone = spriteZones[k];
                 toZone = zoneFirst;
             }
@@ -3628,7 +3627,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 zone = linkAGroup[link];
             if (zone == toZone)
                 break;
-            link = frameMasks[zone][toZone];
+            link = firstLinks[zone][toZone];
             tileX = (short)(linkA[link] >> tileShift);
             tileY = (short)(linkB[link] >> tileShift);
         }
@@ -3645,7 +3644,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 int slot = parent << 2;
                 boolean found = false;
                 int k;
-                for (k = 0; k < tileData[searchZone]; k++)
+                for (k = 0; k < linkCounts[searchZone]; k++)
                 {
                     byte linkId = links[searchZone][k];
                     short linkPosX = linkA[linkId];
@@ -3680,7 +3679,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     for (; depth > 0; depth--)
                         slot /= 4;
 
-                    byte firstLink = frameMasks[fromZone][rowBuffers[depth][slot]];
+                    byte firstLink = firstLinks[fromZone][rowBuffers[depth][slot]];
                     short linkPosX = linkA[firstLink];
                     short linkPosY = linkB[firstLink];
                     deltaX = linkPosX - startX;
@@ -3719,8 +3718,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             } while ((searchZone = rowBuffers[depth - 1][parent]) >= 0);
         }
         // For kind 2 the linked sprite's state is read. Off the path, the current direction is
-        // kept until stepCount reaches 5, unless flag 0x2000000 is set. That flag is cleared at
-        // line 426, so it works once.
+        // kept until stepCount reaches 5, unless flag 0x2000000 is set. That flag is cleared
+        // below, so it works once.
         if (sprite.type == 2 ? !((GameState)sprite).linked.onPath : !sprite.onPath)
         {
             if ((sprite.flags & 0x2000000) == 0)
@@ -3739,10 +3738,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             }
         }
         // This is true only for an even direction when start and probe tiles differ on both axes.
-        // It selects the turn tables that try one step fewer to the side (line 486).
+        // It selects the turn tables that try one step fewer to the side.
         boolean offsetDiagonal = marginY != boundsY && marginX != boundsX && (moveDirection & 1) == 0;
         byte[] turnOrder;
-        // The direction is turned by two of the eight steps before prefersLeftTurn decides which
+        // The direction is turned by two of the eight steps before isAdvancing decides which
         // side is tried first.
         if (isAdvancing(moveDirection + 2 & 7, deltaX, deltaY))
             turnOrder = offsetDiagonal ? rightOrder : diagonalOffsetsA;
@@ -3765,8 +3764,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             // that cell gets bit 0x80 on the current layer and the search returns -1.
             if (k > 2 && trapped)
             {
-                // Cells are stored row-major from the layer origin: (y - offsetY) * stride + (x -
-                // offsetX).
+                // Cells are stored row-major from the layer origin: (y - originY) * tileWidths + (x -
+                // originX).
                 int cell = (trapY - originY[currentStage]) * tileWidths[currentStage] + trapX - originX[currentStage];
                 mapRows[currentStage][cell] |= 0xffffff80;
                 return -1;
@@ -3803,7 +3802,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         // From the fourth candidate on, any free tile is taken.
                         if (k >= 3)
                             return (byte)dir;
-                        // If the straight tile was free, pathDirection wins unless it is the
+                        // If the straight tile was free, moveDirection wins unless it is the
                         // sprite's blocked direction.
                         if (!firstBlocked)
                         {
@@ -3907,10 +3906,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         // first has lost the point instead, the second takes its place.
         if (second >= 0)
         {
-            if (!containsPoint(tileMap[second], x, y))
+            if (!containsPoint(zoneRects[second], x, y))
             {
                 resultNodes[1] = -1;
-            } else if (!containsPoint(tileMap[first], x, y))
+            } else if (!containsPoint(zoneRects[first], x, y))
             {
                 resultNodes[0] = second;
                 resultNodes[1] = -1;
@@ -3921,16 +3920,16 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             // If none holds the point, the old zone is kept.
             if (first >= 0)
             {
-                for (short k = 0; k < tileData[first]; k++)
+                for (short k = 0; k < linkCounts[first]; k++)
                 {
                     byte neighbour;
                     if (first != linkAGroup[links[first][k]])
                         neighbour = linkAGroup[links[first][k]];
                     else
                         neighbour = linkBGroup[links[first][k]];
-                    if (containsPoint(tileMap[neighbour], x, y))
+                    if (containsPoint(zoneRects[neighbour], x, y))
                     {
-                        if (containsPoint(tileMap[first], x, y))
+                        if (containsPoint(zoneRects[first], x, y))
                         {
                             resultNodes[1] = neighbour;
                             return resultNodes;
@@ -3943,9 +3942,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             }
             // With no known zones, every zone is scanned and at most two are kept.
             int found = 0;
-            for (byte zone = 0; zone < tileMap.length; zone++)
+            for (byte zone = 0; zone < zoneRects.length; zone++)
             {
-                if (containsPoint(tileMap[zone], x, y))
+                if (containsPoint(zoneRects[zone], x, y))
                 {
                     resultNodes[found++] = zone;
                     if (found >= 2)
@@ -3960,14 +3959,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     {
         // This rounds up to a multiple of tileSize, which must be a power of two. Width 176 with
         // tileSize 16 gives 192. Height gets two extra tiles.
-        advanceTouch = LayoutConstants.SCREEN_W + tileSize & ~(tileSize - 1);
+        bufferWidth = LayoutConstants.SCREEN_W + tileSize & ~(tileSize - 1);
         bufferHeight = LayoutConstants.CONTENT_H + 2 * tileSize & ~(tileSize - 1);
         System.gc();
         // Each sprite gets 18 shorts of render data.
         Sprite.renderData = new short[18 * sprites2.length];
         if (showOptions)
             Sprite.marks = new int[sprites2.length];
-        tileBuffer = Image.createImage(advanceTouch, bufferHeight);
+        tileBuffer = Image.createImage(bufferWidth, bufferHeight);
         tileGraphics = tileBuffer.getGraphics();
         statsArray[0] = 8;
         statsArray[1] = 8;
@@ -3980,14 +3979,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         // This is ceiling division. For example, 50 tiles of 16 pixels is 800, and a cell 128 wide
         // gives 7 columns.
         short columns = (short)((mapWidthTiles * tileSize - 1) / LayoutConstants.tileWidth + 1);
-        short rows = (short)((lives * tileSize - 1) / LayoutConstants.tileHeight + 1);
+        short rows = (short)((mapHeightTiles * tileSize - 1) / LayoutConstants.tileHeight + 1);
         columnOffsets = new short[columns];
-        gridLeft = new short[rows];
+        rowOffsets = new short[rows];
         spriteGrid = new Sprite[rows][columns];
         for (int k = 0; k < columnOffsets.length; k++)
             columnOffsets[k] = (short)(k * LayoutConstants.tileWidth);
-        for (int k = 0; k < gridLeft.length; k++)
-            gridLeft[k] = (short)(k * LayoutConstants.tileHeight);
+        for (int k = 0; k < rowOffsets.length; k++)
+            rowOffsets[k] = (short)(k * LayoutConstants.tileHeight);
         drawSlots = new Sprite[150];
         activeSpriteKeys = new short[150];
         for (int k = 0; k < sprites2.length; k++)
@@ -4036,25 +4035,25 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         else
             counters[13] = 0;
         counters[18] = 0;
-        int zoneCount = tileMap.length;
-        frameMasks = new byte[zoneCount][zoneCount];
-        frameShapes = new byte[zoneCount][zoneCount];
+        int zoneCount = zoneRects.length;
+        firstLinks = new byte[zoneCount][zoneCount];
+        zoneDistances = new byte[zoneCount][zoneCount];
         bfsQueue = new byte[zoneCount];
-        clearedFlags = new boolean[zoneCount];
-        colorIndex = new byte[zoneCount];
-        enabledFlags = new boolean[zoneCount];
-        // Every zone starts queued, so routeQueued is already true for all of them and line 214
-        // cannot add more. Rows are filled one origin per expandRouteTable call. Until then a row
+        visitedZones = new boolean[zoneCount];
+        routeQueue = new byte[zoneCount];
+        routeQueued = new boolean[zoneCount];
+        // Every zone starts queued, so routeQueued is already true for all of them and
+        // expandRouteTable cannot add more. Rows are filled one origin per expandRouteTable call. Until then a row
         // keeps the zeros of the new array, so it reads as distance 0 and link 0.
-        actorKind = zoneCount;
+        routeQueueLength = zoneCount;
         expandedCount = 0;
         for (byte zone = 0; zone < zoneCount; zone++)
         {
-            colorIndex[zone] = zone;
-            enabledFlags[zone] = true;
+            routeQueue[zone] = zone;
+            routeQueued[zone] = true;
         }
 
-        explosionTimer = 0;
+        retryCount = 0;
         checkpointSaved = false;
         setCameraPosition(GameState.leader.posX, GameState.leader.posY);
         GameState.itemCounts[0] = focusWidget.params[2];
@@ -4063,7 +4062,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         updateHud(2, 1, GameState.itemCounts[1]);
         if (focusWidget.params[6] >= 0)
             sprites2[focusWidget.params[6]].trigger(1, 0, 0);
-        // Only a positive value replaces stageLimit. Otherwise the previous limit stays.
+        // Only a positive value replaces levelTimeLimit. Otherwise the previous limit stays.
         if (focusWidget.params[9] > 0)
             levelTimeLimit = focusWidget.params[9];
         resultData[7] = backWidget.params[7];
@@ -4177,8 +4176,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 textBuffer += " ";
                 appendInt(Sprite.killedCount);
                 drawTextAt(g, -2, LayoutConstants.centerX, LayoutConstants.headerHeight + 4, 17, 0, 2);
-                exitSprite.setAnimation(15, 0, iconX, LayoutConstants.headerHeight + 2 + 16 + 10);
-                exitSprite.paint(g, true);
+                hudIcons.setAnimation(15, 0, iconX, LayoutConstants.headerHeight + 2 + 16 + 10);
+                hudIcons.paint(g, true);
                 textBuffer = "";
                 appendInt(Sprite.totalCount - Sprite.killedCount);
                 drawTextAt(g, -2, countX, 24, 17, 0, 0);
@@ -4197,10 +4196,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
                         for (int index = 0; index < size; ++index) {
                             if (!selecting && counters[19] != 3) {
-                                exitSprite.setAnimation(15, 0, barX, LayoutConstants.headerHeight + 32);
+                                hudIcons.setAnimation(15, 0, barX, LayoutConstants.headerHeight + 32);
                             }
 
-                            exitSprite.paint(g, true);
+                            hudIcons.paint(g, true);
                             Sprite actor = (Sprite) Sprite.actorList.elementAt(index);
                             g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_W, LayoutConstants.CONTENT_H);
                             g.setColor(-67426304);
@@ -4352,7 +4351,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     panelHeight = 55;
                 }
 
-                if (loadStage <= 0) {
+                if (modeValue <= 0) {
                     g.setClip(0, 0, 240, 320);
                     g.setColor(2039606);
                     g.fillRect(0, 134, 240, panelHeight);
@@ -4375,15 +4374,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     drawTextAt(g, 60, 120, 15, 17, 0, 1);
                     if (levelIndex != 10) {
                         // The score is computed only on the frame when countdown is exactly 0.
-                        if (loadStage == 0) {
+                        if (modeValue == 0) {
                             computeScore();
                         }
 
                         // Once countdown is negative, one more icon appears per step until
                         // itemCount icons are shown.
                         int shown = itemCount;
-                        if (itemCount > Math.abs(loadStage)) {
-                            shown = Math.abs(loadStage);
+                        if (itemCount > Math.abs(modeValue)) {
+                            shown = Math.abs(modeValue);
                         }
 
                         // Shift binds looser than minus, so this is (240 - 15 * shown) / 2.
@@ -4392,19 +4391,19 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
                         for (int index = 0; index < shown; ++index) {
                             if (language != 1 && language != 2) {
-                                exitSprite.setAnimation(43, 0, startX + index * 16, 170);
+                                hudIcons.setAnimation(43, 0, startX + index * 16, 170);
                             } else {
-                                exitSprite.setAnimation(43, 0, startX + index * 16, 188);
+                                hudIcons.setAnimation(43, 0, startX + index * 16, 188);
                             }
 
-                            exitSprite.paint(g, true);
+                            hudIcons.paint(g, true);
                         }
                     }
-                } else if (loadStage < 20) {
+                } else if (modeValue < 20) {
                     g.setClip(0, 0, 240, 320);
                     // The stripes sweep in from both sides, 15 pixels per step. Example: countdown
                     // 19 gives 15, countdown 1 gives 285.
-                    int sweep = (20 - loadStage) * 15;
+                    int sweep = (20 - modeValue) * 15;
 
                     for (int row = 0; row < panelHeight; row += 2) {
                         g.setColor(55, 52, 73);
@@ -4416,8 +4415,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     // The two banners slide toward their resting rows. At countdown 20 the first
                     // sits at y 0. At countdown 0 it would reach 134, and the second would move
                     // from 286 to 152.
-                    drawTextAt(g, 27, 120, 134 - loadStage * 134 / 20, 17, 0, 0);
-                    drawTextAt(g, titleId, 120, 152 + loadStage * 134 / 20, 17, 0, 0);
+                    drawTextAt(g, 27, 120, 134 - modeValue * 134 / 20, 17, 0, 0);
+                    drawTextAt(g, titleId, 120, 152 + modeValue * 134 / 20, 17, 0, 0);
                 }
             } else if (counters[15] >= 10 && counters[15] <= 12) {
                 g.setClip(0, 0, 240, 320);
@@ -4436,7 +4435,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
                 // Java's remainder takes the sign of countdown, so for negative values the text
                 // blinks (shown at -5 to -9 of every ten). After -40 it stays on.
-                if (loadStage % 10 < -4 || loadStage < -40) {
+                if (modeValue % 10 < -4 || modeValue < -40) {
                     drawWrapped(g, textId, 0, 1, 134, 238, 49, 16, 3, 1, 2, -1);
                 }
             }
@@ -4544,11 +4543,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     }
                 }
 
-                exitSprite.setAnimation(7, 0, 14, 318);
-                exitSprite.paint(g, true);
+                hudIcons.setAnimation(7, 0, 14, 318);
+                hudIcons.paint(g, true);
             }
 
-            if (gameMode != 4 && gameMode != 3 && counters[8] > 0 && (gameMode != 5 || loadStage >= 0) && (counters[19] <= 0 || !selecting)) {
+            if (gameMode != 4 && gameMode != 3 && counters[8] > 0 && (gameMode != 5 || modeValue >= 0) && (counters[19] <= 0 || !selecting)) {
                 drawClock(g);
             }
 
@@ -4725,7 +4724,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
     /**
      * True when the offset has a positive component along the direction. Only the signs in
-     * Sprite.spriteOffsetX/Y matter, not their sizes. Example: a direction with positive x and
+     * Sprite.dirX/dirY matter, not their sizes. Example: a direction with positive x and
      * negative y, with dx=3, dy=5, gives 3 - 5 = -2, so false. A zero offset is never advancing.
      */
     public static final boolean isAdvancing(final int dir, final int dx, final int dy) {
@@ -4824,8 +4823,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         try {
             // The counter goes up before any work, so a step that throws is skipped, not retried.
             // Calls 2, 3, 6, 7 and 10 only collect garbage.
-            ++dataOffset;
-            if (dataOffset == 1) {
+            ++loadProgress;
+            if (loadProgress == 1) {
                 effectPair[0] = null;
                 effectPair[1] = null;
 
@@ -4843,17 +4842,17 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         frames[i] = null;
                     }
                 }
-            } else if (dataOffset == 4) {
+            } else if (loadProgress == 4) {
                 // selectStage releases the old stage's arrays before the panels are rebuilt from
                 // the new ones.
                 selectStage(step);
                 createPanel(1);
-            } else if (dataOffset == 5) {
+            } else if (loadProgress == 5) {
                 createPanel(0);
                 Controller.setStageFlags(1, levelIndex == 5 ? 50 : 100);
-            } else if ((dataOffset == 6) || (dataOffset == 7)) {
+            } else if ((loadProgress == 6) || (loadProgress == 7)) {
                 // nothing to do but the collection below
-            } else if (dataOffset == 8) {
+            } else if (loadProgress == 8) {
                 setCameraPosition(baseX, baseY);
                 int i = 0;
                 // The loop stops at the first player with no remaining count, so players listed
@@ -4903,15 +4902,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 for (int j = 0; j < 2; ++j) {
                     messageTimers[j] = 0;
                 }
-            } else if (dataOffset == 9) {
+            } else if (loadProgress == 9) {
                 for (int i = 0; i < sprites2.length; ++i) {
                     if (sprites2[i] != null) {
                         sprites2[i].update();
                     }
                 }
-            } else if (dataOffset == 11) {
-                // Last step: dataOffset returns to 0 and the method returns before System.gc.
-                dataOffset = 0;
+            } else if (loadProgress == 11) {
+                // Last step: loadProgress returns to 0 and the method returns before System.gc.
+                loadProgress = 0;
                 screenMode = 0;
                 fullRedraw = true;
                 // The letterbox covered the HUD strip, so it is drawn again.
@@ -4934,23 +4933,23 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         graphics.setClip(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_W, 320);
         graphics.setColor(0);
         graphics.fillRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_W, LayoutConstants.headerHeight);
-        // The screen height is split into 20 bands, and dataOffset closes the bars from both
-        // sides. Example: screenHeight 320 gives bands of 16. At dataOffset 5 the top bar is 85
-        // pixels and the bottom bar starts 256 below headerHeight.
+        // The screen height is split into 20 bands, and loadProgress closes the bars from both
+        // sides. Example: CONTENT_H 284 gives bands of 14. At loadProgress 5 the top bar is 75
+        // pixels and the bottom bar starts 224 below headerHeight.
         final int bandHeight = LayoutConstants.CONTENT_H / 20;
-        graphics.fillRect(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_W, (bandHeight + 1) * dataOffset);
-        graphics.fillRect(LayoutConstants.headerOffset, LayoutConstants.headerHeight + bandHeight * (20 - dataOffset + 1), LayoutConstants.SCREEN_W, 160);
+        graphics.fillRect(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_W, (bandHeight + 1) * loadProgress);
+        graphics.fillRect(LayoutConstants.headerOffset, LayoutConstants.headerHeight + bandHeight * (20 - loadProgress + 1), LayoutConstants.SCREEN_W, 160);
     }
 
-    // Loads a level one step per call; dataOffset holds the progress up to 100
+    // Loads a level one step per call; loadProgress holds the progress up to 100
     public static final void advanceLoad(final int newState) {
-        // dataOffset is set only after a step succeeds, so a step that throws is repeated on the
+        // loadProgress is set only after a step succeeds, so a step that throws is repeated on the
         // next call. The calls that only increment it (1 to 8, 41 to 45) load nothing.
         try {
-            if (dataOffset < 1) {
+            if (loadProgress < 1) {
                 resetState();
                 animFrame = 0;
-                explosionTimer = 0;
+                retryCount = 0;
                 currentDialog = null;
                 Controller.clearStage(0);
                 Controller.clearStage(0);
@@ -4962,8 +4961,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 clockHours = levelTable[newState][0];
                 clockMinutes = levelTable[newState][1];
                 clockSeconds = levelTable[newState][2];
-                lastScore = 0;
-                displayedIndex = 0;
+                clockTicks = 0;
+                elapsedSeconds = 0;
                 Sprite.timeLimit = 0;
                 Sprite.timeUsed = 0;
                 // Images of the previous level are dropped before loadResources so they can be
@@ -4978,14 +4977,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     continueLevel = (byte) newState;
                     saveSettings();
                 }
-                dataOffset = 1;
-            } else if (dataOffset < 8) {
-                ++dataOffset;
-            } else if (dataOffset < 9) {
+                loadProgress = 1;
+            } else if (loadProgress < 8) {
+                ++loadProgress;
+            } else if (loadProgress < 9) {
                 releaseMusic();
                 loadMusic(-1);
-                dataOffset = 9;
-            } else if (dataOffset < 10) {
+                loadProgress = 9;
+            } else if (loadProgress < 10) {
                 if (doubleMode) {
                     // In doubleMode the stage header comes from "/ms", and the level file is
                     // opened afresh at step 12 for the rest.
@@ -4999,10 +4998,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     resourceStream = "/l".getClass().getResourceAsStream("/l" + (newState + 1));
                 }
                 dataStream = new DataInputStream(resourceStream);
-                dataOffset = 10;
-            } else if (dataOffset < 12) {
-                headerStampA = dataStream.readLong();
-                headerStampB = dataStream.readLong();
+                loadProgress = 10;
+            } else if (loadProgress < 12) {
+                imageSlotMask = dataStream.readLong();
+                bankSlotMask = dataStream.readLong();
                 final int stageCount = readNumber(dataStream, 2);
                 animData = new byte[stageCount][][];
                 layerData = new byte[stageCount][];
@@ -5050,8 +5049,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     if (mapWidthTiles < originX[j] + tileWidths[j]) {
                         mapWidthTiles = originX[j] + tileWidths[j];
                     }
-                    if (lives < originY[j] + tileHeights[j]) {
-                        lives = originY[j] + tileHeights[j];
+                    if (mapHeightTiles < originY[j] + tileHeights[j]) {
+                        mapHeightTiles = originY[j] + tileHeights[j];
                     }
                     readNumber(dataStream, 0);
                     final boolean hasFrames = readNumber(dataStream, 0) == 1;
@@ -5083,8 +5082,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     }
                 }
                 System.gc();
-                dataOffset = 12;
-            } else if (dataOffset < 15) {
+                loadProgress = 12;
+            } else if (loadProgress < 15) {
                 if (doubleMode) {
                     if (resourceStream != null) {
                         resourceStream.close();
@@ -5108,16 +5107,16 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 }
                 System.gc();
 
-                tileMap = new short[readNumber(dataStream, 1)][4];
-                tileData = new byte[tileMap.length];
-                links = new byte[tileMap.length][];
-                for (int i2 = 0; i2 < tileMap.length; ++i2) {
+                zoneRects = new short[readNumber(dataStream, 1)][4];
+                linkCounts = new byte[zoneRects.length];
+                links = new byte[zoneRects.length][];
+                for (int i2 = 0; i2 < zoneRects.length; ++i2) {
                     final int linkCount = readNumber(dataStream, 3);
                     links[i2] = new byte[linkCount];
-                    tileMap[i2][0] = (short) readNumber(dataStream, 1);
-                    tileMap[i2][1] = (short) readNumber(dataStream, 1);
-                    tileMap[i2][2] = (short) readNumber(dataStream, 1);
-                    tileMap[i2][3] = (short) readNumber(dataStream, 1);
+                    zoneRects[i2][0] = (short) readNumber(dataStream, 1);
+                    zoneRects[i2][1] = (short) readNumber(dataStream, 1);
+                    zoneRects[i2][2] = (short) readNumber(dataStream, 1);
+                    zoneRects[i2][3] = (short) readNumber(dataStream, 1);
                 }
 
                 // Links between two groups; each group collects the links it takes part in
@@ -5132,7 +5131,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     linkAGroup[i3] = (byte) readNumber(dataStream, 3);
                     linkBGroup[i3] = (byte) readNumber(dataStream, 3);
                 }
-                // tileData counts the slots already filled in each group's links row. link is a
+                // linkCounts counts the slots already filled in each group's links row. link is a
                 // byte, so this loop relies on fewer than 128 links.
                 byte link = 0;
                 while (link < linkA.length) {
@@ -5140,17 +5139,17 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         final byte groupA = linkAGroup[link];
                         // A slot past the group's count throws and is ignored, which also drops
                         // the second group's entry for that link.
-                        links[groupA][tileData[groupA]] = link;
-                        ++tileData[groupA];
+                        links[groupA][linkCounts[groupA]] = link;
+                        ++linkCounts[groupA];
                         final byte groupB = linkBGroup[link];
-                        links[groupB][tileData[groupB]] = link;
-                        ++tileData[groupB];
+                        links[groupB][linkCounts[groupB]] = link;
+                        ++linkCounts[groupB];
                     } catch (Exception ignored) {
                     }
                     ++link;
                 }
-                dataOffset = 15;
-            } else if (dataOffset < 20) {
+                loadProgress = 15;
+            } else if (loadProgress < 20) {
                 readNumber(dataStream, 1);
                 animFrames = new byte[readNumber(dataStream, 1)][];
                 for (int i = 0; i < animFrames.length; ++i) {
@@ -5171,18 +5170,18 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 }
                 readStrings(dataStream, false);
                 // Progress values 20 to 24 are skipped.
-                dataOffset = 25;
-            } else if (dataOffset < 30) {
+                loadProgress = 25;
+            } else if (loadProgress < 30) {
                 selectStage(0);
                 createPanel(0);
-                dataOffset = 30;
-            } else if (dataOffset < 35) {
+                loadProgress = 30;
+            } else if (loadProgress < 35) {
                 createPanel(1);
                 Controller.setStageFlags(1, levelIndex == 5 ? 50 : 100);
-                dataOffset = 35;
-            } else if (dataOffset < 36) {
-                dataOffset = 36;
-            } else if (dataOffset < 41) {
+                loadProgress = 35;
+            } else if (loadProgress < 36) {
+                loadProgress = 36;
+            } else if (loadProgress < 41) {
                 if (resourceStream != null) {
                     resourceStream.close();
                 }
@@ -5194,20 +5193,20 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     resourceStream = "/i".getClass().getResourceAsStream("/i");
                 }
                 dataStream = new DataInputStream(resourceStream);
-                dataOffset = 41;
-            } else if (dataOffset < 45) {
-                ++dataOffset;
-            } else if (dataOffset < 46) {
+                loadProgress = 41;
+            } else if (loadProgress < 45) {
+                ++loadProgress;
+            } else if (loadProgress < 46) {
                 images = new Image[readNumber(dataStream, 1)];
                 frames = new Controller[images.length];
-                dataOffset = 46;
-            } else if (dataOffset < 70) {
+                loadProgress = 46;
+            } else if (loadProgress < 70) {
                 imagesLoaded++;
                 // Progress spreads over 46 to 70 in proportion to calls made; e.g. 6 calls with 12
-                // images give 58. Loading ends when loadFrames returns false, not when the count
+                // images give 58. Loading ends when loadImage returns false, not when the count
                 // runs out. An empty image table makes the division throw, and the step repeats.
-                dataOffset = 46 + 24 * imagesLoaded / images.length;
-                if (!loadImage(headerStampA, dataStream, true)) {
+                loadProgress = 46 + 24 * imagesLoaded / images.length;
+                if (!loadImage(imageSlotMask, dataStream, true)) {
                     if (resourceStream != null) {
                         resourceStream.close();
                         resourceStream = null;
@@ -5216,7 +5215,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     System.gc();
 
                     imagesLoaded = 0;
-                    dataOffset = 70;
+                    loadProgress = 70;
                     // The back buffers are created only after the image stream is closed.
                     backBuffer = Image.createImage(240, 21);
                     backGraphics = backBuffer.getGraphics();
@@ -5227,7 +5226,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     Controller.setStageFlags(0, levelIndex == 5 ? 45 : 90);
                     Controller.setStageFlags(0, doubleMode ? 120 : 90);
                 }
-            } else if (dataOffset < 71) {
+            } else if (loadProgress < 71) {
                 if (language == 1) {
                     resourceStream = "/bsc".getClass().getResourceAsStream("/bsc");
                 } else if (language == 2) {
@@ -5244,16 +5243,16 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 Sprite.bankShortsA = new short[bankCount][];
                 Sprite.bankShortsB = new short[bankCount][];
                 imagesLoaded = 0;
-                dataOffset = 71;
-            } else if (dataOffset < 95) {
+                loadProgress = 71;
+            } else if (loadProgress < 95) {
                 imagesLoaded++;
                 // Same progress scheme over 71 to 95, counted per sprite bank.
-                dataOffset = 71 + 24 * imagesLoaded / Sprite.bankSheet.length;
-                if (!loadSpriteData(headerStampB, dataStream, false)) {
+                loadProgress = 71 + 24 * imagesLoaded / Sprite.bankSheet.length;
+                if (!loadSpriteData(bankSlotMask, dataStream, false)) {
                     imagesLoaded = 0;
-                    dataOffset = 95;
+                    loadProgress = 95;
                 }
-            } else if (dataOffset < 96) {
+            } else if (loadProgress < 96) {
                 sprites = new Sprite[3];
                 final int spriteCount = readNumber(dataStream, 1);
                 for (int m = 0; m < spriteCount; ++m) {
@@ -5280,23 +5279,23 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                             sprites[slot] = sprite;
                         }
                     } else if (type == 24) {
-                        exitSprite = sprite;
+                        hudIcons = sprite;
                     } else if (type == 4) {
                         coinUnit = sprite;
                     } else if (type == 31) {
-                        exitMarker = sprite;
+                        titleMarker = sprite;
                     }
                 }
                 if (resourceStream != null) {
                     resourceStream.close();
                     resourceStream = null;
                 }
-                dataOffset = 96;
+                loadProgress = 96;
             } else {
                 initLevel();
                 saveCheckpoint(-1);
                 // 100 marks the load as complete.
-                dataOffset = 100;
+                loadProgress = 100;
             }
         } catch (Exception ignored) {
         }
@@ -5310,62 +5309,62 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
         // Adding bufferWidth before the modulo keeps a start up to one buffer width below zero in
         // range. Example: tileSize 16, bufferWidth 176, left 12 gives (192 + 176) % 176 = 16.
-        int bufX = (left * tileSize + advanceTouch) % advanceTouch;
+        int bufX = (left * tileSize + bufferWidth) % bufferWidth;
         int bufY = (top * tileSize + bufferHeight) % bufferHeight;
 
         // right and bottom are inclusive tile indices, hence the +1.
         int w = (right - left + 1) * tileSize;
         int h = (bottom - top + 1) * tileSize;
 
-        if (bufX + w > advanceTouch) {
+        if (bufX + w > bufferWidth) {
             if (bufY + h > bufferHeight) {
-                graphics.setClip(bufX, bufY, advanceTouch - bufX, bufferHeight - bufY);
+                graphics.setClip(bufX, bufY, bufferWidth - bufX, bufferHeight - bufY);
 
-                for (int i = 0; i < effectCount; i++) {
-                    effects[i].draw(graphics, destX, destY, bufX, bufY, advanceTouch - bufX, bufferHeight - bufY);
+                for (int i = 0; i < bufferSpriteCount; i++) {
+                    bufferSprites[i].draw(graphics, destX, destY, bufX, bufY, bufferWidth - bufX, bufferHeight - bufY);
                 }
 
                 // The part past the right edge wraps to buffer column 0 and is drawn bufferWidth -
                 // bufX pixels further right on screen.
-                graphics.setClip(0, bufY, bufX + w - advanceTouch, bufferHeight - bufY);
+                graphics.setClip(0, bufY, bufX + w - bufferWidth, bufferHeight - bufY);
 
-                for (int i = 0; i < effectCount; i++) {
-                    effects[i].draw(graphics, destX + advanceTouch - bufX, destY, 0, bufY, bufX + w - advanceTouch, bufferHeight - bufY);
+                for (int i = 0; i < bufferSpriteCount; i++) {
+                    bufferSprites[i].draw(graphics, destX + bufferWidth - bufX, destY, 0, bufY, bufX + w - bufferWidth, bufferHeight - bufY);
                 }
 
-                graphics.setClip(bufX, 0, advanceTouch - bufX, bufY + h - bufferHeight);
+                graphics.setClip(bufX, 0, bufferWidth - bufX, bufY + h - bufferHeight);
 
-                for (int i = 0; i < effectCount; i++) {
-                    effects[i].draw(graphics, destX, destY + bufferHeight - bufY, bufX, 0, advanceTouch - bufX, bufY + h - bufferHeight);
+                for (int i = 0; i < bufferSpriteCount; i++) {
+                    bufferSprites[i].draw(graphics, destX, destY + bufferHeight - bufY, bufX, 0, bufferWidth - bufX, bufY + h - bufferHeight);
                 }
 
-                graphics.setClip(0, 0, bufX + w - advanceTouch, bufY + h - bufferHeight);
+                graphics.setClip(0, 0, bufX + w - bufferWidth, bufY + h - bufferHeight);
 
-                for (int i = 0; i < effectCount; i++) {
-                    effects[i].draw(graphics, destX + advanceTouch - bufX, destY + bufferHeight - bufY, 0, 0, bufX + w - advanceTouch, bufY + h - bufferHeight);
+                for (int i = 0; i < bufferSpriteCount; i++) {
+                    bufferSprites[i].draw(graphics, destX + bufferWidth - bufX, destY + bufferHeight - bufY, 0, 0, bufX + w - bufferWidth, bufY + h - bufferHeight);
                 }
             } else {
-                graphics.setClip(bufX, bufY, advanceTouch - bufX, h);
+                graphics.setClip(bufX, bufY, bufferWidth - bufX, h);
 
-                for (int i = 0; i < effectCount; i++) {
-                    effects[i].draw(graphics, destX, destY, bufX, bufY, advanceTouch - bufX, h);
+                for (int i = 0; i < bufferSpriteCount; i++) {
+                    bufferSprites[i].draw(graphics, destX, destY, bufX, bufY, bufferWidth - bufX, h);
                 }
 
-                int w2 = bufX + w - advanceTouch;
+                int w2 = bufX + w - bufferWidth;
 
-                int x3 = destX + (advanceTouch - bufX);
+                int x3 = destX + (bufferWidth - bufX);
 
                 graphics.setClip(0, bufY, w2, h);
 
-                for (int i = 0; i < effectCount; i++) {
-                    effects[i].draw(graphics, x3, destY, 0, bufY, w2, h);
+                for (int i = 0; i < bufferSpriteCount; i++) {
+                    bufferSprites[i].draw(graphics, x3, destY, 0, bufY, w2, h);
                 }
             }
         } else if (bufY + h > bufferHeight) {
             graphics.setClip(bufX, bufY, w, bufferHeight - bufY);
 
-            for (int i = 0; i < effectCount; i++) {
-                effects[i].draw(graphics, destX, destY, bufX, bufY, w, bufferHeight - bufY);
+            for (int i = 0; i < bufferSpriteCount; i++) {
+                bufferSprites[i].draw(graphics, destX, destY, bufX, bufY, w, bufferHeight - bufY);
             }
             int h2 = bufY + h - bufferHeight;
 
@@ -5373,13 +5372,13 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
             graphics.setClip(bufX, 0, w, h2);
 
-            for (int j = 0; j < effectCount; j++) {
-                effects[j].draw(graphics, destX, y3, bufX, 0, w, h2);
+            for (int j = 0; j < bufferSpriteCount; j++) {
+                bufferSprites[j].draw(graphics, destX, y3, bufX, 0, w, h2);
             }
         } else {
             graphics.setClip(bufX, bufY, w, h);
-            for (int i = 0; i < effectCount; i++) {
-                effects[i].draw(graphics, destX, destY, bufX, bufY, w, h);
+            for (int i = 0; i < bufferSpriteCount; i++) {
+                bufferSprites[i].draw(graphics, destX, destY, bufX, bufY, w, h);
             }
         }
     }
@@ -5416,7 +5415,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             unlockedLevel = dataInputStream.readByte();
             continueLevel = dataInputStream.readByte();
             difficulty = dataInputStream.readByte();
-            bestScore = dataInputStream.readInt();
+            savedLanguage = dataInputStream.readInt();
             recordsSaved = dataInputStream.readBoolean();
             updateMenuRows();
             for (int i = 0; i < levelScores.length; i++) {
@@ -5433,8 +5432,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         }
 
         // After a read failure, fields read before it keep their new values, firstRun is left
-        // unchanged, and bestScore is returned as it stands.
-        return bestScore;
+        // unchanged, and savedLanguage is returned as it stands.
+        return savedLanguage;
     }
 
 
@@ -5448,7 +5447,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeByte(unlockedLevel);
                 dataOutputStream.writeByte(continueLevel);
                 dataOutputStream.writeByte(difficulty);
-                dataOutputStream.writeInt(bestScore);
+                dataOutputStream.writeInt(savedLanguage);
                 dataOutputStream.writeBoolean(recordsSaved);
 
                 for (int i = 0; i < levelScores.length; i++) {
@@ -5478,10 +5477,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     /**
      * rank ends between 1 and 5. More than three retries always gives 1.
      */
-    public static final void updateDifficulty() {
+    public static final void computeRank() {
         itemCount = 1;
         if (doubleMode) {
-            if (explosionTimer == 0) {
+            if (retryCount == 0) {
                 if (animFrame == 0) {
                     if (resultData[3] >= 3) {
                         itemCount = 5;
@@ -5491,17 +5490,17 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 } else {
                     itemCount = 3;
                 }
-            } else if (explosionTimer <= 3) {
+            } else if (retryCount <= 3) {
                 itemCount = 2;
             }
-        } else if (animFrame == 0 && explosionTimer == 0) {
+        } else if (animFrame == 0 && retryCount == 0) {
             itemCount = 4;
             if (resultData[1] > 200) {
                 itemCount--;
             } else if (resultData[5] >= GameState.required && resultData[2] >= 6) {
                 itemCount++;
             }
-        } else if (explosionTimer <= 3) {
+        } else if (retryCount <= 3) {
             itemCount = 2;
         }
     }
@@ -5545,7 +5544,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         resultData[6] = Math.max(resultData[6], 0);
 
         // Runs last so the rank sees the updated resultData[5] and resultData[6].
-        updateDifficulty();
+        computeRank();
     }
 
     public final void KEYPRESSED(int i) {
@@ -5579,7 +5578,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         // the next frame.
         keysReleased = repeated;
 
-        // While paused in screen mode 0 with bit 0x40 of counters[19] set, the 0x10 bit is masked
+        // While selecting in screen mode 0 with bit 0x40 of counters[19] set, the 0x10 bit is masked
         // out. The 0x80 bit is also masked out whenever counters[19] is below 66.
         if (counters[19] != -1 && selecting && screenMode == 0 && (counters[19] & 0x4f) >= 64) {
             if (counters[19] >= 66) {
@@ -5788,7 +5787,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         } else {
             checkpointState[10] = -1;
         }
-        checkpointState[15] = (short) displayedIndex;
+        checkpointState[15] = (short) elapsedSeconds;
         checkpointState[16] = (short) effectType;
         // resultData[1..9] go to checkpointStats[0..8].
         System.arraycopy(resultData, 1, checkpointStats, 0, 9);
@@ -5809,7 +5808,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             return;
         }
         resetWorld();
-        lastScore = 0;
+        clockTicks = 0;
         GameState.busy = false;
         GameState.pendingIndex = -1;
         GameState.targetIndex = -1;
@@ -5861,7 +5860,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             sprite.flags |= 0x1000000;
             activeSprites.removeElement(sprite);
         }
-        // Actor.head must be non-null here, so at least one slot has to be nonnegative.
+        // GameState.leader must be non-null here, so at least one slot has to be nonnegative.
         if (GameState.leader.status != 9) {
             GameState.regroup();
         }
@@ -5869,12 +5868,12 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             GameState.leaderKind = (byte) GameState.leader.params[8];
         }
         actionFlags = savedToggles;
-        explosionTimer++;
+        retryCount++;
         backWidget = sprites2[checkpointState[2]];
         cameraMode = 0;
         Sprite.timeUsed = checkpointState[9];
         animFrame = checkpointState[11];
-        displayedIndex = checkpointState[15];
+        elapsedSeconds = checkpointState[15];
         effectType = checkpointState[16];
         Sprite.globalCounter = checkpointState[6];
         GameState.itemCounts[0] = checkpointState[7];
@@ -5883,7 +5882,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         updateHud(2, 1, GameState.itemCounts[1]);
         System.arraycopy(checkpointParty, 0, GameState.partySlots, 0, 4);
         // retryCount was already increased, so this matches only the first restore.
-        if (explosionTimer == 1) {
+        if (retryCount == 1) {
             // checkpointStats[5] holds the saved resultData[6]. The first retry takes 2000 off it, and
             // every later retry restores that lowered value too. Example: 5000 at the checkpoint
             // becomes 3000 from the first retry on.
@@ -5936,7 +5935,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         }
 
         // If the checkpoint sprite is the special one, play resumes at its partner and
-        // selectedSprite stays null.
+        // cameraTarget stays null.
         if (backWidget == focusWidget) {
             backWidget = focusWidget.partner;
         } else if (checkpointState[10] >= 0) {
@@ -5990,8 +5989,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         eventQueue.trimToSize();
         Sprite.drawList.trimToSize();
         Sprite.updateList.trimToSize();
-        cachedX = 0;
-        cachedY = 0;
+        trailCount = 0;
+        trailIndex = 0;
         GameState.path = null;
         for (int j = 0; j < 3; j++) {
             GameState.units[j] = null;
@@ -6082,9 +6081,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
     public static final void updateMenu() {
         menuFrame++;
-        // System.gc runs whenever cursorPos is a multiple of 30, including 0, so it runs on every
-        // call while cursorPos stays at such a value.
-        if (cursorPos % 30 == 0) {
+        // System.gc runs whenever framesThisSecond is a multiple of 30, including 0, so it runs on every
+        // call while framesThisSecond stays at such a value.
+        if (framesThisSecond % 30 == 0) {
             System.gc();
         }
         if (bossPhase == 0) {
@@ -6161,12 +6160,12 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             switch (item) {
                 case 1025:
                     levelIndex = 0;
-                    dataOffset = 0;
+                    loadProgress = 0;
                     setScene((byte) 24);
                     break;
                 case 1026: {
                     levelIndex = continueLevel;
-                    dataOffset = 0;
+                    loadProgress = 0;
                     setScene((byte) 24);
                     break;
                 }
@@ -6180,7 +6179,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
                 case 1028: {
                     levelIndex = 10;
-                    dataOffset = 0;
+                    loadProgress = 0;
                     setScene((byte) 24);
                     break;
                 }
@@ -6232,14 +6231,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         savedMenuCursor = menuCursor;
         bossPhase = 0;
         keyState = 0;
-        // The previous screen is kept in previousScene. The paused flag below is chosen from that
+        // The previous screen is kept in previousScene. The musicPending flag below is chosen from that
         // previous screen, not from the new one.
         previousScene = screenMode;
         screenMode = screen;
         GameState.active = false;
         switch (previousScene) {
             default:
-                paused = true;
+                musicPending = true;
                 break;
             case 18:
             case 19:
@@ -6249,11 +6248,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             case 23:
             case 30:
             case 34:
-                paused = false;
+                musicPending = false;
                 break;
         }
         // 999 marks the scroll position as not yet initialised
-        enemyState = 999;
+        scrollOffset = 999;
         revealWordEnd = 0;
         // -1 makes the menu draw methods clear the whole screen once on their first frame, then
         // count up from 0.
@@ -6322,19 +6321,19 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         }
         // A speed of 0 pins the text at offset 0.
         if (0 == speed) {
-            enemyState = 0;
+            scrollOffset = 0;
         } else {
             // On the first frame after setScene the offset starts at height + speed * step. It
-            // then drops by speed every frame and restarts from that value once drawScrollFrame
+            // then drops by speed every frame and restarts from that value once drawWrapped
             // reports the text has passed.
-            if (enemyState == 999) {
-                enemyState = height + speed * step;
+            if (scrollOffset == 999) {
+                scrollOffset = height + speed * step;
             }
-            enemyState -= speed;
+            scrollOffset -= speed;
         }
-        boolean finished = drawWrapped(graphics, textId, enemyState, x, y, width, height, padding, lineHeight, style, flag, -1);
+        boolean finished = drawWrapped(graphics, textId, scrollOffset, x, y, width, height, padding, lineHeight, style, flag, -1);
         if (finished) {
-            enemyState = height + speed * step;
+            scrollOffset = height + speed * step;
         }
     }
 
@@ -6343,13 +6342,13 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             return;
         }
         if (0 == speed) {
-            enemyState = 0;
-        } else if (enemyState == 999) {
-            enemyState = 0;
+            scrollOffset = 0;
+        } else if (scrollOffset == 999) {
+            scrollOffset = 0;
         }
-        int advanced = drawScrollingText(graphics, textId, enemyState, x, y, width, height, padding, lineHeight, style, flag, 1);
+        int advanced = drawScrollingText(graphics, textId, scrollOffset, x, y, width, height, padding, lineHeight, style, flag, 1);
         if (advanced >= 1) {
-            enemyState += step;
+            scrollOffset += step;
         }
     }
 
@@ -6371,11 +6370,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             return;
         }
         Sprite sprite = null;
-        // An index of -1 selects exitMarker instead of an entry of enemies.
+        // An index of -1 selects titleMarker instead of an entry of menuSprites.
         if (spriteIndex == -1) {
-            sprite = exitMarker;
+            sprite = titleMarker;
         } else {
-            sprite = enemies[spriteIndex];
+            sprite = menuSprites[spriteIndex];
         }
         sprite.palette = palette;
         // A type-16 sprite on animation 0 first wipes the whole 240x320 screen to opaque black.
@@ -6426,11 +6425,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         }
         Sprite background = null;
         if (language == 1) {
-            background = enemies[5];
+            background = menuSprites[5];
         } else if (language == 2) {
-            background = enemies[6];
+            background = menuSprites[6];
         } else {
-            background = enemies[1];
+            background = menuSprites[1];
         }
         background.direction = 1;
         background.setAnimation(0, 0, 52, 80);
@@ -6534,11 +6533,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         }
         Sprite background = null;
         if (language == 1) {
-            background = enemies[5];
+            background = menuSprites[5];
         } else if (language == 2) {
-            background = enemies[6];
+            background = menuSprites[6];
         } else {
-            background = enemies[1];
+            background = menuSprites[1];
         }
         background.direction = 1;
         background.setAnimation(0, 0, 52, 80);
@@ -6662,7 +6661,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             readStrings(stream, true);
             readStrings(stream, false);
             stream.close();
-            ((MIDlet) GloftRSVE.instance).getAppProperty("MIDlet-Version");
+            GloftRSVE.instance.getAppProperty("MIDlet-Version");
             FrameFlags.frameSlots = new Sprite[10];
             FrameFlags.frameMasks2 = new Sprite[10];
             loadMusic(-1);
@@ -6675,10 +6674,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             long frameHeader = stream.readLong();
             long spriteHeader = stream.readLong();
             count = readNumber(stream, 1);
-            enemies = new Sprite[count];
+            menuSprites = new Sprite[count];
             for (index = 0; index < count; index++) {
                 int size = readNumber(stream, 3);
-                enemies[index] = createEntity(index, stream, size);
+                menuSprites[index] = createEntity(index, stream, size);
             }
             stream.close();
 
@@ -6771,15 +6770,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     public static final void updateMenuRows() {
         continueRow = false;
         bossHit = false;
-        bossType = 0;
-        // unlockedLevel above 0 shows the extra menu row. Above 3 it also sets bossType 2. bossHit is
+        difficultyChoices = 0;
+        // unlockedLevel above 0 shows the extra menu row. Above 3 it also sets difficultyChoices 2. bossHit is
         // always cleared here.
         if (unlockedLevel > 0) {
-            bossType = 1;
+            difficultyChoices = 1;
             continueRow = true;
         }
         if (unlockedLevel > 3) {
-            bossType = 2;
+            difficultyChoices = 2;
         }
     }
 
@@ -6809,8 +6808,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         sprites2 = null;
         animFrames = null;
         mapRows = null;
-        tileMap = null;
-        tileData = null;
+        zoneRects = null;
+        linkCounts = null;
         links = null;
         linkA = null;
         linkB = null;
@@ -6821,15 +6820,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         backWidget = null;
         focusWidget = null;
         columnOffsets = null;
-        gridLeft = null;
+        rowOffsets = null;
         spriteGrid = null;
         drawSlots = null;
         activeSpriteKeys = null;
-        frameMasks = null;
-        frameShapes = null;
-        colorIndex = null;
-        enabledFlags = null;
-        clearedFlags = null;
+        firstLinks = null;
+        zoneDistances = null;
+        routeQueue = null;
+        routeQueued = null;
+        visitedZones = null;
         bfsQueue = null;
         frameCounter = 0;
         Sprite.nextId = 0;
@@ -6851,7 +6850,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         activeSprite = null;
         cursorSprite = null;
         bulletSprite = null;
-        exitSprite = null;
+        hudIcons = null;
         secondHighlight = null;
         cursorSprite2 = null;
         firstHighlight = null;
@@ -7040,15 +7039,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     }
 
     /**
-     * A non-null sprite clears the touch trail and glides toward that sprite over 4 frames.
+     * A non-null sprite clears the camera trail and glides toward that sprite over 4 frames.
      * cameraMode is still the old value when startGlide checks it. mode 1 ends the level as won
      * and -1 as lost; counters[15] becomes 1 for a win and 2 otherwise.
      */
     public static final void enterLevel(Sprite sprite, int mode) {
 
         if (sprite != null) {
-            cachedX = 0;
-            cachedY = 0;
+            trailCount = 0;
+            trailIndex = 0;
             startGlide(sprite.posX, sprite.posY, 4);
         }
 
@@ -7056,7 +7055,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         GameState.active = false;
         counters[15] = (mode == 1) ? 1 : 2;
         cameraMode = mode;
-        dirty = false;
+        gameFinished = false;
         stopMusic(0);
 
         if (mode == 1) {
@@ -7067,12 +7066,12 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 levelScores[levelIndex] = resultData[6];
             }
 
-            // difficulty2 is derived from unlockedLevel before unlockedLevel is raised below. It stays
+            // difficultyNotice is derived from unlockedLevel before unlockedLevel is raised below. It stays
             // unchanged from 4 upward.
             if (unlockedLevel < 1) {
-                difficulty2 = 0;
+                difficultyNotice = 0;
             } else if (unlockedLevel < 4) {
-                difficulty2 = 1;
+                difficultyNotice = 1;
             }
 
             // Unlocks the next level, capped at the last one and never lowered. For example,
@@ -7106,7 +7105,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         try {
             DataInputStream t_input;
 
-            // Every device variant reads the same "/c" resource.
+            // Every language reads the same "/c" resource.
             if (language == 1) {
                 t_input = new DataInputStream(
                         "/c".getClass()
@@ -7172,7 +7171,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         setScene((byte) 30);
     }
 
-    // Moves the camera: follows the target sprite, walks the touch trail or applies a
+    // Moves the camera: follows the target sprite, walks the camera trail or applies a
     // pending glide, then refreshes clipBounds.
     public static final void updateCamera() {
 
@@ -7202,24 +7201,24 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     GameState.cursor.posY);
             GameState.cursor.posY = (short) Math.min(GameState.cursor.posY,
                     cameraY2 + LayoutConstants.CONTENT_H);
-        } else if (cachedY < cachedX) {
+        } else if (trailIndex < trailCount) {
             // Either key jumps straight to the final point, which is the original view centre. The
             // view is fully redrawn, and the next frame's clamping keeps it inside the map.
             if (takeInput(131072, true) || takeInput(262656, true)) {
-                cachedY = cachedX - 1;
-                cameraX2 = (short) (touchXs[cachedY] - LayoutConstants.centerX);
-                cameraY2 = (short) (touchYs[cachedY] - LayoutConstants.centerY);
+                trailIndex = trailCount - 1;
+                cameraX2 = (short) (trailXs[trailIndex] - LayoutConstants.centerX);
+                cameraY2 = (short) (trailYs[trailIndex] - LayoutConstants.centerY);
                 holdTimer = -1;
 
                 fullRedraw = true;
             }
 
             if (counters[5] == 0) {
-                counters[16] = touchIds[cachedY];
+                counters[16] = trailIds[trailIndex];
             }
 
-            deltaX = touchXs[cachedY] - LayoutConstants.centerX - cameraX2;
-            deltaY = touchYs[cachedY] - LayoutConstants.centerY - cameraY2;
+            deltaX = trailXs[trailIndex] - LayoutConstants.centerX - cameraX2;
+            deltaY = trailYs[trailIndex] - LayoutConstants.centerY - cameraY2;
 
             absDx = Math.abs(deltaX);
             absDy = Math.abs(deltaY);
@@ -7284,7 +7283,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             // at once at the last one. holdTimer is -1 while moving, so this only arms on arrival.
             if ((deltaX == 0) && (deltaY == 0)) {
                 if (holdTimer < 0) {
-                    if (cachedY == (cachedX - 1)) {
+                    if (trailIndex == (trailCount - 1)) {
                         holdTimer = 0;
                     } else {
                         holdTimer = 15;
@@ -7295,11 +7294,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     if (holdTimer == 0) {
                         // After the wait at the last real waypoint, the camera snaps back to the
                         // starting view instead of scrolling there.
-                        if (cachedY == (cachedX - 2)) {
-                            cachedY = cachedX - 1;
-                            cameraX2 = (short) (touchXs[cachedY] -
+                        if (trailIndex == (trailCount - 2)) {
+                            trailIndex = trailCount - 1;
+                            cameraX2 = (short) (trailXs[trailIndex] -
                                     LayoutConstants.centerX);
-                            cameraY2 = (short) (touchYs[cachedY] -
+                            cameraY2 = (short) (trailYs[trailIndex] -
                                     LayoutConstants.centerY);
                             holdTimer = -1;
 
@@ -7314,8 +7313,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 }
             }
         } else {
-            cachedY = 0;
-            cachedX = 0;
+            trailIndex = 0;
+            trailCount = 0;
 
             if (glideSteps >= 0) {
                 pushX += stepX;
@@ -7369,11 +7368,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
     public static final void advanceTrail() {
 
-        if (++cachedY >= cachedX) {
+        if (++trailIndex >= trailCount) {
             setScene((byte) 0, 0);
 
-            cachedY = 0;
-            cachedX = 0;
+            trailIndex = 0;
+            trailCount = 0;
         }
     }
 
@@ -7404,11 +7403,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
     // Inserts a waypoint before the last one of the camera trail (at most 7 points);
     // the first call also stores the current view centre as the starting point.
-    public static final void addTouchPoint(int x, int y, int id) {
+    public static final void addTrailPoint(int x, int y, int id) {
 
-        // touchXs, touchYs and touchIds need at least 7 entries, because index trailCount reaches
+        // trailXs, trailYs and trailIds need at least 7 entries, because index trailCount reaches
         // 6. Points beyond that are ignored, as are all points while gameMode is 5.
-        if (gameMode != 5 && cachedX < 7) {
+        if (gameMode != 5 && trailCount < 7) {
             int t_slot;
 
             // The first call puts the current view centre in slot 0 and then recurses to insert
@@ -7416,7 +7415,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             // entry, and the camera returns there when the trail ends. deltaX and deltaY only
             // carry the caller's point across the recursion; updateCamera recomputes them every
             // frame.
-            if (cachedX == 0) {
+            if (trailCount == 0) {
                 deltaX = x;
                 deltaY = y;
                 x = cameraX2 + LayoutConstants.centerX;
@@ -7425,24 +7424,24 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             } else {
                 // Moves the last entry up one slot so the new point goes just before it. For
                 // example, [A, C] plus B gives [A, B, C].
-                touchXs[cachedX] = touchXs[cachedX - 1];
-                touchYs[cachedX] = touchYs[cachedX - 1];
-                touchIds[cachedX] = touchIds[cachedX - 1];
-                t_slot = cachedX - 1;
+                trailXs[trailCount] = trailXs[trailCount - 1];
+                trailYs[trailCount] = trailYs[trailCount - 1];
+                trailIds[trailCount] = trailIds[trailCount - 1];
+                t_slot = trailCount - 1;
             }
 
-            touchXs[t_slot] = (short) x;
-            touchYs[t_slot] = (short) y;
-            cachedX++;
+            trailXs[t_slot] = (short) x;
+            trailYs[t_slot] = (short) y;
+            trailCount++;
 
-            if (cachedX == 1) {
-                touchIds[t_slot] = -1;
-                addTouchPoint(deltaX, deltaY, id);
+            if (trailCount == 1) {
+                trailIds[t_slot] = -1;
+                addTrailPoint(deltaX, deltaY, id);
 
                 return;
             }
 
-            touchIds[t_slot] = (byte) id;
+            trailIds[t_slot] = (byte) id;
         }
     }
 
@@ -7642,15 +7641,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
      */
     public static final void setHint(int left, int t_len) {
 
-        cursorX = left;
-        cursorY = t_len + cursorX;
-        hudX = 0;
-        frameLimit = 0;
+        hintIndex = left;
+        hintEnd = t_len + hintIndex;
+        hintTicks = 0;
+        hintChars = 0;
     }
 
     public static final void paintHintBar(Graphics g) {
 
-        // Device variants 1 and 2 draw the bar 10 px higher.
+        // Languages 1 and 2 draw the bar 10 px higher.
         if (language == 1) {
             hudOffset = -10;
         } else if (language == 2) {
@@ -7661,19 +7660,19 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
         int t_screenY = LayoutConstants.headerHeight + LayoutConstants.CONTENT_H - 12 +
             hudOffset;
-        // Together with the increment below, hudX rises by 2 per frame. It stays even, so hudX % 6
+        // Together with the increment below, hintTicks rises by 2 per frame. It stays even, so hintTicks % 6
         // hits 0 every third frame.
-        hudX++;
+        hintTicks++;
 
 
-        if (cursorX >= 0) {
+        if (hintIndex >= 0) {
             int t_count = 0;
-            int t_index = cursorX;
+            int t_index = hintIndex;
             short[] t_lens;
 
             // If either bit of 33792 is set, the entry comes from frameIndexB, and only the low 10
-            // bits of cursorX are used as the index.
-            if ((cursorX & 33792) != 0) {
+            // bits of hintIndex are used as the index.
+            if ((hintIndex & 33792) != 0) {
                 t_lens = frameIndexB;
                 t_index &= 1023;
             } else {
@@ -7686,44 +7685,44 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 t_count = t_lens[t_index + 1] - t_lens[t_index];
             }
 
-            hudX++;
+            hintTicks++;
 
-            if ((hudX % 6) == 0) {
-                frameLimit++;
+            if ((hintTicks % 6) == 0) {
+                hintChars++;
 
-                // One more character appears every third frame. Past the end, levelCount drops to
+                // One more character appears every third frame. Past the end, hintChars drops to
                 // -10, and the full text stays for 10 more steps before the next entry starts.
-                if (frameLimit > t_count) {
-                    frameLimit = -10;
-                } else if (0 == frameLimit) {
-                    cursorX++;
+                if (hintChars > t_count) {
+                    hintChars = -10;
+                } else if (0 == hintChars) {
+                    hintIndex++;
 
-                    if (cursorX >= cursorY) {
+                    if (hintIndex >= hintEnd) {
                         setHint(-1, 0);
                     }
                 }
             }
 
             // 文字闪烁效果
-            if (cursorX >= 0) {
-                int t_max = frameLimit;
+            if (hintIndex >= 0) {
+                int t_max = hintChars;
 
-                if (frameLimit < 0) {
-                    // While levelCount is negative, the limit of 400 draws the whole entry.
+                if (hintChars < 0) {
+                    // While hintChars is negative, the limit of 400 draws the whole entry.
                     t_max = 400;
                 }
 
                 // A shadow copy is drawn 1 px lower first. The second call returns the x where the
                 // text ends, which places the cursor.
-                drawTextStyled(g, cursorX, 0, t_max, 6,
+                drawTextStyled(g, hintIndex, 0, t_max, 6,
                         t_screenY + 1, 20, 0, 3, -1);
 
-                int t_screenX = drawTextStyled(g, cursorX, 0, t_max, 5,
+                int t_screenX = drawTextStyled(g, hintIndex, 0, t_max, 5,
                         t_screenY, 20, 0, 0, -1);
 
-                // hudX is always even, so the white cursor block shows on two frames out of every
+                // hintTicks is always even, so the white cursor block shows on two frames out of every
                 // three.
-                if ((hudX % 6) < 3) {
+                if ((hintTicks % 6) < 3) {
                     g.setColor(16777215);
                     g.fillRect(t_screenX, t_screenY, 10, 12);
                 }
@@ -8080,7 +8079,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
 	            firstInLine_idx = lastWordEnd + 1;
 	        else
 	            firstInLine_idx = lastWordEnd;
-	        // typedLineStart follows each line reached. Once it reaches len, the whole text is
+	        // revealLineStart follows each line reached. Once it reaches len, the whole text is
 	        // shown.
 	        revealLineStart = firstInLine_idx;
 	        i = lastWordEnd;
@@ -8569,10 +8568,10 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
     }
     /**
      * Reads one image record: slot, kind, chunk size, then the body. Returns false at end marker
-     * 255, on any exception, or when wasUpdated stops the scan. Returns true after a slot is
+     * 255, on any exception, or when stopPastMask stops the scan. Returns true after a slot is
      * loaded or skipped.
      */
-    public static final boolean loadImage(long slotMask, DataInputStream input, boolean wasUpdated)
+    public static final boolean loadImage(long slotMask, DataInputStream input, boolean stopPastMask)
     {
         try
         {
@@ -8583,7 +8582,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
             int frameCount = readNumber(input, 3);
             int chunkSize = readNumber(input, 4);
             long slotFlag = 1L << slot;
-            if (wasUpdated && slotFlag > slotMask)
+            if (stopPastMask && slotFlag > slotMask)
                 return false;
             // Unwanted slots are skipped by chunk size, and both arrays are cleared.
             if ((slotFlag & slotMask) == 0L)
@@ -8596,48 +8595,48 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
             switch (frameCount)
             {
             case 1: // '\001'
-                GameScreen.frames[slot] = new Controller();
-                GameScreen.frames[slot].load(input);
+                frames[slot] = new Controller();
+                frames[slot].load(input);
                 if (slot <= 3)
                 {
                     if (slot == 1 || slot == 3)
                     {
-                        GameScreen.frames[slot].setGroup(0);
+                        frames[slot].setGroup(0);
                     } else
                     {
-                        GameScreen.frames[slot].setGroup(0);
+                        frames[slot].setGroup(0);
                     }
                 } else
                 if (slot == 8 || slot == 6)
                 {
-                    GameScreen.frames[slot].setGroup(0);
+                    frames[slot].setGroup(0);
                 } else
                 if (slot == 10 || slot == 4)
                 {
-                    GameScreen.frames[slot].setGroup(0);
+                    frames[slot].setGroup(0);
                 } else
                 if (slot == 26)
                 {
                     if (doubleMode)
                     {
-                        GameScreen.frames[slot].setGroup(0);
+                        frames[slot].setGroup(0);
                     } else
                     {
-                        GameScreen.frames[slot].setGroup(0);
+                        frames[slot].setGroup(0);
                     }
                 } else
                 if (slot == 22 || slot == 16 || slot == 20 || slot == 24 || slot == 9 || slot == 15 || slot == 5 || slot == 7 || slot == 19)
                 {
-                    GameScreen.frames[slot].setGroup(0);
+                    frames[slot].setGroup(0);
                 } else
                 {
-                    GameScreen.frames[slot].setGroup(0);
+                    frames[slot].setGroup(0);
                 }
                 // In double mode, slots 0 to 3 are still read so the stream stays aligned, then
                 // dropped.
                 if (doubleMode && slot <= 3)
                 {
-                    GameScreen.frames[slot] = null;
+                    frames[slot] = null;
                 }
                 break;
 
@@ -8678,7 +8677,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
     }
 
 
-    public static final boolean loadSpriteData(long slotMask, DataInputStream in, boolean keyDown)
+    public static final boolean loadSpriteData(long slotMask, DataInputStream in, boolean stopPastMask)
     {
         try
         {
@@ -8688,7 +8687,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
             int chunkSize = readNumber(in, 4);
             long slotFlag = 1L << slot;
             // With the flag set, reading stops at the first slot whose bit exceeds the mask value.
-            if(keyDown && slotFlag > slotMask)
+            if(stopPastMask && slotFlag > slotMask)
                 return false;
             // Slots outside the mask are skipped and their tables cleared, so data from an earlier
             // load does not remain.
@@ -8712,7 +8711,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
                 for(int i1 = 1; i1 <= arraySize; i1++)
                 {
                     // Offsets accumulate in 4-byte units from 0. Counts 2 and 3 give offsets 0, 8
-                    // and 20, and a 20-byte partData. Since they are stored as shorts, totals must
+                    // and 20, and a 20-byte bankBytesB entry. Since they are stored as shorts, totals must
                     // stay at or below 32767.
                     offset += readNumber(in, 3) << 2;
                     Sprite.bankShortsA[slot][i1] = (short)offset;
@@ -8853,14 +8852,14 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
             backGraphics.drawLine(0, 0, 240, 0);
             backGraphics.setColor(0x345a6c);
             backGraphics.fillRect(0, 1, 240, 20);
-            exitSprite.setAnimation(5, 0, 113, 22);
-            exitSprite.paint(backGraphics, flip);
-            exitSprite.setAnimation(4, 0, 135, 22);
-            exitSprite.paint(backGraphics, flip);
-            exitSprite.setAnimation(6, 0, 76, 22);
-            exitSprite.paint(backGraphics, flip);
-            exitSprite.setAnimation(4, 0, 98, 22);
-            exitSprite.paint(backGraphics, flip);
+            hudIcons.setAnimation(5, 0, 113, 22);
+            hudIcons.paint(backGraphics, flip);
+            hudIcons.setAnimation(4, 0, 135, 22);
+            hudIcons.paint(backGraphics, flip);
+            hudIcons.setAnimation(6, 0, 76, 22);
+            hudIcons.paint(backGraphics, flip);
+            hudIcons.setAnimation(4, 0, 98, 22);
+            hudIcons.paint(backGraphics, flip);
             break;
 
         default:
@@ -8878,12 +8877,12 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
                     value = 2;
             if (subIdx == 0)
             {
-                exitSprite.setAnimation(4, value, 135, 22);
+                hudIcons.setAnimation(4, value, 135, 22);
             } else
             {
-                exitSprite.setAnimation(4, value, 98, 22);
+                hudIcons.setAnimation(4, value, 98, 22);
             }
-            exitSprite.paint(backGraphics, flip);
+            hudIcons.paint(backGraphics, flip);
             break;
 
         case 3: // '\003'
@@ -8895,25 +8894,25 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
             {
                 if (value > 180)
                 {
-                    exitSprite.setAnimation(1, 0, 150 + subIdx * 22, 22);
+                    hudIcons.setAnimation(1, 0, 150 + subIdx * 22, 22);
                 } else
                 if (value > 132)
                 {
-                    exitSprite.setAnimation(40, 0, 150 + subIdx * 22, 22);
+                    hudIcons.setAnimation(40, 0, 150 + subIdx * 22, 22);
                 } else
                 if (value > 66)
                 {
-                    exitSprite.setAnimation(41, 0, 150 + subIdx * 22, 22);
+                    hudIcons.setAnimation(41, 0, 150 + subIdx * 22, 22);
                 } else
                 {
-                    exitSprite.setAnimation(42, 0, 150 + subIdx * 22, 22);
+                    hudIcons.setAnimation(42, 0, 150 + subIdx * 22, 22);
                 }
-                exitSprite.paint(backGraphics, flip);
+                hudIcons.paint(backGraphics, flip);
             } else
             if (subIdx > -1)
             {
-                exitSprite.setAnimation(3, 0, 150 + subIdx * 22, 22);
-                exitSprite.paint(backGraphics, flip);
+                hudIcons.setAnimation(3, 0, 150 + subIdx * 22, 22);
+                hudIcons.paint(backGraphics, flip);
             }
             break;
 
@@ -8966,15 +8965,15 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
         case 9: // '\t'
             // For any other cameraMode no animation is set before the draw.
             if (GameState.cameraMode == 0)
-                exitSprite.setAnimation(37, 0, 21, 22);
+                hudIcons.setAnimation(37, 0, 21, 22);
             else
                 if (GameState.cameraMode == 8)
                 {
-                    exitSprite.setAnimation(38, 0, 21, 22);
+                    hudIcons.setAnimation(38, 0, 21, 22);
                 } else
                 if (GameState.cameraMode == 1)
-                    exitSprite.setAnimation(39, 0, 21, 22);
-            exitSprite.paint(backGraphics, flip);
+                    hudIcons.setAnimation(39, 0, 21, 22);
+            hudIcons.paint(backGraphics, flip);
             break;
 
         case 6: // '\006'
@@ -8983,8 +8982,8 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
             backGraphics.fillRect(0, 0, 240, 21);
             return;
         }
-        exitSprite.setAnimation(7, 0, 14, 21);
-        exitSprite.paint(backGraphics, flip);
+        hudIcons.setAnimation(7, 0, 14, 21);
+        hudIcons.paint(backGraphics, flip);
         counters[7] = 1;
     }
 
@@ -9027,16 +9026,16 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
      * A non-negative index builds a player from the stored bytes of that sound. A negative one
      * reads all sounds from the resource /s.
      */
-    public static final void loadMusic(int loopCount)
+    public static final void loadMusic(int soundIndex)
     {
         try
         {
-            if(loopCount > -1)
+            if(soundIndex > -1)
             {
-                ByteArrayInputStream dataArrayStream = new ByteArrayInputStream( GameScreen.soundData[loopCount]);
-                GameScreen.musicPlayer = Manager.createPlayer(dataArrayStream, loopCount >= 0 ? "audio/midi" : "audio/x-wav");
-                GameScreen.musicPlayer.realize();
-                GameScreen.musicPlayer.addPlayerListener(GloftRSVE.canvas);
+                ByteArrayInputStream dataArrayStream = new ByteArrayInputStream( soundData[soundIndex]);
+                musicPlayer = Manager.createPlayer(dataArrayStream, soundIndex >= 0 ? "audio/midi" : "audio/x-wav");
+                musicPlayer.realize();
+                musicPlayer.addPlayerListener(GloftRSVE.canvas);
             } else
             {
                 
@@ -9044,7 +9043,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
                 int arraySize;
                 // Resource layout: a count byte, then for each sound an unsigned 16-bit length and
                 // its bytes.
-                GameScreen.soundData = new byte[arraySize = data.readUnsignedByte()][];
+                soundData = new byte[arraySize = data.readUnsignedByte()][];
                 for(int i1 = 0; i1 < arraySize; i1++)
                 {
                     int sampleLen = data.readUnsignedShort();
@@ -9052,8 +9051,8 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
                     int flag = 24 != screenMode ? 98305 : doubleMode ? 90113 : levelIndex > 5 ? 221649 : levelIndex == 0 ? 221657 : 614865;
                     if((flag & 1 << i1) != 0)
                     {
-                        GameScreen.soundData[i1] = new byte[sampleLen];
-                        data.readFully(GameScreen.soundData[i1], 0, sampleLen);
+                        soundData[i1] = new byte[sampleLen];
+                        data.readFully(soundData[i1], 0, sampleLen);
                         continue;
                     }
                     // Sounds outside the mask stay null. Asking loadMusic for one fails inside the
@@ -9092,25 +9091,25 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
     public static final void playMusic(int idx)
     {
         try {
-		if (!GameScreen.soundOn || idx < 0)
+		if (!soundOn || idx < 0)
 		    return;
 		// A higher index always replaces the current track. A lower one does so only when the
-		// player is not started (400 is Player.STARTED). The same index while playing is ignored.
-		if (idx >= 0 && (GameScreen.musicPlayer == null || idx > GameScreen.currentMusicTrack || 
-			    (idx < GameScreen.currentMusicTrack && GameScreen.musicPlayer.getState() != 400))) 
+		// player is not started. The same index while playing is ignored.
+		if (idx >= 0 && (musicPlayer == null || idx > currentMusicTrack || 
+			    (idx < currentMusicTrack && musicPlayer.getState() != Player.STARTED))) 
 		{
 		    stopMusic(0);
-		    if (GameScreen.musicPlayer != null) 
+		    if (musicPlayer != null) 
 		    {
-			GameScreen.musicPlayer.close();
-			GameScreen.musicPlayer = null;
+			musicPlayer.close();
+			musicPlayer = null;
 		    }
 		    // Cleared before loading, so a failed load leaves no track recorded.
-		    GameScreen.currentMusicTrack = -1;
+		    currentMusicTrack = -1;
 		    loadMusic(idx);
 		    // A null player here throws and is caught, leaving the track at -1.
-		    GameScreen.musicPlayer.start();
-		    GameScreen.currentMusicTrack = idx;
+		    musicPlayer.start();
+		    currentMusicTrack = idx;
 		}
 	} catch (Exception exception) {
 		return;
@@ -9132,7 +9131,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
     public static final void stopMusic(int idx)
     {
         try {
-		if (idx < 0 || GameScreen.musicPlayer == null)
+		if (idx < 0 || musicPlayer == null)
 		    return;
 		if (idx >= 0) 
 		{
@@ -9140,12 +9139,12 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
 		    {
                             
 			// Only a started player is stopped.
-			if (GameScreen.musicPlayer.getState() == Player.STARTED)
-			    GameScreen.musicPlayer.stop();
+			if (musicPlayer.getState() == Player.STARTED)
+			    musicPlayer.stop();
 			return;
 		    } catch (MediaException mediaexception) {}
 		} else {
-		    GameScreen.musicPlayer.deallocate();
+		    musicPlayer.deallocate();
 			
 		}
 	} catch (Exception exception) {}    
@@ -9228,12 +9227,12 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
         }
         // Adding the wrap size first keeps the remainder non-negative for camera positions down to
         // minus one wrap width.
-        int bx0 = (cameraX2 + advanceTouch) % advanceTouch;
+        int bx0 = (cameraX2 + bufferWidth) % bufferWidth;
         int by0 = (cameraY2 + bufferHeight) % bufferHeight;
-        // A view that crosses the wrap edge gives bx1 <= bx0. With wrapWidth 256, cameraX2 200 and
+        // A view that crosses the wrap edge gives bx1 <= bx0. With bufferWidth 256, cameraX2 200 and
         // a screen width of 176, bx0 is 200 and bx1 is 120. So a 56-pixel strip comes from 200 to
         // 255 and the other 120 pixels come from column 0.
-        int bx1 = (cameraX2 + LayoutConstants.SCREEN_W) % advanceTouch;
+        int bx1 = (cameraX2 + LayoutConstants.SCREEN_W) % bufferWidth;
         int by1 = (cameraY2 + LayoutConstants.CONTENT_H) % bufferHeight;
         if(bx1 > bx0)
         {
@@ -9266,7 +9265,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
      */
     public static final void drawTiles(Graphics g, int x0, int y0, int x1, int y1)
     {
-        int tx = (x0 * tileSize + advanceTouch) % advanceTouch;
+        int tx = (x0 * tileSize + bufferWidth) % bufferWidth;
         int ty = (y0 * tileSize + bufferHeight) % bufferHeight;
 
         for(int y = y0; y <= y1; y++)
@@ -9325,8 +9324,8 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
                     g.fillRect(px, ty, tileSize, tileSize);
                 }
                 // Positions wrap at the buffer size, matching the modulo in drawMap.
-                if((px += tileSize) >= advanceTouch)
-                    px -= advanceTouch;
+                if((px += tileSize) >= bufferWidth)
+                    px -= bufferWidth;
             }
 
             if((ty += tileSize) >= bufferHeight)
@@ -9365,7 +9364,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
      */
     public static final boolean finishScript() {
         boolean release = false;
-        // scriptSprite is taken before it is cleared below, because the
+        // cameraTarget is taken before it is cleared below, because the
         // finished sprite is still used after the reset.
         Sprite finished = cameraTarget;
         scriptPos = -1;

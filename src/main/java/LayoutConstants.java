@@ -3,8 +3,8 @@
 public final class LayoutConstants {
 
     // HEADER & MARGINS
-    public static int leftMargin        = 100;  // Lề trái
-    public static int rightMargin       = 100;  // Lề phải
+    public static int horizontalMargin  = 100;  // Lề ngang
+    public static int verticalMargin    = 100;  // Lề dọc
 
     public static int headerHeight      = 14;   // Chiều cao tiêu đề chữ
     public static int headerOffset      = 0;    // Độ lệch tiêu đề

@@ -93,7 +93,7 @@ public class Sprite {
             GameScreen.lastDirection2 = (byte) params[1];
             GameScreen.moveX = params[2];
             GameScreen.moveY = params[3];
-            GameScreen.dataOffset = 0;
+            GameScreen.loadProgress = 0;
             GameScreen.setScene((byte) 9);
          }
       }
@@ -236,7 +236,7 @@ public class Sprite {
     */
    public void trigger(int event, int a, int b) {
       if (type == 73 && event == 1) {
-         GameScreen.addTouchPoint(posX, posY, params[7]);
+         GameScreen.addTrailPoint(posX, posY, params[7]);
          report(1);
          return;
       }

@@ -15,6 +15,6 @@ public class BootTest {
       assertTrue(((String[]) Emulator.get("labels")).length >= 131);
       Object glyphSets = Emulator.get("glyphSets");
       assertEquals(164, Emulator.game("Controller").getField("glyphCount").get(Array.get(glyphSets, 1)));
-      assertEquals(7, Array.getLength(Emulator.get("enemies")));
+      assertEquals(7, Array.getLength(Emulator.get("menuSprites")));
    }
 }

@@ -77,12 +77,12 @@ public final class Emulator {
 
    /** Holds the game loop by its own pause flag, so that only the caller changes the game. */
    public static void pause() throws Exception {
-      set("debugMode", true);
+      set("hidden", true);
       Thread.sleep(200);
    }
 
    public static void resume() throws Exception {
-      set("debugMode", false);
+      set("hidden", false);
    }
 
    /** Presses and holds a key on the current canvas, as the emulator's keypad does. */

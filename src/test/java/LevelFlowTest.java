@@ -119,14 +119,14 @@ public class LevelFlowTest {
       int y = PlayTest.field(PlayTest.leader, "posY");
       PlayTest.cursorTo(200, 200);
       assertTrue(Emulator.await(() -> PlayTest.field(PlayTest.leader, "posY") < y - 40, 10000));
-      int retries = (Integer) Emulator.get("explosionTimer");
+      int retries = (Integer) Emulator.get("retryCount");
       pauseRow(1);
       assertEquals(32, Emulator.screen());
       Emulator.key(-5);
       assertTrue(Emulator.await(() -> Emulator.screen() == 0, 3000));
       assertEquals(x, PlayTest.field(PlayTest.leader, "posX"));
       assertEquals(y, PlayTest.field(PlayTest.leader, "posY"));
-      assertEquals(retries + 1, Emulator.get("explosionTimer"));
+      assertEquals(retries + 1, Emulator.get("retryCount"));
       PlayTest.toPlay();
    }
 

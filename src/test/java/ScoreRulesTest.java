@@ -16,7 +16,7 @@ public class ScoreRulesTest {
       Emulator.game("GameState").getField("required").set(null, 1);
       Emulator.set("difficulty", (byte) difficulty);
       Emulator.set("doubleMode", doubleMode);
-      Emulator.set("explosionTimer", retries);
+      Emulator.set("retryCount", retries);
       Emulator.set("animFrame", 0);
       Emulator.call("computeScore", NONE);
       return new int[]{stats[6], (Integer) Emulator.get("itemCount")};
@@ -42,7 +42,7 @@ public class ScoreRulesTest {
       } finally {
          Emulator.set("difficulty", speed);
          Emulator.set("doubleMode", false);
-         Emulator.set("explosionTimer", 0);
+         Emulator.set("retryCount", 0);
          System.arraycopy(saved, 0, Emulator.get("resultData"), 0, saved.length);
          Emulator.resume();
       }

@@ -68,7 +68,7 @@ public class SettingsTest {
          Emulator.set("unlockedLevel", (byte) 1);
          Emulator.set("continueLevel", (byte) 1);
          Emulator.set("difficulty", (byte) 2);
-         Emulator.set("bestScore", 2);
+         Emulator.set("savedLanguage", 2);
          int[] scores = (int[]) Emulator.get("levelScores");
          scores[0] = 1200;
          scores[1] = 300;

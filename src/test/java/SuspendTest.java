@@ -11,12 +11,12 @@ public class SuspendTest {
       LevelFlowTest.startLevel(0);
       int x = PlayTest.field(PlayTest.leader, "posX");
       MIDletBridge.getMIDletAccess(Emulator.start()).pauseApp();
-      Object tick = Emulator.get("animTick");
+      Object tick = Emulator.get("tickCount");
       Thread.sleep(400);
-      assertEquals("the loop does not tick while hidden", tick, Emulator.get("animTick"));
+      assertEquals("the loop does not tick while hidden", tick, Emulator.get("tickCount"));
       assertEquals(30, Emulator.screen());
       MIDletBridge.getMIDletAccess(Emulator.start()).startApp();
-      assertTrue(Emulator.await(() -> !tick.equals(Emulator.get("animTick")), 2000));
+      assertTrue(Emulator.await(() -> !tick.equals(Emulator.get("tickCount")), 2000));
       assertEquals("the pause menu", 30, Emulator.screen());
       assertEquals("the squad where it was", x, PlayTest.field(PlayTest.leader, "posX"));
       assertTrue("keys count again after three frames", Emulator.await(() -> (Integer) Emulator.get("hideDelay") <= 0, 2000));
@@ -29,7 +29,7 @@ public class SuspendTest {
       MenuTest.unlock(0);
       Emulator.toMainMenu();
       Emulator.set("soundOn", true);
-      Emulator.set("lastDirection", 15);
+      Emulator.set("pendingSound", 15);
       assertTrue(Emulator.await(() -> (Integer) Emulator.get("currentMusicTrack") == 15, 3000));
       MIDletBridge.getMIDletAccess(Emulator.start()).pauseApp();
       javax.microedition.media.Player player = (javax.microedition.media.Player) Emulator.get("musicPlayer");
