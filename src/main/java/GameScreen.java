@@ -352,11 +352,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
       new StringBuffer(64);
       statsArray = new int[2];
       loadProgress = 0;
-      // Font.getFont(0, 0, 8) asks for the system face, plain style, small size; font2 below
-      // requests the same font.
-      font = Font.getFont(0, 0, 8);
-      Font.getFont(0, 1, 16);
-      Font.getFont(0, 1, 0);
+      // font2 below requests the same font.
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       imagesLoaded = 0;
       framesThisSecond = 0;
       // secondStart is taken when the class loads, before any constructor runs.
@@ -440,7 +439,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
       revealWordEnd = 0;
       revealPos = 0;
       revealLineStart = 0;
-      font2 = Font.getFont(0, 0, 8);
+      font2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       font2.getHeight();
       fontReady = false;
       introPhase = -1;
@@ -511,7 +510,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 				}
 				// Anchor 3 is HCENTER|VCENTER, so the image is centred on the middle of the
 				// 240x320 screen.
-				graphics.drawImage(mobileLogo, 120, 160, 3);
+				graphics.drawImage(mobileLogo, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			}
 			case -1: {
@@ -526,7 +525,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 						e.printStackTrace();
 					}
 				}
-				graphics.drawImage(logoImage, 120, 160, 3);
+				graphics.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			}
 			case 0: {
@@ -1690,7 +1689,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         graphics.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight, LayoutConstants.SCREEN_W, LayoutConstants.CONTENT_H);
         int minTop = 0;
         int maxHeight = 0;
-        graphics.setStrokeStyle(1);
+        graphics.setStrokeStyle(Graphics.DOTTED);
         short[] bounds;
         if (firstHighlight != null && (bounds = firstHighlight.getBounds()) != null) {
             // Clamp the left and top to the screen's top-left; top includes the headerHeight offset.
@@ -1751,7 +1750,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         if (scanLineY > minTop + maxHeight) {
             scanLineY = minTop;
         }
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Graphics.SOLID);
     }
 
     public static final void drawMarkers(Graphics graphics) {
@@ -2459,7 +2458,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 appendInt(clockSeconds);
                 drawTextAt(clockGraphics, -2, 19, 3, 20, 33, 0);
             }
-            graphics.drawImage(clockImage, 120, 0, 20);
+            graphics.drawImage(clockImage, 120, 0, Graphics.TOP | Graphics.LEFT);
             if (showClock && gameMode == 0) {
                 short templateIndex = backWidget.params[6];
                 // With timeLimit 60 and elapsedSeconds 1, remaining is 60. After a level finishes,
@@ -4446,7 +4445,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     // flag is cleared here.
                     g.setClip(LayoutConstants.headerOffset, LayoutConstants.headerHeight + LayoutConstants.CONTENT_H, 240, 22);
                     if (!doubleMode) {
-                        g.drawImage(backBuffer, LayoutConstants.headerOffset, LayoutConstants.headerHeight + LayoutConstants.CONTENT_H, 20);
+                        g.drawImage(backBuffer, LayoutConstants.headerOffset, LayoutConstants.headerHeight + LayoutConstants.CONTENT_H, Graphics.TOP | Graphics.LEFT);
                         g.setColor(0);
                         g.drawLine(0, 319, 240, 319);
                     }
@@ -4529,7 +4528,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                             g.setColor(-9993830);
                             g.drawLine(0, 299, 240, 299);
                         } else {
-                            g.drawImage(backBuffer, 0, LayoutConstants.CONTENT_H + LayoutConstants.headerHeight, 20);
+                            g.drawImage(backBuffer, 0, LayoutConstants.CONTENT_H + LayoutConstants.headerHeight, Graphics.TOP | Graphics.LEFT);
                             g.setColor(0);
                             g.drawLine(0, 319, 240, 319);
                         }
@@ -5548,9 +5547,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     }
 
     public final void KEYPRESSED(int i) {
-        int mask = keyToMask(i);
         // Presses only collect here. updateInputState folds them into keyState once per frame.
-        keysPressed |= mask;
+        keysPressed |= keyToMask(i);
     }
 
     public final void KEYREPEATED(int i) {
@@ -5558,8 +5556,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     }
 
     public final void KEYRELEASED(int i) {
-        int mask = keyToMask(i);
-        keysReleased |= mask;
+        keysReleased |= keyToMask(i);
     }
 
     public static final void updateInputState() {
@@ -6412,7 +6409,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         // untouched.
         if (!direct) {
             paintScene(bufferGraphics);
-            graphics.drawImage(bufferImage, x, y, 20);
+            graphics.drawImage(bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             paintScene(graphics);
         }
@@ -9341,7 +9338,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
         g.setClip(dx, dy, w, h);
         // Anchor 20 is TOP | LEFT. Offsetting by the source point puts (sx, sy) at (dx, dy), and
         // the clip limits the draw to w by h.
-        g.drawImage(tileBuffer, dx - sx, dy - sy, 20);
+        g.drawImage(tileBuffer, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -9370,7 +9367,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
         scriptPos = -1;
         setScene((byte) 0, -1);
         cameraTarget = null;
-        scriptTracks = (short[][]) null;
+        scriptTracks = null;
         if (!doubleMode) {
             if (screenMode == 0) {
                 GameState.actionFlags = 0;
