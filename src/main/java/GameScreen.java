@@ -38,7 +38,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static byte gameMode;
    public static int modeValue;
    public static boolean musicPending = false;
-   public static Sprite[] sprites2;
+   public static Sprite[] levelSprites;
    public static GameState currentHero = null;
    public static Sprite focusSprite = null;
    public static byte currentStage = -1;
@@ -74,16 +74,16 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     */
    public static Vector activeSprites = new Vector(24);
    public static Vector eventQueue = new Vector(20);
-   public static Vector effectSprites = new Vector(8);
-   public static Sprite backWidget;
-   public static Sprite focusWidget;
+   public static Vector objectiveNodes = new Vector(8);
+   public static Sprite currentNode;
+   public static Sprite rootNode;
    public static short[] columnOffsets;
    public static short[] rowOffsets;
    public static Sprite[][] spriteGrid;
    public static Sprite[] drawSlots;
    public static short[] activeSpriteKeys;
    public static short firstIndex = -1;
-   public static boolean isPaused;
+   public static boolean chainCheckPending;
    public static int cameraMode;
    public static boolean selecting;
    public static Random random = new Random();
@@ -112,7 +112,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static short[] levelSizes;
    public static Image[] images;
    public static Controller[] frames;
-   public static Controller[] effectPair = new Controller[2];
+   public static Controller[] tileSheets = new Controller[2];
    public static String[] labels;
    public static String[] extraStrings;
    public static short[] changedFlags;
@@ -2101,7 +2101,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                     difficultyNotice = 2;
                                 } else {
                                     if (levelIndex != 1 || !specialFlag || counters[15] != 1) {
-                                        resultData[7] = focusWidget.params[10];
+                                        resultData[7] = rootNode.params[10];
                                         resultData[9] = 27;
                                         levelIndex++;
                                         if (levelIndex == levelCount) {
@@ -2127,7 +2127,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                             if (GameState.reserveCount == 0 && GameState.reserveSprite == null) {
                                 resultData[7] = 85;
                             } else {
-                                resultData[7] = backWidget.params[11];
+                                resultData[7] = currentNode.params[11];
                             }
                             resultData[9] = 26;
                             backBuffer = null;
@@ -2460,10 +2460,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             }
             graphics.drawImage(clockImage, 120, 0, Graphics.TOP | Graphics.LEFT);
             if (showClock && gameMode == 0) {
-                short templateIndex = backWidget.params[6];
+                short templateIndex = currentNode.params[6];
                 // With timeLimit 60 and elapsedSeconds 1, remaining is 60. After a level finishes,
                 // the rival's stat 9 replaces the limit.
-                Sprite.timeLimit = doubleMode ? (int) focusWidget.params[9] : levelTimeLimit;
+                Sprite.timeLimit = doubleMode ? (int) rootNode.params[9] : levelTimeLimit;
                 Sprite.timeUsed = elapsedSeconds - 1;
                 int remaining = Sprite.timeLimit - Sprite.timeUsed;
                 // elapsedSeconds rises once per clock second, after remaining is computed for this
@@ -2492,7 +2492,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         textBuffer = "";
                         appendString(23);
                         textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
-                        appendInt(backWidget.previous.params[9]);
+                        appendInt(currentNode.previous.params[9]);
                         // The notice shows on 6 of every 10 frames while counters[24] counts down.
                         if (counters[24] % 10 < 6) {
                             drawTextAt(graphics, -2, 120, 40, 17, 33, 0);
@@ -2504,15 +2504,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         if (!doubleMode) {
                             // Nine sprites spawn around the screen center, 120,160 from the view
                             // origin, in a ring at offset 70 and a ring at offset 30.
-                            sprites2[templateIndex].spawn(0, (short) (cameraX2 + 120), (short) (cameraY2 + 160), (short) 5, (byte) 0, true);
-                            sprites2[templateIndex].spawn(0, (short) (cameraX2 + 120 + 70), (short) (cameraY2 + 160 + 70), (short) 5, (byte) 0, true);
-                            sprites2[templateIndex].spawn(0, (short) (cameraX2 + 120 - 70), (short) (cameraY2 + 160 - 70), (short) 5, (byte) 0, true);
-                            sprites2[templateIndex].spawn(0, (short) (cameraX2 + 120 + 70), (short) (cameraY2 + 160 - 70), (short) 5, (byte) 0, true);
-                            sprites2[templateIndex].spawn(0, (short) (cameraX2 + 120 - 70), (short) (cameraY2 + 160 + 70), (short) 5, (byte) 0, true);
-                            sprites2[templateIndex].spawn(0, (short) (cameraX2 + 120 + 30), (short) (cameraY2 + 160 + 30), (short) 5, (byte) 0, true);
-                            sprites2[templateIndex].spawn(0, (short) (cameraX2 + 120 - 30), (short) (cameraY2 + 160 - 30), (short) 5, (byte) 0, true);
-                            sprites2[templateIndex].spawn(0, (short) (cameraX2 + 120 + 30), (short) (cameraY2 + 160 - 30), (short) 5, (byte) 0, true);
-                            sprites2[templateIndex].spawn(0, (short) (cameraX2 + 120 - 30), (short) (cameraY2 + 160 + 30), (short) 5, (byte) 0, true);
+                            levelSprites[templateIndex].spawn(0, (short) (cameraX2 + 120), (short) (cameraY2 + 160), (short) 5, (byte) 0, true);
+                            levelSprites[templateIndex].spawn(0, (short) (cameraX2 + 120 + 70), (short) (cameraY2 + 160 + 70), (short) 5, (byte) 0, true);
+                            levelSprites[templateIndex].spawn(0, (short) (cameraX2 + 120 - 70), (short) (cameraY2 + 160 - 70), (short) 5, (byte) 0, true);
+                            levelSprites[templateIndex].spawn(0, (short) (cameraX2 + 120 + 70), (short) (cameraY2 + 160 - 70), (short) 5, (byte) 0, true);
+                            levelSprites[templateIndex].spawn(0, (short) (cameraX2 + 120 - 70), (short) (cameraY2 + 160 + 70), (short) 5, (byte) 0, true);
+                            levelSprites[templateIndex].spawn(0, (short) (cameraX2 + 120 + 30), (short) (cameraY2 + 160 + 30), (short) 5, (byte) 0, true);
+                            levelSprites[templateIndex].spawn(0, (short) (cameraX2 + 120 - 30), (short) (cameraY2 + 160 - 30), (short) 5, (byte) 0, true);
+                            levelSprites[templateIndex].spawn(0, (short) (cameraX2 + 120 + 30), (short) (cameraY2 + 160 - 30), (short) 5, (byte) 0, true);
+                            levelSprites[templateIndex].spawn(0, (short) (cameraX2 + 120 - 30), (short) (cameraY2 + 160 + 30), (short) 5, (byte) 0, true);
                         }
                         // Timeout enters the level with result 1 when compactHud is set,
                         // otherwise with -1.
@@ -2632,7 +2632,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                             if(sprite.type == 11)
                             {
                                 // Any exception in this trigger, such as a params[1] index outside
-                                // sprites2, abandons its remaining steps for this frame while the
+                                // levelSprites, abandons its remaining steps for this frame while the
                                 // scan goes on.
                                 try
                                 {
@@ -2654,8 +2654,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                         if(touched != 0)
                                         {
                                             // A negative param means no linked sprite; it is
-                                            // checked before sprites2 is indexed.
-                                            if(sprite.params[1] > -1 && sprites2[sprite.params[1]].type == 40)
+                                            // checked before levelSprites is indexed.
+                                            if(sprite.params[1] > -1 && levelSprites[sprite.params[1]].type == 40)
                                             {
                                                 GameState.actionFlags |= 8192;
                                             }
@@ -2685,13 +2685,13 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                     {
                                         if(sprite.params[i] >= 0)
                                         {
-                                            sprites2[sprite.params[i]].trigger(3, sprite.anchor, sprite.anchor);
+                                            levelSprites[sprite.params[i]].trigger(3, sprite.anchor, sprite.anchor);
                                         }
                                     }
 
                                     if(sprite.params[1] > -1)
                                     {
-                                        sprites2[sprite.params[1]].trigger(1, sprite.anchor, sprite.anchor);
+                                        levelSprites[sprite.params[1]].trigger(1, sprite.anchor, sprite.anchor);
                                     }
                                 }
                             }
@@ -2709,26 +2709,26 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                     {
                                         if(sprite.params[i] >= 0)
                                         {
-                                            if(sprites2[sprite.params[i]].type == 5)
+                                            if(levelSprites[sprite.params[i]].type == 5)
                                             {
-                                                if(sprites2[sprite.params[i]].flag != 1)
+                                                if(levelSprites[sprite.params[i]].flag != 1)
                                                 {
                                                     allSet = 0;
                                                 }
                                             }
-                                            else if(sprites2[sprite.params[i]].type == 58)
+                                            else if(levelSprites[sprite.params[i]].type == 58)
                                             {
-                                                if(sprites2[sprite.params[i]].flag != 1)
+                                                if(levelSprites[sprite.params[i]].flag != 1)
                                                 {
                                                     switchesSet = false;
                                                 }
 
-                                                if(sprites2[sprite.params[i]].hp <= 0)
+                                                if(levelSprites[sprite.params[i]].hp <= 0)
                                                 {
                                                     switchBroken = 1;
                                                 }
                                             }
-                                            else if(((FrameFlags)sprites2[sprite.params[i]]).mode != 18)
+                                            else if(((FrameFlags)levelSprites[sprite.params[i]]).mode != 18)
                                             {
                                                 allSet = 0;
                                             }
@@ -2741,7 +2741,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                     // counts as set.
                                     if(allSet != 0 && (switchesSet || switchBroken != 0))
                                     {
-                                        sprites2[sprite.params[3]].trigger(3, sprite.anchor, sprite.anchor);
+                                        levelSprites[sprite.params[3]].trigger(3, sprite.anchor, sprite.anchor);
                                     }
                                 }
                             }
@@ -3962,9 +3962,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         bufferHeight = LayoutConstants.CONTENT_H + 2 * tileSize & ~(tileSize - 1);
         System.gc();
         // Each sprite gets 18 shorts of render data.
-        Sprite.renderData = new short[18 * sprites2.length];
+        Sprite.renderData = new short[18 * levelSprites.length];
         if (showOptions)
-            Sprite.marks = new int[sprites2.length];
+            Sprite.marks = new int[levelSprites.length];
         tileBuffer = Image.createImage(bufferWidth, bufferHeight);
         tileGraphics = tileBuffer.getGraphics();
         statsArray[0] = 8;
@@ -3988,46 +3988,46 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             rowOffsets[k] = (short)(k * LayoutConstants.tileHeight);
         drawSlots = new Sprite[150];
         activeSpriteKeys = new short[150];
-        for (int k = 0; k < sprites2.length; k++)
+        for (int k = 0; k < levelSprites.length; k++)
         {
-            if (sprites2[k] == null)
+            if (levelSprites[k] == null)
                 continue;
             // An init failure is swallowed, and the sprite stays in the array.
             try
             {
-                sprites2[k].init(false);
+                levelSprites[k].init(false);
             }
             catch (Exception e1) { }
-            if (sprites2[k].type == 20 && GameState.markerSprite == null)
-                GameState.markerSprite = sprites2[k];
+            if (levelSprites[k].type == 20 && GameState.markerSprite == null)
+                GameState.markerSprite = levelSprites[k];
         }
 
         // Chain the stage nodes; the one without a parent starts the chain
-        for (int k = 0; k < effectSprites.size(); k++)
+        for (int k = 0; k < objectiveNodes.size(); k++)
         {
             Sprite node;
             short parentIndex;
             // params[8] is the parent sprite index, and a negative value marks the root. If
             // several roots exist, the last one becomes the cursor.
-            if ((parentIndex = (node = (Sprite)effectSprites.elementAt(k)).params[8]) >= 0)
+            if ((parentIndex = (node = (Sprite)objectiveNodes.elementAt(k)).params[8]) >= 0)
             {
-                sprites2[parentIndex].next = node;
-                node.previous = sprites2[parentIndex];
+                levelSprites[parentIndex].next = node;
+                node.previous = levelSprites[parentIndex];
             } else
             {
-                focusWidget = node;
+                rootNode = node;
             }
         }
 
-        effectSprites.removeAllElements();
-        effectSprites.trimToSize();
+        objectiveNodes.removeAllElements();
+        objectiveNodes.trimToSize();
         // Play starts at the head of the chain, the level's own node; updatePhase moves on along
         // next.
-        backWidget = focusWidget;
+        currentNode = rootNode;
         cameraMode = 3;
-        if (focusWidget != null)
-            setScene((byte)focusWidget.params[11], 3);
-        deltaX = focusWidget.params[14];
+        if (rootNode != null)
+            setScene((byte)rootNode.params[11], 3);
+        deltaX = rootNode.params[14];
         // A negative value is stored as 0.
         if (deltaX > 0)
             counters[13] = deltaX;
@@ -4055,18 +4055,18 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         retryCount = 0;
         checkpointSaved = false;
         setCameraPosition(GameState.leader.posX, GameState.leader.posY);
-        GameState.itemCounts[0] = focusWidget.params[2];
-        GameState.itemCounts[1] = focusWidget.params[4];
+        GameState.itemCounts[0] = rootNode.params[2];
+        GameState.itemCounts[1] = rootNode.params[4];
         updateHud(2, 0, GameState.itemCounts[0]);
         updateHud(2, 1, GameState.itemCounts[1]);
-        if (focusWidget.params[6] >= 0)
-            sprites2[focusWidget.params[6]].trigger(1, 0, 0);
+        if (rootNode.params[6] >= 0)
+            levelSprites[rootNode.params[6]].trigger(1, 0, 0);
         // Only a positive value replaces levelTimeLimit. Otherwise the previous limit stays.
-        if (focusWidget.params[9] > 0)
-            levelTimeLimit = focusWidget.params[9];
-        resultData[7] = backWidget.params[7];
-        resultData[8] = backWidget.params[11];
-        resultData[9] = backWidget.params[12];
+        if (rootNode.params[9] > 0)
+            levelTimeLimit = rootNode.params[9];
+        resultData[7] = currentNode.params[7];
+        resultData[8] = currentNode.params[11];
+        resultData[9] = currentNode.params[12];
         if (GameState.leaderKind != 6)
             GameState.leaderKind = (byte)GameState.leader.params[8];
 
@@ -4812,10 +4812,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     public static final void createPanel(final int panel) {
         // selectStage must run first. panel must be 0 or 1, and only entry 0 of that side's frame
         // lists is used.
-        effectPair[panel] = new Controller();
-        effectPair[panel].setResource(frameResourceNames[currentStage][panel][0]);
-        effectPair[panel].setFrame(frameIndices[currentStage][panel][0]);
-        effectPair[panel].setGroup(1);
+        tileSheets[panel] = new Controller();
+        tileSheets[panel].setResource(frameResourceNames[currentStage][panel][0]);
+        tileSheets[panel].setFrame(frameIndices[currentStage][panel][0]);
+        tileSheets[panel].setGroup(1);
     }
 
     public static final void runStep(final int step, final short baseX, final short baseY) {
@@ -4824,8 +4824,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             // Calls 2, 3, 6, 7 and 10 only collect garbage.
             ++loadProgress;
             if (loadProgress == 1) {
-                effectPair[0] = null;
-                effectPair[1] = null;
+                tileSheets[0] = null;
+                tileSheets[1] = null;
 
                 loadResources();
 
@@ -4902,9 +4902,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     messageTimers[j] = 0;
                 }
             } else if (loadProgress == 9) {
-                for (int i = 0; i < sprites2.length; ++i) {
-                    if (sprites2[i] != null) {
-                        sprites2[i].update();
+                for (int i = 0; i < levelSprites.length; ++i) {
+                    if (levelSprites[i] != null) {
+                        levelSprites[i].update();
                     }
                 }
             } else if (loadProgress == 11) {
@@ -4917,7 +4917,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 bottomMessageShown = false;
                 lastDirection2 = -1;
                 if (activeWidget > -1) {
-                    sprites2[activeWidget].trigger(1, 0, 0);
+                    levelSprites[activeWidget].trigger(1, 0, 0);
                 }
                 saveCheckpoint(-1);
                 return;
@@ -5099,10 +5099,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 }
                 Runtime.getRuntime().freeMemory();
 
-                sprites2 = new Sprite[readNumber(dataStream, 1)];
-                for (int i = 0; i < sprites2.length; ++i) {
+                levelSprites = new Sprite[readNumber(dataStream, 1)];
+                for (int i = 0; i < levelSprites.length; ++i) {
                     final int kind = readNumber(dataStream, 3);
-                    sprites2[i] = createEntity(i, dataStream, kind);
+                    levelSprites[i] = createEntity(i, dataStream, kind);
                 }
                 System.gc();
 
@@ -5764,17 +5764,17 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     public static final void saveCheckpoint(int i) {
         // A negative index saves without a linked sprite and is stored as is in checkpoint[0].
         if (i >= 0) {
-            bfsTail = sprites2[i].params[3];
+            bfsTail = levelSprites[i].params[3];
             if (bfsTail >= 0) {
-                sprites2[bfsTail].flags |= 0x10;
-                sprites2[bfsTail].flags |= 0x200;
-                sprites2[bfsTail].refresh();
+                levelSprites[bfsTail].flags |= 0x10;
+                levelSprites[bfsTail].flags |= 0x200;
+                levelSprites[bfsTail].refresh();
             }
         }
         checkpointState[11] = (short) animFrame;
         checkpointState[0] = (short) i;
         checkpointState[1] = (short) GameState.collected;
-        checkpointState[2] = backWidget.entityId;
+        checkpointState[2] = currentNode.entityId;
         checkpointState[6] = (short) Sprite.globalCounter;
         checkpointState[7] = (short) GameState.itemCounts[0];
         checkpointState[8] = (short) GameState.itemCounts[1];
@@ -5793,9 +5793,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         // Each saveState call continues from this shared offset, so sprites are written in array
         // order.
         Sprite.stateOffset = 0;
-        for (int j = 0; j < sprites2.length; j++) {
-            if (sprites2[j] != null) {
-                sprites2[j].saveState();
+        for (int j = 0; j < levelSprites.length; j++) {
+            if (levelSprites[j] != null) {
+                levelSprites[j].saveState();
             }
         }
     }
@@ -5818,9 +5818,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         // State is read back sequentially from offset 0, so this loop must visit sprites in the
         // same array order, and skip the same null entries, as saveCheckpoint did.
         Sprite.stateOffset = 0;
-        for (int k = 0; k < sprites2.length; k++) {
-            if (sprites2[k] != null) {
-                sprites2[k].loadState();
+        for (int k = 0; k < levelSprites.length; k++) {
+            if (levelSprites[k] != null) {
+                levelSprites[k].loadState();
             }
         }
 
@@ -5838,7 +5838,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 continue;
             }
             GameState actor;
-            (actor = (GameState) sprites2[slot & ~0x800]).detach();
+            (actor = (GameState) levelSprites[slot & ~0x800]).detach();
             actor.flags |= 0x208;
             actor.flags &= ~0x8400;
             actor.setActive(true);
@@ -5851,7 +5851,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             if ((slot = checkpointParty[l]) <= 0 || (slot & 0x800) != 2048) {
                 continue;
             }
-            GameState actor = (GameState) sprites2[slot & ~0x800];
+            GameState actor = (GameState) levelSprites[slot & ~0x800];
             Sprite sprite = actor;
             actor.setTarget(null, 200);
             sprite.flags |= 0x1000000;
@@ -5866,7 +5866,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         }
         actionFlags = savedToggles;
         retryCount++;
-        backWidget = sprites2[checkpointState[2]];
+        currentNode = levelSprites[checkpointState[2]];
         cameraMode = 0;
         Sprite.timeUsed = checkpointState[9];
         animFrame = checkpointState[11];
@@ -5933,16 +5933,16 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
         // If the checkpoint sprite is the special one, play resumes at its partner and
         // cameraTarget stays null.
-        if (backWidget == focusWidget) {
-            backWidget = focusWidget.partner;
+        if (currentNode == rootNode) {
+            currentNode = rootNode.partner;
         } else if (checkpointState[10] >= 0) {
-            cameraTarget = sprites2[checkpointState[10]];
+            cameraTarget = levelSprites[checkpointState[10]];
         }
         itemCount = 0;
         sceneSubState = 1;
 
-        counters[5] = backWidget.params[7];
-        selectedIndex = backWidget.params[10];
+        counters[5] = currentNode.params[7];
+        selectedIndex = currentNode.params[10];
         setScene((byte) 3, -30);
         FrameFlags.scrollX = 0;
         FrameFlags.scrollY = 0;
@@ -6009,7 +6009,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         if ((track[0] & 0x8000) != 0) {
             return;
         }
-        Sprite sprite = sprites2[track[0]];
+        Sprite sprite = levelSprites[track[0]];
         int prev = -1;
         int next = -1;
         int idx = 1;
@@ -6802,7 +6802,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         LayoutConstants.CONTENT_H = 320 - LayoutConstants.headerHeight - 21 - 1;
         LayoutConstants.centerX = LayoutConstants.SCREEN_W >> 1;
         LayoutConstants.centerY = LayoutConstants.CONTENT_H >> 1;
-        sprites2 = null;
+        levelSprites = null;
         animFrames = null;
         mapRows = null;
         zoneRects = null;
@@ -6812,10 +6812,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         linkB = null;
         linkAGroup = null;
         linkBGroup = null;
-        effectSprites.removeAllElements();
-        effectSprites.trimToSize();
-        backWidget = null;
-        focusWidget = null;
+        objectiveNodes.removeAllElements();
+        objectiveNodes.trimToSize();
+        currentNode = null;
+        rootNode = null;
         columnOffsets = null;
         rowOffsets = null;
         spriteGrid = null;
@@ -6860,8 +6860,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         tileGraphics = null;
         animData = null;
         layerData = null;
-        effectPair[0] = null;
-        effectPair[1] = null;
+        tileSheets[0] = null;
+        tileSheets[1] = null;
         // The mode is set to 1 before images are released. Four calls with 0 follow only if frames
         // was loaded.
         Controller.clearStage(1);
@@ -6905,39 +6905,39 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 return;
             }
 
-            // cameraMode 3 lasts a single call: it switches to the isPaused check on the next
+            // cameraMode 3 lasts a single call: it switches to the chainCheckPending check on the next
             // call.
             if (cameraMode == 3) {
                 cameraMode = 0;
-                isPaused = true;
+                chainCheckPending = true;
 
                 return;
             }
 
             if (cameraMode == 2) {
-                backWidget = backWidget.next;
+                currentNode = currentNode.next;
 
-                if (backWidget != null) {
-                    // Entries with a negative attrs[6] are skipped; a non-negative one is expected
+                if (currentNode != null) {
+                    // Entries with a negative params[6] are skipped; a non-negative one is expected
                     // further along the chain.
-                    while (backWidget.params[6] < 0) {
-                        backWidget = backWidget.next;
+                    while (currentNode.params[6] < 0) {
+                        currentNode = currentNode.next;
                     }
 
-                    if (backWidget != focusWidget) {
-                        counters[18] = focusWidget.params[3];
+                    if (currentNode != rootNode) {
+                        counters[18] = rootNode.params[3];
                     }
 
                     counters[4] = 0;
 
-                    backWidget.setState(4, backWidget.anchor);
+                    currentNode.setState(4, currentNode.anchor);
 
                     if (selectedIndex != 0) {
                         Sprite p_fs;
 
-                        // Finds the first sprite from here on with a non-zero attrs[10]; that
+                        // Finds the first sprite from here on with a non-zero params[10]; that
                         // value selects the sound, or 20 when it is negative.
-                        for (p_fs = backWidget; p_fs != null && p_fs.params[10] == 0; p_fs = p_fs.next) {
+                        for (p_fs = currentNode; p_fs != null && p_fs.params[10] == 0; p_fs = p_fs.next) {
                         }
 
                         if (p_fs != null) {
@@ -6946,7 +6946,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
                             short m = p_fs.params[10];
 
-                            if (backWidget != focusWidget && counters[5] != -1) {
+                            if (currentNode != rootNode && counters[5] != -1) {
                                 setScene((byte) 3, (m < 0) ? 20 : (int) m);
                             }
 
@@ -6954,55 +6954,55 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         }
                     }
 
-                    selectedIndex = backWidget.params[10];
+                    selectedIndex = currentNode.params[10];
                     cameraMode = 0;
 
-                    // A negative attrs[9] on focusWidget restarts the bonus from this sprite.
-                    // Otherwise each new father's attrs[9] is added and counters[24] is set to 40.
-                    if (focusWidget.params[9] < 0) {
-                        levelTimeLimit = backWidget.params[9];
-                    } else if (backWidget.previous != focusWidget) {
-                        levelTimeLimit += backWidget.previous.params[9];
+                    // A negative params[9] on rootNode restarts the time limit from this sprite.
+                    // Otherwise the previous node's params[9] is added and counters[24] is set to 40.
+                    if (rootNode.params[9] < 0) {
+                        levelTimeLimit = currentNode.params[9];
+                    } else if (currentNode.previous != rootNode) {
+                        levelTimeLimit += currentNode.previous.params[9];
 
                         counters[24] = 40;
                     }
 
-                    // Outside doubleMode, each step loads the level given by the father's attrs[6]
+                    // Outside doubleMode, each step saves a checkpoint at the previous node's params[6]
                     // and ends this update.
                     if (!doubleMode) {
                         showClock = levelTimeLimit >= 0;
 
                         showMessage(92, (byte) 0, 0);
-                        saveCheckpoint(backWidget.previous.params[6]);
+                        saveCheckpoint(currentNode.previous.params[6]);
 
                         return;
                     }
                 }
-            } else if (isPaused) {
-                isPaused = false;
+            } else if (chainCheckPending) {
+                chainCheckPending = false;
                 cameraMode = 2;
 
-                short s0 = backWidget.params[6];
+                short linkedIndex = currentNode.params[6];
 
-                // Follows the attrs[6] indices through sprites2. Any result of -1 ends the level
+                // Follows the params[6] indices through levelSprites. Any result of -1 ends the level
                 // as lost, and any result other than 1 keeps cameraMode at 0 so the chain is
                 // checked again. The walk stops at a null entry or a negative or out-of-range
                 // index.
-                while (s0 >= 0 && sprites2[s0] != null) {
-                    int t_ltmp = sprites2[s0].result;
+                while (linkedIndex >= 0 && levelSprites[linkedIndex] != null) {
+                    int linkedResult = levelSprites[linkedIndex].result;
 
-                    if (t_ltmp == -1) {
-                        enterLevel(sprites2[s0], -1);
+                    if (linkedResult == -1) {
+                        enterLevel(levelSprites[linkedIndex], -1);
 
                         break;
                     }
 
-                    if (t_ltmp != 1) {
+                    if (linkedResult != 1) {
                         cameraMode = 0;
                     }
 
-                    if (sprites2[s0].params.length < 7 ||
-                            (s0 = sprites2[s0].params[6]) >= sprites2.length) {
+                    if (levelSprites[linkedIndex].params.length < 7 ||
+                            (linkedIndex = levelSprites[linkedIndex].params[6]) >= levelSprites.length) {
                         break;
                     }
                 }
@@ -7010,14 +7010,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 // All linked sprites reported 1, so the current sprite runs its states. If it is
                 // the last one in the chain, the level is won.
                 if (cameraMode == 2) {
-                    if (backWidget != focusWidget) {
-                        backWidget.setState(1, backWidget.anchor);
-                        backWidget.setState(2, backWidget.anchor);
-                        backWidget.setState(3, backWidget.anchor);
-                        backWidget.setState(5, backWidget.anchor);
+                    if (currentNode != rootNode) {
+                        currentNode.setState(1, currentNode.anchor);
+                        currentNode.setState(2, currentNode.anchor);
+                        currentNode.setState(3, currentNode.anchor);
+                        currentNode.setState(5, currentNode.anchor);
                     }
 
-                    if (backWidget.next == null) {
+                    if (currentNode.next == null) {
                         if (bonusFlag) {
                             enterLevel(null, 1);
 
@@ -7153,9 +7153,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
     public static final void prepareScene() {
 
-        // With no current sprite, or when it is focusWidget, resultData[7] gets 77.
-        if ((backWidget != null) && (backWidget != focusWidget)) {
-            resultData[7] = backWidget.params[7];
+        // With no current sprite, or when it is rootNode, resultData[7] gets 77.
+        if ((currentNode != null) && (currentNode != rootNode)) {
+            resultData[7] = currentNode.params[7];
         } else {
             resultData[7] = 77;
         }
@@ -7593,22 +7593,22 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
     // Each slot takes three ints after the count in slots[0]: x, y and a frame word
     // (animation in the high byte, frame in the low byte), or -1 when free.
-    public static final void paintSlots(int[] effectPair, Sprite p, int type,
+    public static final void paintSlots(int[] slots, Sprite p, int type,
         Graphics g, boolean shift) {
 
         // slots needs 1 + 3×type ints. For example, a frame word of 515 draws animation 2, frame
         // 3.
-        if (effectPair[0] > 0) {
+        if (slots[0] > 0) {
             int x;
             int y;
             int frame;
 
             for (int i = 0; i < type; ++i) {
                 int slot = i * 3;
-                x = effectPair[slot + 1];
-                y = effectPair[slot + 2];
+                x = slots[slot + 1];
+                y = slots[slot + 2];
 
-                frame = effectPair[slot + 3];
+                frame = slots[slot + 3];
 
                 if (frame != -1) {
                     p.setAnimation(((frame & 65280) >> 8), (frame & 255), x, y);
@@ -7616,14 +7616,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     p.advance();
                     // Advancing the frame word moves to the next frame. A finished animation frees
                     // the slot and lowers the count.
-                    effectPair[slot + 3]++;
+                    slots[slot + 3]++;
 
                     if (p.finished) {
-                        effectPair[slot + 3] = -1;
+                        slots[slot + 3] = -1;
                         p.finished = false;
-                        --effectPair[0];
+                        --slots[0];
 
-                        if (effectPair == effectSlots) {
+                        if (slots == effectSlots) {
                             dirtyFlag = true;
                         }
                     }
@@ -8744,33 +8744,33 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
         }
     }
 
-    public static final Sprite createEntity(int spriteId, DataInputStream in, int actorState)
+    public static final Sprite createEntity(int spriteId, DataInputStream in, int recordSize)
     {
         Sprite spr;
         int frameIdx = readNumber(in, 3);
         int flags = readNumber(in, 3);
-        // actorState is a byte budget for this record. Each optional field subtracts its size, and
+        // recordSize is a byte budget for this record. Each optional field subtracts its size, and
         // what is left, halved, is the override count. With 12 and no optional fields, 12 - 2 - 4
         // = 6, which gives 3 overrides.
-        actorState -= 2;
-        short effectJ2D;
+        recordSize -= 2;
+        short entityFlags;
         // Any flag bit from 7 up means the record carries its own flags field instead of the frame
         // default.
         if ((flags & 0xffffff80) != 0)
         {
-            effectJ2D = (short)readNumber(in, 1);
-            actorState -= 2;
+            entityFlags = (short)readNumber(in, 1);
+            recordSize -= 2;
         } else
         {
             // frameData rows hold flags, type, facing and four bounds in positions 0 to 6. The
             // part list follows from position 7.
-            effectJ2D = frameData[frameIdx][0];
+            entityFlags = frameData[frameIdx][0];
         }
         // Bit 0x1000 wins over 0x100 when both are set.
-        if ((effectJ2D & 0x1000) != 0)
+        if ((entityFlags & 0x1000) != 0)
             spr = new GameState();
         else
-            if ((effectJ2D & 0x100) != 0)
+            if ((entityFlags & 0x100) != 0)
             {
                 spr = new FrameFlags();
             }
@@ -8779,13 +8779,13 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
                 spr = new Sprite();
             }
         spr.entityId = (short)spriteId;
-        spr.flags = effectJ2D & 0xffff;
+        spr.flags = entityFlags & 0xffff;
         spr.type = (byte)frameData[frameIdx][1];
         if ((flags & 0x40) != 0)
         {
             // The byte cast sign-extends, so 255 becomes -1.
             spr.direction = (short)(byte)readNumber(in, 3);
-            actorState--;
+            recordSize--;
         } else
         {
             spr.direction = (short)(byte)frameData[frameIdx][2];
@@ -8797,7 +8797,7 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
             spr.bounds[1] = (short)readNumber(in, 1);
             spr.bounds[2] = (short)readNumber(in, 1);
             spr.bounds[3] = (short)readNumber(in, 1);
-            actorState -= 8;
+            recordSize -= 8;
         } else
         {
             spr.bounds[0] = frameData[frameIdx][3];
@@ -8807,12 +8807,12 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
         }
         spr.posX = (short)readNumber(in, 1);
         spr.posY = (short)readNumber(in, 1);
-        actorState -= 4;
+        recordSize -= 4;
         spr.params = new short[frameData[frameIdx].length - 7];
         System.arraycopy(frameData[frameIdx], 7, spr.params, 0, frameData[frameIdx].length - 7);
-        actorState >>= 1;
+        recordSize >>= 1;
         // each override holds a part index in bits 11-14, a value in bits 0-10 and a sign in bit 15
-        for(int idx1 = 0; idx1 < actorState; idx1++)
+        for(int idx1 = 0; idx1 < recordSize; idx1++)
         {
             short partInfo = (short)readNumber(in, 1);
             int idx = (partInfo & 0x7800) >> 11;
@@ -8923,8 +8923,8 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
             updateHud(2, 1, GameState.itemCounts[1]);
             for (int k = GameState.partyCount; --k >= 0;)
             {
-                // Bit 0x800 is masked off to get the sprites2 index.
-                GameState actor = (GameState)sprites2[GameState.partySlots[k] & ~0x800];
+                // Bit 0x800 is masked off to get the levelSprites index.
+                GameState actor = (GameState)levelSprites[GameState.partySlots[k] & ~0x800];
                 updateHud(3, actor.actorX, actor.actorY);
             }
 
@@ -9297,16 +9297,16 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
                         if((tile = (animData[currentStage][layer][index] & 0xff)) != 255)
                         {
                             g.setClip(px, ty, tileSize, tileSize);
-                            int t1 = 0;
+                            int transform = 0;
                             // Each attribute byte packs two cells, four bits each, two bits per
                             // layer. For an even index, layer 1 tests bits 7 and 6 and layer 0
                             // tests bits 5 and 4. An odd index uses bits 3 and 2, or 1 and 0.
-                            int k1 = 1 << 5 - ((index & 1) << 2) + (layer << 1);
-                            if((attr & k1) != 0)
-                                t1 = 1;
-                            if((attr & k1 >> 1) != 0)
-                                t1 |= 2;
-                            effectPair[layer].drawFrame(g, tile, px, ty, t1);
+                            int bitMask = 1 << 5 - ((index & 1) << 2) + (layer << 1);
+                            if((attr & bitMask) != 0)
+                                transform = 1;
+                            if((attr & bitMask >> 1) != 0)
+                                transform |= 2;
+                            tileSheets[layer].drawFrame(g, tile, px, ty, transform);
                         } else
                         if(layer > 0)
                         {

@@ -102,7 +102,7 @@ public class Sprite {
    /** Sets the result an objective reads, and has the objective chain checked again. */
    public void report(int value) {
       result = value;
-      GameScreen.isPaused = true;
+      GameScreen.chainCheckPending = true;
    }
 
    /**
@@ -309,7 +309,7 @@ public class Sprite {
    public void init(boolean restored) {
       if (type == 42) {
          partner = this;
-         GameScreen.effectSprites.addElement(this);
+         GameScreen.objectiveNodes.addElement(this);
          return;
       }
       link();

@@ -56,9 +56,9 @@ public class LevelFlowTest {
 
    @Test
    public void t1_aMetObjectiveMovesOnToTheNextWithItsTimer() throws Exception {
-      assertEquals(PlayTest.sprite(7), Emulator.get("backWidget"));
+      assertEquals(PlayTest.sprite(7), Emulator.get("currentNode"));
       defeatGuard();
-      assertTrue(Emulator.await(() -> Emulator.get("backWidget") == PlayTest.sprite(8), 3000));
+      assertTrue(Emulator.await(() -> Emulator.get("currentNode") == PlayTest.sprite(8), 3000));
       assertEquals("its text in the objective box", 1031, ((int[]) Emulator.get("counters"))[5]);
       assertEquals("its time limit", 150, Emulator.get("levelTimeLimit"));
       assertEquals(true, Emulator.get("showClock"));

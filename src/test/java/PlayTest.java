@@ -27,7 +27,7 @@ public class PlayTest {
    }
 
    static Object sprite(int index) throws Exception {
-      return ((Object[]) Emulator.get("sprites2"))[index];
+      return ((Object[]) Emulator.get("levelSprites"))[index];
    }
 
    /** Puts the cursor on a spot, as the arrow keys would in many presses. */
@@ -96,7 +96,7 @@ public class PlayTest {
 
    @Test
    public void t1_theLevelLoadsToPlay() throws Exception {
-      assertEquals(13, ((Object[]) Emulator.get("sprites2")).length);
+      assertEquals(13, ((Object[]) Emulator.get("levelSprites")).length);
       assertNotNull(leader);
       assertEquals("two units", 2, state("inputMode"));
       assertEquals((byte) 0, Emulator.get("currentStage"));
