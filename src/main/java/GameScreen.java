@@ -64,8 +64,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static byte[] linkBGroup;
    public static byte[][] animFrames;
    public static byte[] paletteData;
-   public static short cameraX2;
-   public static short cameraY2;
+   public static short cameraX;
+   public static short cameraY;
    public static short maxCameraX;
    public static short maxCameraY;
    public static short[] clipBounds = new short[4];
@@ -220,8 +220,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static int[] enemyScores;
    public static int[] effectSlotsB;
    public static int[] effectSlots;
-   public static int cameraX;
-   public static int cameraY;
+   public static int viewOffsetX;
+   public static int viewOffsetY;
    public static int scanLineY;
    public static int hudOffset;
    public static final short[] pathCodes;
@@ -233,9 +233,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
    public static int[] palette;
    public static int[] paletteAlt;
    public static int[] blockedAreas;
-   public static byte lastDirection2;
-   public static short moveX;
-   public static short moveY;
+   public static byte targetStage;
+   public static short arrivalX;
+   public static short arrivalY;
    public static boolean bonusFlag;
    public static int activeWidget;
    public static int[][][] frameIndices;
@@ -447,7 +447,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
       // of white, 0xFFFFFF.
       palette = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
       blockedAreas = new int[2];
-      lastDirection2 = -1;
+      targetStage = -1;
       bonusFlag = false;
       activeWidget = -1;
       lastHudValue = -2;
@@ -1169,7 +1169,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     introPhase++;
                     break;
                 case 9:
-                    runStep(lastDirection2, moveX, moveY);
+                    runStep(targetStage, arrivalX, arrivalY);
                     break;
                 case 15:
                     // Every 61 ticks splashStep advances. Both language branches then move to the
@@ -1693,10 +1693,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         short[] bounds;
         if (firstHighlight != null && (bounds = firstHighlight.getBounds()) != null) {
             // Clamp the left and top to the screen's top-left; top includes the headerHeight offset.
-            int left = bounds[0] - cameraX2 > 0 ? bounds[0] - cameraX2 : 0;
-            int top = bounds[1] - cameraY2 + LayoutConstants.headerHeight > 0 ? bounds[1] - cameraY2 + LayoutConstants.headerHeight : 0;
-            int width = bounds[2] - cameraX2 - left;
-            int height = bounds[3] - cameraY2 + LayoutConstants.headerHeight - top;
+            int left = bounds[0] - cameraX > 0 ? bounds[0] - cameraX : 0;
+            int top = bounds[1] - cameraY + LayoutConstants.headerHeight > 0 ? bounds[1] - cameraY + LayoutConstants.headerHeight : 0;
+            int width = bounds[2] - cameraX - left;
+            int height = bounds[3] - cameraY + LayoutConstants.headerHeight - top;
             int lineX = left;
             int evenTop;
             // Stripes always start on an even row. For example, a top of 47 becomes 46, and with a
@@ -1718,10 +1718,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         }
         short[] secondBounds;
         if (secondHighlight != null && (secondBounds = secondHighlight.getBounds()) != null) {
-            int left = secondBounds[0] - cameraX2 > 0 ? secondBounds[0] - cameraX2 : 0;
-            int top = secondBounds[1] - cameraY2 + LayoutConstants.headerHeight > 0 ? secondBounds[1] - cameraY2 + LayoutConstants.headerHeight : 0;
-            int width = secondBounds[2] - cameraX2 - left;
-            int height = secondBounds[3] - cameraY2 + LayoutConstants.headerHeight - top;
+            int left = secondBounds[0] - cameraX > 0 ? secondBounds[0] - cameraX : 0;
+            int top = secondBounds[1] - cameraY + LayoutConstants.headerHeight > 0 ? secondBounds[1] - cameraY + LayoutConstants.headerHeight : 0;
+            int width = secondBounds[2] - cameraX - left;
+            int height = secondBounds[3] - cameraY + LayoutConstants.headerHeight - top;
             int lineX = left;
             int evenTop;
             int lineY = evenTop = top % 2 != 0 ? top - 1 : top;
@@ -2504,15 +2504,15 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         if (!doubleMode) {
                             // Nine sprites spawn around the screen center, 120,160 from the view
                             // origin, in a ring at offset 70 and a ring at offset 30.
-                            levelSprites[templateIndex].spawn(0, (short) (cameraX2 + 120), (short) (cameraY2 + 160), (short) 5, (byte) 0, true);
-                            levelSprites[templateIndex].spawn(0, (short) (cameraX2 + 120 + 70), (short) (cameraY2 + 160 + 70), (short) 5, (byte) 0, true);
-                            levelSprites[templateIndex].spawn(0, (short) (cameraX2 + 120 - 70), (short) (cameraY2 + 160 - 70), (short) 5, (byte) 0, true);
-                            levelSprites[templateIndex].spawn(0, (short) (cameraX2 + 120 + 70), (short) (cameraY2 + 160 - 70), (short) 5, (byte) 0, true);
-                            levelSprites[templateIndex].spawn(0, (short) (cameraX2 + 120 - 70), (short) (cameraY2 + 160 + 70), (short) 5, (byte) 0, true);
-                            levelSprites[templateIndex].spawn(0, (short) (cameraX2 + 120 + 30), (short) (cameraY2 + 160 + 30), (short) 5, (byte) 0, true);
-                            levelSprites[templateIndex].spawn(0, (short) (cameraX2 + 120 - 30), (short) (cameraY2 + 160 - 30), (short) 5, (byte) 0, true);
-                            levelSprites[templateIndex].spawn(0, (short) (cameraX2 + 120 + 30), (short) (cameraY2 + 160 - 30), (short) 5, (byte) 0, true);
-                            levelSprites[templateIndex].spawn(0, (short) (cameraX2 + 120 - 30), (short) (cameraY2 + 160 + 30), (short) 5, (byte) 0, true);
+                            levelSprites[templateIndex].spawn(0, (short) (cameraX + 120), (short) (cameraY + 160), (short) 5, (byte) 0, true);
+                            levelSprites[templateIndex].spawn(0, (short) (cameraX + 120 + 70), (short) (cameraY + 160 + 70), (short) 5, (byte) 0, true);
+                            levelSprites[templateIndex].spawn(0, (short) (cameraX + 120 - 70), (short) (cameraY + 160 - 70), (short) 5, (byte) 0, true);
+                            levelSprites[templateIndex].spawn(0, (short) (cameraX + 120 + 70), (short) (cameraY + 160 - 70), (short) 5, (byte) 0, true);
+                            levelSprites[templateIndex].spawn(0, (short) (cameraX + 120 - 70), (short) (cameraY + 160 + 70), (short) 5, (byte) 0, true);
+                            levelSprites[templateIndex].spawn(0, (short) (cameraX + 120 + 30), (short) (cameraY + 160 + 30), (short) 5, (byte) 0, true);
+                            levelSprites[templateIndex].spawn(0, (short) (cameraX + 120 - 30), (short) (cameraY + 160 - 30), (short) 5, (byte) 0, true);
+                            levelSprites[templateIndex].spawn(0, (short) (cameraX + 120 + 30), (short) (cameraY + 160 - 30), (short) 5, (byte) 0, true);
+                            levelSprites[templateIndex].spawn(0, (short) (cameraX + 120 - 30), (short) (cameraY + 160 + 30), (short) 5, (byte) 0, true);
                         }
                         // Timeout enters the level with result 1 when compactHud is set,
                         // otherwise with -1.
@@ -2546,8 +2546,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 currentSprite.setAnimation(18 + dir);
                 // The arrow sits 75 from the screen center along the direction's offset; an offset
                 // of (1, 0) puts it 75 to the right.
-                currentSprite.posX = (short)(cameraX2 + LayoutConstants.centerX + Sprite.dirX[dir] * 75);
-                currentSprite.posY = (short)(cameraY2 + LayoutConstants.centerY + Sprite.dirY[dir] * 75);
+                currentSprite.posX = (short)(cameraX + LayoutConstants.centerX + Sprite.dirX[dir] * 75);
+                currentSprite.posY = (short)(cameraY + LayoutConstants.centerY + Sprite.dirY[dir] * 75);
                 currentSprite.paint(g, false);
             }
         }
@@ -3969,8 +3969,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         tileGraphics = tileBuffer.getGraphics();
         statsArray[0] = 8;
         statsArray[1] = 8;
-        cameraX2 = 0;
-        cameraY2 = 0;
+        cameraX = 0;
+        cameraY = 0;
         setScene((byte)0, 0);
         selectedIndex = -1;
         for (int k = 1; k <= 6; k++)
@@ -4081,11 +4081,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         // direction.
         GameState.cursor.posX = (short)(GameState.leader.posX + 16 * Sprite.dirX[GameState.leader.direction]);
         GameState.cursor.posY = (short)(GameState.leader.posY + 48 * Sprite.dirY[GameState.leader.direction]);
-        cameraX2 = (short)(GameState.cursor.posX - LayoutConstants.centerX);
-        cameraY2 = (short)(GameState.cursor.posY - LayoutConstants.centerY);
+        cameraX = (short)(GameState.cursor.posX - LayoutConstants.centerX);
+        cameraY = (short)(GameState.cursor.posY - LayoutConstants.centerY);
         // cameraY is clamped only from above.
-        if (cameraY2 > maxCameraY)
-            cameraY2 = maxCameraY;
+        if (cameraY > maxCameraY)
+            cameraY = maxCameraY;
         GameState.leader.updatePosition();
     }
 
@@ -4144,8 +4144,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                             // the raw delta starting one delta past the origin. The 0x7FFF0000
                             // mask keeps the flag bit out of x.
                             if ((effectSlotsB[base + 3] & -2147483648) != 0 && 2 == blinkPhase) {
-                                x1 = ((effectSlotsB[base + 3] & 2147418112) >> 16) - cameraX + dx;
-                                y1 = (effectSlotsB[base + 3] & '\uffff') - cameraY + dy;
+                                x1 = ((effectSlotsB[base + 3] & 2147418112) >> 16) - viewOffsetX + dx;
+                                y1 = (effectSlotsB[base + 3] & '\uffff') - viewOffsetY + dy;
                                 x2 = x1 + dx;
                                 y2 = y1 + dy;
                             } else {
@@ -4154,8 +4154,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                                 // gives x1 = origin + 40 and x2 = x1 + 20.
                                 int scaledX = dx * 20;
                                 int scaledY = dy * 20;
-                                x2 = (x1 = ((effectSlotsB[base + 3] & 2147418112) >> 16) + scaledX * blinkPhase / length - cameraX) + scaledX / length;
-                                y2 = (y1 = (effectSlotsB[base + 3] & '\uffff') + scaledY * blinkPhase / length - cameraY) + scaledY / length;
+                                x2 = (x1 = ((effectSlotsB[base + 3] & 2147418112) >> 16) + scaledX * blinkPhase / length - viewOffsetX) + scaledX / length;
+                                y2 = (y1 = (effectSlotsB[base + 3] & '\uffff') + scaledY * blinkPhase / length - viewOffsetY) + scaledY / length;
                             }
                             g.drawLine(x1, y1, x2, y2);
                         }
@@ -4227,7 +4227,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     }
 
                     // The bar is 30 pixels at full health, and maxHealth must be non-zero.
-                    drawBarWithFrame(g, GameState.pendingTarget.posX - cameraX - 20, GameState.pendingTarget.posY - cameraY - 35, 30,
+                    drawBarWithFrame(g, GameState.pendingTarget.posX - viewOffsetX - 20, GameState.pendingTarget.posY - viewOffsetY - 35, 30,
                             30 * GameState.currentHealth / GameState.maxHealth, -67426304);
                 }
             }
@@ -4818,7 +4818,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         tileSheets[panel].setGroup(1);
     }
 
-    public static final void runStep(final int step, final short baseX, final short baseY) {
+    public static final void runStep(final int stage, final short baseX, final short baseY) {
         try {
             // The counter goes up before any work, so a step that throws is skipped, not retried.
             // Calls 2, 3, 6, 7 and 10 only collect garbage.
@@ -4844,7 +4844,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             } else if (loadProgress == 4) {
                 // selectStage releases the old stage's arrays before the panels are rebuilt from
                 // the new ones.
-                selectStage(step);
+                selectStage(stage);
                 createPanel(1);
             } else if (loadProgress == 5) {
                 createPanel(0);
@@ -4871,8 +4871,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         GameState.gliding = true;
                         GameState.cursor.posX = (short) (GameState.leader.posX + 30 + 16 * Sprite.dirX[GameState.leader.direction]);
                         GameState.cursor.posY = (short) (GameState.leader.posY + 30 + 48 * Sprite.dirY[GameState.leader.direction]);
-                        cameraX2 = (short) (GameState.cursor.posX - LayoutConstants.centerX);
-                        cameraY2 = (short) (GameState.cursor.posY - LayoutConstants.centerY);
+                        cameraX = (short) (GameState.cursor.posX - LayoutConstants.centerX);
+                        cameraY = (short) (GameState.cursor.posY - LayoutConstants.centerY);
                         startGlide(GameState.leader.posX, GameState.leader.posY, 1);
                     }
                     if (bonusFlag) {
@@ -4889,8 +4889,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 }
                 if (bonusFlag) {
                     GameState.cursor.posX = (short) (GameState.cursor.posX + 30);
-                    cameraX2 = (short) (GameState.cursor.posX - LayoutConstants.centerX);
-                    cameraY2 = (short) (GameState.cursor.posY - LayoutConstants.centerY);
+                    cameraX = (short) (GameState.cursor.posX - LayoutConstants.centerX);
+                    cameraY = (short) (GameState.cursor.posY - LayoutConstants.centerY);
                     GameState.leader.refresh();
                 } else {
                     startGlide(baseX, baseY, 1);
@@ -4915,7 +4915,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 // The letterbox covered the HUD strip, so it is drawn again.
                 counters[7] = 1;
                 bottomMessageShown = false;
-                lastDirection2 = -1;
+                targetStage = -1;
                 if (activeWidget > -1) {
                     levelSprites[activeWidget].trigger(1, 0, 0);
                 }
@@ -5894,26 +5894,26 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             if (bonusFlag) {
                 GameState.cursor.posX += 30;
             }
-            cameraX2 = (short) (GameState.cursor.posX - LayoutConstants.centerX);
-            cameraY2 = (short) (GameState.cursor.posY - LayoutConstants.centerY);
+            cameraX = (short) (GameState.cursor.posX - LayoutConstants.centerX);
+            cameraY = (short) (GameState.cursor.posY - LayoutConstants.centerY);
             GameState.leader.step();
         } else {
             // The marker sits 48 pixels ahead of the head in its facing direction.
             GameState.cursor.posX = (short) (GameState.leader.posX + 48 * Sprite.dirX[GameState.leader.direction]);
             GameState.cursor.posY = (short) (GameState.leader.posY + 48 * Sprite.dirY[GameState.leader.direction]);
-            cameraX2 = (short) (GameState.leader.posX - LayoutConstants.centerX);
-            cameraY2 = (short) (GameState.leader.posY - LayoutConstants.centerY);
+            cameraX = (short) (GameState.leader.posX - LayoutConstants.centerX);
+            cameraY = (short) (GameState.leader.posY - LayoutConstants.centerY);
         }
         // The camera is clamped to 0..maxCamera on each axis after centring.
-        if (cameraX2 < 0) {
-            cameraX2 = 0;
-        } else if (cameraX2 > maxCameraX) {
-            cameraX2 = maxCameraX;
+        if (cameraX < 0) {
+            cameraX = 0;
+        } else if (cameraX > maxCameraX) {
+            cameraX = maxCameraX;
         }
-        if (cameraY2 < 0) {
-            cameraY2 = 0;
-        } else if (cameraY2 > maxCameraY) {
-            cameraY2 = maxCameraY;
+        if (cameraY < 0) {
+            cameraY = 0;
+        } else if (cameraY > maxCameraY) {
+            cameraY = maxCameraY;
         }
         counters[3] = 0;
         counters[15] = 0;
@@ -7173,38 +7173,38 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     public static final void updateCamera() {
 
         if (cameraTarget != null) {
-            cameraX2 = (short) (cameraTarget.posX - LayoutConstants.centerX);
-            cameraY2 = (short) (cameraTarget.posY - LayoutConstants.centerY);
+            cameraX = (short) (cameraTarget.posX - LayoutConstants.centerX);
+            cameraY = (short) (cameraTarget.posY - LayoutConstants.centerY);
 
             if (!enemyVisible) {
-                if (cameraX2 < 0) {
-                    cameraX2 = 0;
-                } else if (cameraX2 > maxCameraX) {
-                    cameraX2 = maxCameraX;
+                if (cameraX < 0) {
+                    cameraX = 0;
+                } else if (cameraX > maxCameraX) {
+                    cameraX = maxCameraX;
                 }
 
-                if (cameraY2 < 0) {
-                    cameraY2 = 0;
-                } else if (cameraY2 > maxCameraY) {
-                    cameraY2 = maxCameraY;
+                if (cameraY < 0) {
+                    cameraY = 0;
+                } else if (cameraY > maxCameraY) {
+                    cameraY = maxCameraY;
                 }
             }
 
-            GameState.cursor.posX = (short) Math.max(cameraX2,
+            GameState.cursor.posX = (short) Math.max(cameraX,
                     GameState.cursor.posX);
             GameState.cursor.posX = (short) Math.min(GameState.cursor.posX,
-                    cameraX2 + LayoutConstants.SCREEN_W);
-            GameState.cursor.posY = (short) Math.max(cameraY2,
+                    cameraX + LayoutConstants.SCREEN_W);
+            GameState.cursor.posY = (short) Math.max(cameraY,
                     GameState.cursor.posY);
             GameState.cursor.posY = (short) Math.min(GameState.cursor.posY,
-                    cameraY2 + LayoutConstants.CONTENT_H);
+                    cameraY + LayoutConstants.CONTENT_H);
         } else if (trailIndex < trailCount) {
             // Either key jumps straight to the final point, which is the original view centre. The
             // view is fully redrawn, and the next frame's clamping keeps it inside the map.
             if (takeInput(131072, true) || takeInput(262656, true)) {
                 trailIndex = trailCount - 1;
-                cameraX2 = (short) (trailXs[trailIndex] - LayoutConstants.centerX);
-                cameraY2 = (short) (trailYs[trailIndex] - LayoutConstants.centerY);
+                cameraX = (short) (trailXs[trailIndex] - LayoutConstants.centerX);
+                cameraY = (short) (trailYs[trailIndex] - LayoutConstants.centerY);
                 holdTimer = -1;
 
                 fullRedraw = true;
@@ -7214,8 +7214,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                 counters[16] = trailIds[trailIndex];
             }
 
-            deltaX = trailXs[trailIndex] - LayoutConstants.centerX - cameraX2;
-            deltaY = trailYs[trailIndex] - LayoutConstants.centerY - cameraY2;
+            deltaX = trailXs[trailIndex] - LayoutConstants.centerX - cameraX;
+            deltaY = trailYs[trailIndex] - LayoutConstants.centerY - cameraY;
 
             absDx = Math.abs(deltaX);
             absDy = Math.abs(deltaY);
@@ -7255,24 +7255,24 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
             setScene((byte) 4, 0);
 
-            cameraX2 += deltaX;
-            cameraY2 += deltaY;
+            cameraX += deltaX;
+            cameraY += deltaY;
 
             // An axis stopped at the map edge zeroes its delta, so a point beyond the edge still
             // counts as reached.
-            if (cameraX2 < 0) {
-                cameraX2 = 0;
+            if (cameraX < 0) {
+                cameraX = 0;
                 deltaX = 0;
-            } else if (cameraX2 > maxCameraX) {
-                cameraX2 = maxCameraX;
+            } else if (cameraX > maxCameraX) {
+                cameraX = maxCameraX;
                 deltaX = 0;
             }
 
-            if (cameraY2 < 0) {
-                cameraY2 = 0;
+            if (cameraY < 0) {
+                cameraY = 0;
                 deltaY = 0;
-            } else if (cameraY2 > maxCameraY) {
-                cameraY2 = maxCameraY;
+            } else if (cameraY > maxCameraY) {
+                cameraY = maxCameraY;
                 deltaY = 0;
             }
 
@@ -7293,9 +7293,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                         // starting view instead of scrolling there.
                         if (trailIndex == (trailCount - 2)) {
                             trailIndex = trailCount - 1;
-                            cameraX2 = (short) (trailXs[trailIndex] -
+                            cameraX = (short) (trailXs[trailIndex] -
                                     LayoutConstants.centerX);
-                            cameraY2 = (short) (trailYs[trailIndex] -
+                            cameraY = (short) (trailYs[trailIndex] -
                                     LayoutConstants.centerY);
                             holdTimer = -1;
 
@@ -7331,7 +7331,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             }
 
             if (pushX != 0) {
-                pushX += cameraX2;
+                pushX += cameraX;
 
                 // The glide is clamped to the map unless GameState.cameraMode is 2. A step of 0
                 // leaves the camera untouched.
@@ -7340,27 +7340,27 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
                     pushX = Math.max(pushX, 0);
                 }
 
-                cameraX2 = (short) pushX;
+                cameraX = (short) pushX;
                 pushX = 0;
             }
 
             if (pushY != 0) {
-                pushY += cameraY2;
+                pushY += cameraY;
 
                 if (GameState.cameraMode != 2) {
                     pushY = Math.min(maxCameraY, pushY);
                     pushY = Math.max(pushY, 0);
                 }
 
-                cameraY2 = (short) pushY;
+                cameraY = (short) pushY;
                 pushY = 0;
             }
         }
 
-        clipBounds[0] = cameraX2;
-        clipBounds[1] = cameraY2;
-        clipBounds[2] = (short) (cameraX2 + LayoutConstants.SCREEN_W);
-        clipBounds[3] = (short) (cameraY2 + LayoutConstants.CONTENT_H);
+        clipBounds[0] = cameraX;
+        clipBounds[1] = cameraY;
+        clipBounds[2] = (short) (cameraX + LayoutConstants.SCREEN_W);
+        clipBounds[3] = (short) (cameraY + LayoutConstants.CONTENT_H);
     }
 
     public static final void advanceTrail() {
@@ -7381,8 +7381,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     public static final void startGlide(int tx, int ty, int time) {
 
         if ((cameraMode != -1) && (cameraTarget == null) && (time > 0)) {
-            glideDistanceX = tx - cameraX2 - LayoutConstants.centerX;
-            glideDistanceY = ty - cameraY2 - LayoutConstants.centerY;
+            glideDistanceX = tx - cameraX - LayoutConstants.centerX;
+            glideDistanceY = ty - cameraY - LayoutConstants.centerY;
 
             glideSteps = time;
             // Steps are rounded toward zero to an even number, so the camera moves in 2-pixel
@@ -7415,8 +7415,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
             if (trailCount == 0) {
                 deltaX = x;
                 deltaY = y;
-                x = cameraX2 + LayoutConstants.centerX;
-                y = cameraY2 + LayoutConstants.centerY;
+                x = cameraX + LayoutConstants.centerX;
+                y = cameraY + LayoutConstants.centerY;
                 t_slot = 0;
             } else {
                 // Moves the last entry up one slot so the new point goes just before it. For
@@ -7514,17 +7514,17 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
         // The margin gets an extra 16 px on the left and bottom. For example, with cameraX 0 and
         // the default margin, x must lie strictly between -32 and 256.
-        return (sprite.posX > (cameraX2 - t_expand - 16)) &&
-            (sprite.posX < (cameraX2 + LayoutConstants.SCREEN_W + t_expand)) &&
-            (sprite.posY > (cameraY2 - t_expand)) &&
-            (sprite.posY < (cameraY2 + LayoutConstants.CONTENT_H + t_expand + 16));
+        return (sprite.posX > (cameraX - t_expand - 16)) &&
+            (sprite.posX < (cameraX + LayoutConstants.SCREEN_W + t_expand)) &&
+            (sprite.posY > (cameraY - t_expand)) &&
+            (sprite.posY < (cameraY + LayoutConstants.CONTENT_H + t_expand + 16));
     }
 
     public static final void paintScene(Graphics g) {
 
         // Subtracting these converts map coordinates to screen coordinates.
-        cameraX = cameraX2 - LayoutConstants.headerOffset;
-        cameraY = cameraY2 - LayoutConstants.headerHeight;
+        viewOffsetX = cameraX - LayoutConstants.headerOffset;
+        viewOffsetY = cameraY - LayoutConstants.headerHeight;
 
         drawMap(g);
 
@@ -9149,14 +9149,14 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
 
     public static final void drawMap(Graphics g)
     {
-        int screenX = cameraX2 / tileSize;
+        int screenX = cameraX / tileSize;
         // Integer division truncates toward zero, so a negative position steps down one tile to
-        // reach the floor. With 16-pixel tiles, cameraX2 of -5 gives column -1, not 0.
-        if(cameraX2 < 0 && cameraX2 % tileSize != 0)
+        // reach the floor. With 16-pixel tiles, cameraX of -5 gives column -1, not 0.
+        if(cameraX < 0 && cameraX % tileSize != 0)
             screenX--;
         int col1 = screenX + LayoutConstants.SCREEN_W / tileSize;
-        int screenY = cameraY2 / tileSize;
-        if(cameraY2 < 0 && cameraY2 % tileSize != 0)
+        int screenY = cameraY / tileSize;
+        if(cameraY < 0 && cameraY % tileSize != 0)
             screenY--;
         // The extra row covers a partially visible tile.
         int row1 = screenY + LayoutConstants.CONTENT_H / tileSize + 1;
@@ -9224,13 +9224,13 @@ public static final int drawScrollingText(Graphics gr, int textId, int scrollY, 
         }
         // Adding the wrap size first keeps the remainder non-negative for camera positions down to
         // minus one wrap width.
-        int bx0 = (cameraX2 + bufferWidth) % bufferWidth;
-        int by0 = (cameraY2 + bufferHeight) % bufferHeight;
-        // A view that crosses the wrap edge gives bx1 <= bx0. With bufferWidth 256, cameraX2 200 and
+        int bx0 = (cameraX + bufferWidth) % bufferWidth;
+        int by0 = (cameraY + bufferHeight) % bufferHeight;
+        // A view that crosses the wrap edge gives bx1 <= bx0. With bufferWidth 256, cameraX 200 and
         // a screen width of 176, bx0 is 200 and bx1 is 120. So a 56-pixel strip comes from 200 to
         // 255 and the other 120 pixels come from column 0.
-        int bx1 = (cameraX2 + LayoutConstants.SCREEN_W) % bufferWidth;
-        int by1 = (cameraY2 + LayoutConstants.CONTENT_H) % bufferHeight;
+        int bx1 = (cameraX + LayoutConstants.SCREEN_W) % bufferWidth;
+        int by1 = (cameraY + LayoutConstants.CONTENT_H) % bufferHeight;
         if(bx1 > bx0)
         {
             if(by1 > by0)

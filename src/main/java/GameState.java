@@ -82,8 +82,8 @@ public class GameState extends Sprite {
 
    /** Keeps the cursor inside the view. */
    public static void updateCursor() {
-      cursor.posX = (short) Math.max(GameScreen.cameraX2, Math.min(cursor.posX, GameScreen.cameraX2 + LayoutConstants.SCREEN_W));
-      cursor.posY = (short) Math.max(GameScreen.cameraY2, Math.min(cursor.posY, GameScreen.cameraY2 + LayoutConstants.CONTENT_H));
+      cursor.posX = (short) Math.max(GameScreen.cameraX, Math.min(cursor.posX, GameScreen.cameraX + LayoutConstants.SCREEN_W));
+      cursor.posY = (short) Math.max(GameScreen.cameraY, Math.min(cursor.posY, GameScreen.cameraY + LayoutConstants.CONTENT_H));
    }
 
    /** A unit joins the end of the squad's chain, the first one leading it, and gets its HUD slot. */
@@ -145,10 +145,10 @@ public class GameState extends Sprite {
          target = grabbed;
       }
       // The view stays on the map, and glides after the cursor once it nears an edge of the view.
-      GameScreen.cameraX2 = (short) Math.max(0, Math.min(GameScreen.cameraX2, GameScreen.maxCameraX));
-      GameScreen.cameraY2 = (short) Math.max(0, Math.min(GameScreen.cameraY2, GameScreen.maxCameraY));
-      if (cursor.posX < GameScreen.cameraX2 + 48 || cursor.posX > GameScreen.cameraX2 + LayoutConstants.SCREEN_W - 48
-            || cursor.posY < GameScreen.cameraY2 + 48 || cursor.posY > GameScreen.cameraY2 + LayoutConstants.CONTENT_H - 48) {
+      GameScreen.cameraX = (short) Math.max(0, Math.min(GameScreen.cameraX, GameScreen.maxCameraX));
+      GameScreen.cameraY = (short) Math.max(0, Math.min(GameScreen.cameraY, GameScreen.maxCameraY));
+      if (cursor.posX < GameScreen.cameraX + 48 || cursor.posX > GameScreen.cameraX + LayoutConstants.SCREEN_W - 48
+            || cursor.posY < GameScreen.cameraY + 48 || cursor.posY > GameScreen.cameraY + LayoutConstants.CONTENT_H - 48) {
          GameScreen.startGlide(cursor.posX, cursor.posY, 4);
       }
    }

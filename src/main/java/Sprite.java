@@ -90,9 +90,9 @@ public class Sprite {
          flags &= ~16;
          report(1);
          if (params[1] >= 0) {
-            GameScreen.lastDirection2 = (byte) params[1];
-            GameScreen.moveX = params[2];
-            GameScreen.moveY = params[3];
+            GameScreen.targetStage = (byte) params[1];
+            GameScreen.arrivalX = params[2];
+            GameScreen.arrivalY = params[3];
             GameScreen.loadProgress = 0;
             GameScreen.setScene((byte) 9);
          }
@@ -123,8 +123,8 @@ public class Sprite {
       if (shown + 1 >= bankShortsA[bank].length) {
          return;
       }
-      int x = screen ? posX : posX - GameScreen.cameraX;
-      int y = screen ? posY : posY - GameScreen.cameraY;
+      int x = screen ? posX : posX - GameScreen.viewOffsetX;
+      int y = screen ? posY : posY - GameScreen.viewOffsetY;
       int mirror = flags & 1;
       Controller sheet = GameScreen.frames[bankSheet[bank]];
       Image image = GameScreen.images[bankSheet[bank]];
