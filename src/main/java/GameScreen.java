@@ -4932,7 +4932,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         graphics.setClip(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_W, 320);
         graphics.setColor(0);
         graphics.fillRect(LayoutConstants.headerOffset, 0, LayoutConstants.SCREEN_W, LayoutConstants.headerHeight);
-        // The screen height is split into 20 bands, and loadProgress closes the bars from both
+        // The play-area height is split into 20 bands, and loadProgress closes the bars from both
         // sides. Example: CONTENT_H 284 gives bands of 14. At loadProgress 5 the top bar is 75
         // pixels and the bottom bar starts 224 below headerHeight.
         final int bandHeight = LayoutConstants.CONTENT_H / 20;
